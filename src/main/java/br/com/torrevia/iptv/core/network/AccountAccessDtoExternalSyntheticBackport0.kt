@@ -1,0 +1,3 @@
+package br.com.torrevia.iptv.core.network
+
+class `AccountAccessDto$$ExternalSyntheticBackport0`

@@ -1,0 +1,11 @@
+package br.com.torrevia.iptv.core.provisioning
+
+/**
+ * Order matters: an active session reaches the catalog whatever its reason.
+ */
+fun sessionAccessGate(active: Boolean, isTrial: Boolean, reason: String): SessionAccessGate = when {
+    active -> SessionAccessGate.CATALOG
+    reason == "awaiting_credential" -> SessionAccessGate.PROVISIONING
+    isTrial && reason == "license_expired" -> SessionAccessGate.TRIAL_EXPIRED
+    else -> SessionAccessGate.ACCOUNT
+}

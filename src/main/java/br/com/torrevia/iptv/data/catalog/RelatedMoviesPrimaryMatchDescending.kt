@@ -1,0 +1,10 @@
+package br.com.torrevia.iptv.data.catalog
+
+import kotlin.comparisons.compareValues
+
+private class RelatedMoviesPrimaryMatchDescending : Comparator<RelatedScored> {
+    /**
+     * Arguments are swapped, so higher primaryMatch values come first.
+     */
+    override fun compare(a: RelatedScored, b: RelatedScored): Int = compareValues(b.primaryMatch, a.primaryMatch)
+}

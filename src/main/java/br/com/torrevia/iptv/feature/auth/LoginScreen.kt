@@ -1,0 +1,553 @@
+package br.com.torrevia.iptv.feature.auth
+
+import android.content.res.Configuration
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.requiredHeight
+import androidx.compose.foundation.layout.requiredWidth
+import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.tv.material3.ButtonDefaults
+import br.com.torrevia.iptv.core.provisioning.DeviceLimitException
+import br.com.torrevia.iptv.core.provisioning.SessionRepository
+import kotlinx.coroutines.launch
+
+/**
+ * Login form. With modalMode it draws over a transparent background with a back arrow instead of
+ * the logo, and never polls trial eligibility. onBackToTrial runs on back, on the arrow, and after
+ * a successful login or trial start.
+ */
+@Composable
+fun LoginScreen(
+    sessionRepository: SessionRepository,
+    initialMessage: String = "",
+    modalMode: Boolean = false,
+    onBackToTrial: () -> Unit = {}
+) {
+    var username by remember { mutableStateOf("") }
+    var password by remember { mutableStateOf("") }
+    var loading by remember { mutableStateOf(false) }
+    val trialDurationLabel by sessionRepository.trialDurationLabel.collectAsState()
+    var trialEligible by remember { mutableStateOf(false) }
+    var trialLoading by remember { mutableStateOf(false) }
+    // Which field the fullscreen keyboard is editing: "username", "password" or null when closed.
+    var fullscreenKeyboardTarget by remember { mutableStateOf<String?>(null) }
+    var fullscreenKeyboardOriginalValue by remember { mutableStateOf("") }
+    // Remembered separately because fullscreenKeyboardTarget is null again by the time focus is
+    // restored.
+    var lastFullscreenKeyboardTarget by remember { mutableStateOf("username") }
+    var passwordRecoveryOpen by remember { mutableStateOf(false) }
+    // Keyed on initialMessage, so a new message from the caller replaces any current error.
+    var error by remember(initialMessage) { mutableStateOf(initialMessage) }
+    var deviceConflict: DeviceLimitException? by remember { mutableStateOf(null) }
+    var switchingDeviceId by remember { mutableStateOf("") }
+    // TV detection from uiMode. On TV no inset padding is applied; elsewhere content stays inside
+    // the safe drawing area.
+    val isTv = (LocalConfiguration.current.uiMode and Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION
+    val systemKeyboard = LocalSoftwareKeyboardController.current
+    val scope = rememberCoroutineScope()
+    val usernameFocusRequester = remember { FocusRequester() }
+    val passwordFocusRequester = remember { FocusRequester() }
+    val loginFocusRequester = remember { FocusRequester() }
+    val recoveryFocusRequester = remember { FocusRequester() }
+    val trialFocusRequester = remember { FocusRequester() }
+    val backFocusRequester = remember { FocusRequester() }
+
+    // Re-checks trial eligibility every 30 s for as long as the screen is composed. The loop
+    // restarts when sessionRepository or modalMode changes. In modal mode it never runs, so
+    // trialEligible keeps its last value (false on first composition).
+    LaunchedEffect(sessionRepository, modalMode) {
+        if (!modalMode) {
+            while (true) {
+                trialEligible = sessionRepository.trialEligible()
+                kotlinx.coroutines.delay(30_000)
+            }
+        }
+    }
+
+    // Back only leaves the screen in modal mode with no keyboard, recovery dialog or device dialog
+    // open. While a login is in flight the press is consumed but ignored.
+    BackHandler(enabled = modalMode && fullscreenKeyboardTarget == null && !passwordRecoveryOpen && deviceConflict == null) {
+        if (!loading) onBackToTrial()
+    }
+
+    // Hides any system keyboard on entry and focuses the username field. requestFocus throws if
+    // the requester is not attached yet, hence runCatching.
+    LaunchedEffect(Unit) {
+        systemKeyboard?.hide()
+        runCatching {
+            usernameFocusRequester.requestFocus()
+        }
+    }
+
+    // Fires when the fullscreen keyboard closes, and also once at start since the target begins as
+    // null. It waits one frame so the field is back in the layout, then refocuses the field that
+    // was last edited.
+    LaunchedEffect(fullscreenKeyboardTarget) {
+        if (fullscreenKeyboardTarget == null) {
+            withFrameNanos {}
+            runCatching {
+                if (lastFullscreenKeyboardTarget == "password") {
+                    passwordFocusRequester.requestFocus()
+                } else {
+                    usernameFocusRequester.requestFocus()
+                }
+            }
+        }
+    }
+
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(if (modalMode) Color.Transparent else Color.Black),
+        contentAlignment = Alignment.TopStart
+    ) {
+        // Background image only outside modal mode, where the root is black; in modal mode the
+        // root is transparent.
+        if (!modalMode) androidx.compose.foundation.Image(
+            painter = androidx.compose.ui.res.painterResource(id = br.com.torrevia.iptv.R.drawable.login_background_v1104943),
+            contentDescription = "Lumora Vision",
+            modifier = Modifier
+                .fillMaxSize(),
+            contentScale = androidx.compose.ui.layout.ContentScale.Crop
+        )
+        BoxWithConstraints(
+            modifier = Modifier
+                .fillMaxSize()
+                .windowInsetsPadding(if (isTv) WindowInsets(0, 0, 0, 0) else WindowInsets.safeDrawing)
+        ) {
+            val leftRequester = remember { FocusRequester() }
+            // Layout is pinned by absolute offsets derived from the available height. For
+            // maxHeight 800 dp: formTop 184, loginTop 372, trialTop 456.
+            val contentWidth = if (maxWidth < 560.dp) maxWidth else 560.dp
+            val horizontalGap = 0.dp
+            val rightX = contentWidth + horizontalGap
+            val formTop = when {
+                maxHeight >= 700.dp -> 184.dp
+                maxHeight >= 420.dp -> 44.dp
+                else -> 8.dp
+            }
+            val loginTop = when {
+                maxHeight >= 700.dp -> formTop + 188.dp
+                maxHeight >= 420.dp -> formTop + 150.dp
+                else -> formTop + 116.dp
+            }
+            val trialTop = loginTop + 84.dp
+            val trialSpacingAfter = when {
+                maxHeight >= 700.dp -> 116.dp
+                maxHeight >= 420.dp -> 108.dp
+                else -> 92.dp
+            }
+            val trialSpacing = if (modalMode) 28.dp else trialSpacingAfter
+            val recoverySpacing = 30.dp
+            // Footer sits below the trial button when it is shown, otherwise right under the login
+            // row. At 800 dp high: eligible, non-modal 456 + 116 + 30 = 602. Modal 456 + 28 + 30 =
+            // 514. Not eligible 372 + 84 + 30 = 486.
+            val recoveryFooterTop = if (trialEligible || modalMode) {
+                trialTop + trialSpacing + recoverySpacing
+            } else {
+                loginTop + 84.dp + recoverySpacing
+            }
+
+            Column(
+                modifier = Modifier
+                    .widthIn(max = contentWidth)
+                    .fillMaxWidth()
+                    .padding(start = rightX, end = 24.dp, top = formTop),
+                horizontalAlignment = Alignment.Start
+            ) {
+                if (modalMode) {
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .height(28.dp),
+                        horizontalArrangement = Arrangement.Start,
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        AuthDisabledInputCard(
+                            text = "‹",
+                            focusRequester = backFocusRequester,
+                            onClick = onBackToTrial,
+                            modifier = Modifier.width(58.dp),
+                            textStyle = TextStyle(
+                                color = Color.White,
+                                fontSize = 40.sp,
+                                fontWeight = FontWeight.Medium
+                            ),
+                            paddingHorizontal = 18.dp
+                        )
+                    }
+                    Spacer(modifier = Modifier.height(24.dp))
+                } else {
+                    Image(
+                        painter = painterResource(id = br.com.torrevia.iptv.R.drawable.login_logo),
+                        contentDescription = "Lumora Vision",
+                        modifier = Modifier
+                            .width(190.dp)
+                            .height(124.dp)
+                    )
+                    Column(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalAlignment = Alignment.CenterHorizontally
+                    ) {
+                        Text("Lumora ", color = AuthWhite, fontSize = 25.sp, fontWeight = FontWeight.Thin)
+                        Text("Vision", color = Color.White, fontSize = 26.sp, fontWeight = FontWeight.Normal)
+                    }
+                    Spacer(modifier = Modifier.height(24.dp))
+                }
+                AuthFocusField(
+                    value = username,
+                    onValueChange = { username = it; error = "" },
+                    placeholder = "Usuário",
+                    focusRequester = usernameFocusRequester,
+                    nextFocusRequester = passwordFocusRequester,
+                    keyboardType = KeyboardType.Text,
+                    imeAction = ImeAction.Next,
+                    onNext = { fullscreenKeyboardTarget = null },
+                    onDown = { passwordFocusRequester.requestFocus() },
+                    onUp = {
+                        if (modalMode) {
+                            backFocusRequester.requestFocus()
+                        } else {
+                            if (trialEligible) trialFocusRequester.requestFocus() else loginFocusRequester.requestFocus()
+                        }
+                    },
+                    onClick = {
+                        fullscreenKeyboardOriginalValue = username
+                        lastFullscreenKeyboardTarget = "username"
+                        fullscreenKeyboardTarget = "username"
+                    }
+                )
+                Spacer(modifier = Modifier.height(8.dp))
+                Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterEnd) {
+                    AuthFocusField(
+                        modifier = Modifier.fillMaxWidth(),
+                        value = password,
+                        onValueChange = { password = it; error = "" },
+                        placeholder = "Senha",
+                        focusRequester = passwordFocusRequester,
+                        nextFocusRequester = loginFocusRequester,
+                        keyboardType = KeyboardType.Password,
+                        isPassword = true,
+                        isPasswordVisible = false,
+                        onPasswordVisibleChange = {},
+                        imeAction = ImeAction.Done,
+                        onNext = {
+                            scope.launch {
+                                // The check and the flag set happen before the first suspension,
+                                // so a second press while a request is pending returns early.
+                                // Blank username or password never reaches the repository.
+                                if (loading || username.isBlank() || password.isBlank()) return@launch
+                                loading = true
+                                error = ""
+                                // Success leaves the screen through onBackToTrial in both modes.
+                                sessionRepository.activateWithCredentials(username, password).fold(
+                                    onSuccess = {
+                                        loading = false
+                                        onBackToTrial()
+                                    },
+                                    onFailure = { throwable ->
+                                        loading = false
+                                        when (throwable) {
+                                            is DeviceLimitException -> deviceConflict = throwable
+                                            is InvalidCredentialsException -> {
+                                                // A rejected password is wiped and the recovery
+                                                // dialog opens at once. A DeviceLimitException
+                                                // instead keeps the input and opens the device
+                                                // dialog.
+                                                error = "Usuário ou senha inválidos"
+                                                password = ""
+                                                passwordRecoveryOpen = true
+                                            }
+                                            else -> error = "Não foi possível entrar. Tente novamente."
+                                        }
+                                    }
+                                )
+                            }
+                        },
+                        onDown = { loginFocusRequester.requestFocus() },
+                        onUp = { usernameFocusRequester.requestFocus() },
+                        onClick = {
+                            fullscreenKeyboardOriginalValue = password
+                            lastFullscreenKeyboardTarget = "password"
+                            fullscreenKeyboardTarget = "password"
+                        },
+                        trailingText = "👁",
+                        errorMessage = error,
+                        errorLeft = 0.dp,
+                        errorTop = 48.dp,
+                        trailingTextModifier = Modifier.padding(end = 4.dp),
+                        focusedCornerRadius = 29.dp,
+                        highlightName = "password"
+                    )
+                }
+                Spacer(modifier = Modifier.height(24.dp))
+                AuthDisabledButton(
+                    text = if (loading) "ENTRANDO..." else "ENTRAR",
+                    focusRequester = loginFocusRequester,
+                    enabled = !loading,
+                    onBack = { passwordFocusRequester.requestFocus() },
+                    onForward = { recoveryFocusRequester.requestFocus() },
+                    onUp = { passwordFocusRequester.requestFocus() },
+                    onDown = {
+                        when {
+                            // In modal mode down goes to the hidden focus target rather than the
+                            // dimmed trial button.
+                            modalMode -> leftRequester.requestFocus()
+                            trialEligible -> if (modalMode) leftRequester.requestFocus() else trialFocusRequester.requestFocus()
+                            else -> recoveryFocusRequester.requestFocus()
+                        }
+                    },
+                    onClick = {
+                        scope.launch {
+                            if (loading || username.isBlank() || password.isBlank()) return@launch
+                            loading = true
+                            error = ""
+                            sessionRepository.activateWithCredentials(username, password).fold(
+                                onSuccess = {
+                                    loading = false
+                                    onBackToTrial()
+                                },
+                                onFailure = { throwable ->
+                                    loading = false
+                                    when (throwable) {
+                                        is DeviceLimitException -> deviceConflict = throwable
+                                        is InvalidCredentialsException -> {
+                                            error = "Usuário ou senha inválidos"
+                                            password = ""
+                                            passwordRecoveryOpen = true
+                                        }
+                                        else -> error = "Não foi possível entrar. Tente novamente."
+                                    }
+                                }
+                            )
+                        }
+                    },
+                    modifier = Modifier.fillMaxWidth().height(60.dp),
+                    shape = RoundedCornerShape(30.dp),
+                    colors = ButtonDefaults.colors(containerColor = AuthRed, contentColor = AuthWhite, focusedContainerColor = AuthRed, focusedContentColor = AuthWhite, disabledContainerColor = AuthRed.copy(alpha = 0.45f), disabledContentColor = AuthWhite)
+                ) {
+                    Text(if (loading) "ENTRANDO..." else "ENTRAR", fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                }
+            }
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .offset(x = rightX)
+                    .padding(horizontal = 16.dp),
+                contentAlignment = Alignment.CenterStart
+            ) {
+                // Shown only while error is non-blank; an empty string hides the row.
+                if (error.isNotBlank()) {
+                    Row(
+                        modifier = Modifier.height(30.dp),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        Text("⚠", color = AuthGold, fontSize = 11.sp)
+                        Spacer(modifier = Modifier.width(7.dp))
+                        Text(error, color = AuthGold, fontSize = 11.5.sp)
+                    }
+                }
+            }
+            // Starts 72 dp above loginTop; the trial button and recovery link stack down from
+            // there.
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .offset(x = rightX, y = loginTop - 72.dp)
+                    .padding(horizontal = 16.dp),
+                horizontalAlignment = Alignment.CenterHorizontally
+            ) {
+                if (trialEligible) {
+                    // 84 dp matches the trialTop = loginTop + 84 offset used for the footer;
+                    // changing one without the other misplaces the footer.
+                    Spacer(modifier = Modifier.height(84.dp))
+                    AuthDisabledButton(
+                        text = "",
+                        focusRequester = trialFocusRequester,
+                        enabled = true,
+                        onBack = { loginFocusRequester.requestFocus() },
+                        onForward = {},
+                        onUp = {
+                            if (modalMode) {
+                                backFocusRequester.requestFocus()
+                            } else {
+                                loginFocusRequester.requestFocus()
+                            }
+                        },
+                        onDown = { leftRequester.requestFocus() },
+                        onClick = {
+                            scope.launch {
+                                // Guards against starting two trials from repeated presses while
+                                // one is pending.
+                                if (trialLoading) return@launch
+                                trialLoading = true
+                                error = ""
+                                sessionRepository.activateTrial()
+                                    .onSuccess {
+                                        trialLoading = false
+                                        onBackToTrial()
+                                    }
+                                    .onFailure {
+                                        trialLoading = false
+                                        error = "Não foi possível iniciar o teste."
+                                    }
+                            }
+                        },
+                        modifier = Modifier.fillMaxWidth().height(60.dp).alpha(if (modalMode) 0.34f else 1f),
+                        shape = RoundedCornerShape(30.dp),
+                        colors = ButtonDefaults.colors(containerColor = AuthPanel, contentColor = AuthWhite, focusedContainerColor = AuthPanel, focusedContentColor = AuthWhite, disabledContainerColor = AuthPanel, disabledContentColor = AuthWhite)
+                    ) {
+                        Text(
+                            text = when {
+                                trialLoading -> "INICIANDO..."
+                                // The duration label is appended only when the repository provides
+                                // a non-blank one.
+                                !trialDurationLabel.isNullOrBlank() -> "TESTAR AGORA (${trialDurationLabel})"
+                                else -> "TESTAR AGORA"
+                            },
+                            color = AuthWhite,
+                            fontSize = 17.sp,
+                            fontWeight = FontWeight.Bold
+                        )
+                    }
+                    // Invisible zero-size focus target between the trial and recovery buttons for
+                    // D-pad navigation. It exists only while trialEligible, and clicking it just
+                    // moves focus on to recovery.
+                    AuthDisabledButton(
+                        text = "",
+                        focusRequester = leftRequester,
+                        enabled = true,
+                        onBack = { trialFocusRequester.requestFocus() },
+                        onForward = {},
+                        onUp = { trialFocusRequester.requestFocus() },
+                        onDown = { recoveryFocusRequester.requestFocus() },
+                        onClick = { recoveryFocusRequester.requestFocus() },
+                        modifier = Modifier
+                            .requiredWidth(0.dp)
+                            .requiredHeight(0.dp)
+                            .alpha(0f)
+                    ) {}
+                }
+
+                Spacer(modifier = Modifier.height(recoverySpacing))
+                // Down keeps focus here, so the recovery link is the bottom end of D-pad
+                // navigation.
+                AuthDisabledButton(
+                    text = "Esqueci a senha",
+                    focusRequester = recoveryFocusRequester,
+                    enabled = true,
+                    onBack = { loginFocusRequester.requestFocus() },
+                    onForward = { loginFocusRequester.requestFocus() },
+                    onUp = {
+                        when {
+                            // Up goes through the hidden focus target whenever the trial row
+                            // exists.
+                            modalMode -> leftRequester.requestFocus()
+                            trialEligible -> leftRequester.requestFocus()
+                            else -> loginFocusRequester.requestFocus()
+                        }
+                    },
+                    onDown = { recoveryFocusRequester.requestFocus() },
+                    onClick = { passwordRecoveryOpen = true },
+                    modifier = Modifier.fillMaxWidth().height(44.dp),
+                    shape = RoundedCornerShape(16.dp),
+                    colors = ButtonDefaults.colors(containerColor = Color.Transparent, contentColor = AuthGrayText, focusedContainerColor = Color.Transparent, focusedContentColor = AuthTabValue, disabledContainerColor = Color.Transparent, disabledContentColor = AuthGrayText)
+                ) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text("🔒", color = AuthTabValue, fontSize = 15.sp)
+                        Spacer(modifier = Modifier.width(8.dp))
+                        Text("Esqueci a senha", color = AuthGrayText, fontSize = 12.sp)
+                    }
+                }
+            }
+            Text("Suporte: suporte@lumora.example", color = AuthGrayText, fontSize = 10.sp, modifier = Modifier.offset(x = rightX, y = recoveryFooterTop).padding(horizontal = 16.dp).width(320.dp))
+        }
+    }
+
+    if (passwordRecoveryOpen) {
+        // Dismissal returns focus to the recovery link so D-pad focus is not lost when the dialog
+        // closes.
+        PasswordRecoveryDialog(
+            sessionRepository = sessionRepository,
+            onDismiss = {
+                passwordRecoveryOpen = false
+                recoveryFocusRequester.requestFocus()
+            }
+        )
+    }
+
+    // While deviceConflict is set, the device dialog is shown. Success, failure and dismiss all
+    // clear it, which closes the dialog.
+    deviceConflict?.let { conflict ->
+        fun clearSwitching() {
+            switchingDeviceId = ""
+            deviceConflict = null
+        }
+        val switchDevice: (String) -> Unit = { deviceId ->
+            scope.launch {
+                // A non-blank switchingDeviceId means a replacement is already running. Further
+                // picks are dropped until clearSwitching resets it.
+                if (switchingDeviceId.isNotBlank()) return@launch
+                switchingDeviceId = deviceId
+                error = ""
+                sessionRepository.replaceDeviceAndActivate(conflict, deviceId).fold(
+                    onSuccess = {
+                        clearSwitching()
+                    },
+                    onFailure = { throwable ->
+                        clearSwitching()
+                        error = throwable.message ?: "Não foi possível trocar o aparelho."
+                    }
+                )
+            }
+        }
+
+        DeviceConflictDialog(
+            conflict = conflict,
+            switchingDeviceId = switchingDeviceId,
+            onClear = { clearSwitching() },
+            onSwitch = switchDevice
+        )
+    }
+}

@@ -1,0 +1,29 @@
+package br.com.torrevia.iptv.ui.components
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+
+object ComposableSingletonsMovieDetailOverlayKt {
+    /**
+     * Back label for the movie detail overlay. It ignores its Boolean argument and matches the
+     * series overlay: uppercase, size 10, bold.
+     */
+    internal val backButtonContent: @Composable BoxScope.(Boolean) -> Unit =
+        { _ ->
+            Box(
+                modifier = Modifier.fillMaxSize(),
+                contentAlignment = Alignment.Center,
+                propagateMinConstraints = false
+            ) {
+                br.com.torrevia.iptv.ui.components.UltraText(
+                    text = "VOLTAR",
+                    fontSize = 10,
+                    bold = true
+                )
+            }
+        }
+}
