@@ -1,0 +1,91 @@
+package br.com.torrevia.iptv
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * Reads a composed screen without androidx.compose.ui:ui-test (which the registry here does not
+ * serve): every Compose root in the window implements ViewRootForTest, whose SemanticsOwner holds
+ * the same tree that ui-test's onNodeWithText walks.
+ */
+object ComposeProbe {
+    fun roots(activity: Activity): List<ViewRootForTest> {
+        val out = mutableListOf<ViewRootForTest>()
+        fun walk(v: View) {
+            if (v is ViewRootForTest) out += v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return out
+    }
+
+    fun nodes(activity: Activity, merged: Boolean = false): List<SemanticsNode> =
+        roots(activity).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged) }
+
+    fun texts(activity: Activity): List<String> =
+        nodes(activity).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    fun contentDescriptions(activity: Activity): List<String> =
+        nodes(activity).flatMap { n -> n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+
+    fun nodeWithDescription(activity: Activity, description: String): SemanticsNode =
+        nodes(activity).first { n -> n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(description) }
+
+    /** Clicks the (merged) node whose text contains [text], like performClick(). */
+    fun click(activity: Activity, text: String) {
+        val node = nodes(activity, merged = true).first { n ->
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } &&
+                n.config.getOrNull(SemanticsActions.OnClick) != null
+        }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /**
+     * Types [value] into the editable node whose text, label or description contains [field],
+     * like performTextReplacement().
+     */
+    fun type(activity: Activity, field: String, value: String) {
+        val node = nodes(activity, merged = true).first { n ->
+            n.config.getOrNull(SemanticsActions.SetText) != null &&
+                (n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { field in it.text } ||
+                    n.config.getOrNull(SemanticsProperties.EditableText)?.text?.contains(field) == true ||
+                    n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { field in it })
+        }
+        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    /** Runs posted work and a few frames, so that recomposition and layout happen. */
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+    }
+
+    /** An indented dump of the semantics tree: what a user would see, as text. */
+    fun dump(activity: Activity): String = buildString {
+        fun walk(n: SemanticsNode, depth: Int) {
+            val parts = mutableListOf<String>()
+            n.config.getOrNull(SemanticsProperties.Text)?.let { t -> parts += "text=" + t.joinToString { "\"${it.text}\"" } }
+            n.config.getOrNull(SemanticsProperties.ContentDescription)?.let { parts += "desc=$it" }
+            n.config.getOrNull(SemanticsProperties.Role)?.let { parts += "role=$it" }
+            if (n.config.getOrNull(SemanticsActions.OnClick) != null) parts += "clickable"
+            val b = n.boundsInRoot
+            append("  ".repeat(depth)).append("node#").append(n.id)
+                .append(" [${b.left.toInt()},${b.top.toInt()} ${b.width.toInt()}x${b.height.toInt()}] ")
+                .append(parts.joinToString(" ")).append('\n')
+            n.children.forEach { walk(it, depth + 1) }
+        }
+        roots(activity).forEach { walk(it.semanticsOwner.rootSemanticsNode, 0) }
+    }
+}

@@ -1,0 +1,60 @@
+package br.com.torrevia.iptv.run
+
+import br.com.torrevia.iptv.ComposeProbe
+import br.com.torrevia.iptv.Screenshots
+import android.app.Activity
+import android.os.Looper
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+
+/**
+ * Starts the app as a user would (launcher intent -> Application -> MainActivity), under
+ * Robolectric with native graphics, and reports what the screen shows after each step: the
+ * semantics tree as text and a PNG screenshot. Not a test: its name keeps Surefire away from it;
+ * AppMain runs it.  Properties: app.out (folder), app.qualifiers (device), app.steps (steps separated by
+ * '|': `click:TEXT` clicks the node showing TEXT, `type:FIELD=VALUE` types VALUE into the field
+ * labelled FIELD, `wait:MS` lets MS milliseconds pass).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppSession {
+    @Test
+    fun run() {
+        val out = File(System.getProperty("app.out", "target/app-run")).absoluteFile
+        System.getProperty("app.qualifiers")?.takeIf { it.isNotBlank() }?.let { RuntimeEnvironment.setQualifiers(it) }
+        val steps = System.getProperty("app.steps", "").split('|').map { it.trim() }.filter { it.isNotEmpty() }
+        val launch = RuntimeEnvironment.getApplication().packageManager
+            .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().packageName)
+            ?: error("no launcher activity in the manifest")
+        println("launch intent: $launch")
+        @Suppress("UNCHECKED_CAST")
+        val activityClass = Class.forName(launch.component!!.className) as Class<out Activity>
+        Robolectric.buildActivity(activityClass, launch).use { controller ->
+            val activity = controller.setup().get()
+            ComposeProbe.idle()
+            fun report(step: Int, what: String) {
+                val png = Screenshots.save(Screenshots.pixelCopy(activity), File(out, "step-$step.png"))
+                println("---- step $step: $what  (screenshot ${png.path})")
+                print(ComposeProbe.dump(activity))
+            }
+            report(0, "launched ${activity.javaClass.name}")
+            steps.forEachIndexed { i, step ->
+                val (verb, arg) = step.substringBefore(':') to step.substringAfter(':')
+                when (verb) {
+                    "click" -> ComposeProbe.click(activity, arg)
+                    "type" -> ComposeProbe.type(activity, arg.substringBefore('='), arg.substringAfter('='))
+                    "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg.toLong()))
+                    else -> error("unknown step \"$step\": use click:, type: or wait:")
+                }
+                report(i + 1, step)
+            }
+        }
+    }
+}
