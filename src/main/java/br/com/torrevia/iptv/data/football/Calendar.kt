@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withLock
 internal suspend fun FootballRepository.calendar(
     competitionId: Int,
     month: String,
-    forceRefresh: Boolean,
+    forceRefresh: Boolean = false,
 ): Result<FootballCalendarUi> {
     val key = "$competitionId|$month"
     if (!forceRefresh) {

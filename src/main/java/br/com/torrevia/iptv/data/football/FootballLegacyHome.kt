@@ -8,8 +8,8 @@ import kotlinx.coroutines.coroutineScope
  * day still yields a home.
  */
 suspend fun FootballRepository.legacyHome(auth: String): FootballHomeUi = coroutineScope {
-    val todayJob = async { api.footballToday(auth) }
-    val tomorrowJob = async { api.footballTomorrow(auth) }
+    val todayJob = async { FootballRepositoryLegacyHomeTodayJob(this@legacyHome, auth)() }
+    val tomorrowJob = async { FootballRepositoryLegacyHomeTomorrowJob(this@legacyHome, auth)() }
 
     val today = todayJob.await().getOrNull()
     val tomorrow = tomorrowJob.await().getOrNull()
@@ -24,10 +24,10 @@ suspend fun FootballRepository.legacyHome(auth: String): FootballHomeUi = corout
     // Days are sorted by date, and generatedAt is the greatest value among loaded days.
     FootballHomeUi(
         days = listOfNotNull(
-            today?.takeIf { it.ok }?.let { FootballDayUi(it.date, mapMatches(it.matches, featured = true)) },
-            tomorrow?.takeIf { it.ok }?.let { FootballDayUi(it.date, mapMatches(it.matches, featured = true)) },
+            today?.takeIf { it.ok }?.let { FootballDayUi(it.date, mapMatches(it.matches, resolveChannels = true)) },
+            tomorrow?.takeIf { it.ok }?.let { FootballDayUi(it.date, mapMatches(it.matches, resolveChannels = true)) },
         ).sortedBy { it.date },
         generatedAt = valid.maxOfOrNull { it.generatedAt }.orEmpty(),
-        cached = false,
+        stale = false,
     )
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /** Campeonatos (cache 6h + persistência) — snapshot obsoleto se a rede falhar. */
-internal suspend fun FootballRepository.competitions(forceRefresh: Boolean): Result<List<FootballCompetitionDto>> =
+internal suspend fun FootballRepository.loadCompetitions(forceRefresh: Boolean): Result<List<FootballCompetitionDto>> =
     withContext(Dispatchers.IO) {
         // The TTL is checked before taking the lock, so a fresh cache is served without waiting on
         // a running refresh.
@@ -24,7 +24,7 @@ internal suspend fun FootballRepository.competitions(forceRefresh: Boolean): Res
                     error(response.message.ifBlank { "Não foi possível carregar os campeonatos Flashscore." })
                 }
                 response.competitions.map { c -> c.copy(country = FootballPtBr.countryName(c.country)) }
-                    .sortedWith(compareBy<FootballCompetitionDto> { c -> c.tier }.thenBy { c -> c.country })
+                    .sortedWith(CompetitionPriorityThenLabelComparator(CompetitionPriorityComparator()))
             }.onSuccess { comps ->
                 val now = nowMs()
                 competitionsCache = TimedValue(comps, now)

@@ -25,7 +25,7 @@ internal suspend fun FootballRepository.day(forceRefresh: Boolean, date: String)
                 }
                 FootballDayUi(
                     date = response.date.ifBlank { date },
-                    matches = mapMatches(response.matches, selectedFavorite = false),
+                    matches = mapMatches(response.matches, resolveChannels = false),
                 )
             }.onSuccess { day ->
                 val now = nowMs()

@@ -3,7 +3,7 @@ package br.com.torrevia.iptv.data.football
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.withLock
 
-private class FootballScheduleLoader(
+internal class FootballScheduleLoader(
     private val repository: FootballRepository,
     private val month: String,
     private val forceRefresh: Boolean
@@ -49,7 +49,7 @@ private class FootballScheduleLoader(
                 val now = repository.nowMs()
                 repository.scheduleCache[month] = FootballRepository.TimedValue(
                     value = calendar,
-                    loadedAtMs = now
+                    savedAtMs = now
                 )
                 repository.persistCalendar(calendar, now)
             }.recoverCatching { error ->

@@ -3,7 +3,7 @@ package br.com.torrevia.iptv.data.football
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.withLock
 
-private class FootballStandingsLoader(
+internal class FootballStandingsLoader(
     private val repository: FootballRepository,
     private val competitionId: Int,
     private val forceRefresh: Boolean
@@ -63,7 +63,7 @@ private class FootballStandingsLoader(
                 // together.
                 repository.standingsCache[competitionId] = FootballRepository.TimedValue(
                     value = standings,
-                    loadedAtMs = now
+                    savedAtMs = now
                 )
                 repository.persistStandings(standings, now)
             }.recoverCatching { error ->
