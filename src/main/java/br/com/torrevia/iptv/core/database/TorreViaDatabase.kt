@@ -15,7 +15,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
     entities = [
         CategoryEntity::class,
         CatalogItemEntity::class,
-        EpgProgramEntity::class,
+        EpgEntity::class,
         WatchProgressEntity::class,
         SeriesEpisodeEntity::class,
         FavoriteEntity::class

@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -53,45 +53,45 @@ public class TorreViaDatabase_Impl : TorreViaDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(4,
         "299563869faabde3443d27bf61175fc7", "98a7fc7d812ebbb4f5a03b532120b095") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `categories` (`key` TEXT NOT NULL, `id` TEXT NOT NULL, `type` TEXT NOT NULL, `name` TEXT NOT NULL, `sortOrder` INTEGER NOT NULL, PRIMARY KEY(`key`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_categories_type_sortOrder` ON `categories` (`type`, `sortOrder`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `categories` (`key` TEXT NOT NULL, `id` TEXT NOT NULL, `type` TEXT NOT NULL, `name` TEXT NOT NULL, `sortOrder` INTEGER NOT NULL, PRIMARY KEY(`key`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_categories_type_sortOrder` ON `categories` (`type`, `sortOrder`)")
         // Only the last five columns carry DEFAULT clauses. Those defaults are what existing rows
         // get when such a column is added by ALTER TABLE, and validation expects them exactly.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `catalog_items` (`key` TEXT NOT NULL, `id` TEXT NOT NULL, `type` TEXT NOT NULL, `categoryId` TEXT NOT NULL, `title` TEXT NOT NULL, `poster` TEXT NOT NULL, `backdrop` TEXT NOT NULL, `containerExt` TEXT NOT NULL, `rating` TEXT NOT NULL, `releaseYear` TEXT NOT NULL, `channelNumber` INTEGER NOT NULL, `epgChannelId` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `originalTitle` TEXT NOT NULL DEFAULT '', `genre` TEXT NOT NULL DEFAULT '', `productionCountries` TEXT NOT NULL DEFAULT '', `specialFlags` INTEGER NOT NULL DEFAULT 0, `classificationVersion` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`key`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_catalog_items_type_categoryId` ON `catalog_items` (`type`, `categoryId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_catalog_items_type_categoryId_title` ON `catalog_items` (`type`, `categoryId`, `title`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_catalog_items_type_id` ON `catalog_items` (`type`, `id`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_catalog_items_type_updatedAt` ON `catalog_items` (`type`, `updatedAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `catalog_items` (`key` TEXT NOT NULL, `id` TEXT NOT NULL, `type` TEXT NOT NULL, `categoryId` TEXT NOT NULL, `title` TEXT NOT NULL, `poster` TEXT NOT NULL, `backdrop` TEXT NOT NULL, `containerExt` TEXT NOT NULL, `rating` TEXT NOT NULL, `releaseYear` TEXT NOT NULL, `channelNumber` INTEGER NOT NULL, `epgChannelId` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, `originalTitle` TEXT NOT NULL DEFAULT '', `genre` TEXT NOT NULL DEFAULT '', `productionCountries` TEXT NOT NULL DEFAULT '', `specialFlags` INTEGER NOT NULL DEFAULT 0, `classificationVersion` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`key`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_catalog_items_type_categoryId` ON `catalog_items` (`type`, `categoryId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_catalog_items_type_categoryId_title` ON `catalog_items` (`type`, `categoryId`, `title`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_catalog_items_type_id` ON `catalog_items` (`type`, `id`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_catalog_items_type_updatedAt` ON `catalog_items` (`type`, `updatedAt`)")
         // seasonNumber and episodeNumber are TEXT here, while series_episodes holds them as
         // INTEGER. Any ORDER BY on these columns sorts by text, so '10' comes before '9'.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `watch_progress` (`contentKey` TEXT NOT NULL, `contentType` TEXT NOT NULL, `title` TEXT NOT NULL, `poster` TEXT NOT NULL, `positionMs` INTEGER NOT NULL, `durationMs` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `contentId` TEXT NOT NULL DEFAULT '', `categoryId` TEXT NOT NULL DEFAULT '', `containerExt` TEXT NOT NULL DEFAULT '', `seriesId` TEXT NOT NULL DEFAULT '', `seriesTitle` TEXT NOT NULL DEFAULT '', `seasonNumber` TEXT NOT NULL DEFAULT '0', `episodeNumber` TEXT NOT NULL DEFAULT '0', `isAdult` INTEGER NOT NULL DEFAULT 0, `completed` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`contentKey`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_watch_progress_updatedAt` ON `watch_progress` (`updatedAt`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_watch_progress_contentType_contentId` ON `watch_progress` (`contentType`, `contentId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `series_episodes` (`key` TEXT NOT NULL, `id` TEXT NOT NULL, `seriesId` TEXT NOT NULL, `seriesTitle` TEXT NOT NULL, `seasonNumber` INTEGER NOT NULL, `episodeNumber` INTEGER NOT NULL, `title` TEXT NOT NULL, `poster` TEXT NOT NULL, `containerExt` TEXT NOT NULL, `plot` TEXT NOT NULL, `rating` TEXT NOT NULL, `releaseDate` TEXT NOT NULL, `durationText` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`key`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_series_episodes_seriesId_seasonNumber_episodeNumber` ON `series_episodes` (`seriesId`, `seasonNumber`, `episodeNumber`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `favorites` (`contentKey` TEXT NOT NULL, `contentType` TEXT NOT NULL, `contentId` TEXT NOT NULL, `title` TEXT NOT NULL, `poster` TEXT NOT NULL, `categoryId` TEXT NOT NULL, `containerExt` TEXT NOT NULL, `isAdult` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`contentKey`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_favorites_updatedAt` ON `favorites` (`updatedAt`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_favorites_contentType_contentId` ON `favorites` (`contentType`, `contentId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `watch_progress` (`contentKey` TEXT NOT NULL, `contentType` TEXT NOT NULL, `title` TEXT NOT NULL, `poster` TEXT NOT NULL, `positionMs` INTEGER NOT NULL, `durationMs` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `contentId` TEXT NOT NULL DEFAULT '', `categoryId` TEXT NOT NULL DEFAULT '', `containerExt` TEXT NOT NULL DEFAULT '', `seriesId` TEXT NOT NULL DEFAULT '', `seriesTitle` TEXT NOT NULL DEFAULT '', `seasonNumber` TEXT NOT NULL DEFAULT '0', `episodeNumber` TEXT NOT NULL DEFAULT '0', `isAdult` INTEGER NOT NULL DEFAULT 0, `completed` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`contentKey`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_watch_progress_updatedAt` ON `watch_progress` (`updatedAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_watch_progress_contentType_contentId` ON `watch_progress` (`contentType`, `contentId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `series_episodes` (`key` TEXT NOT NULL, `id` TEXT NOT NULL, `seriesId` TEXT NOT NULL, `seriesTitle` TEXT NOT NULL, `seasonNumber` INTEGER NOT NULL, `episodeNumber` INTEGER NOT NULL, `title` TEXT NOT NULL, `poster` TEXT NOT NULL, `containerExt` TEXT NOT NULL, `plot` TEXT NOT NULL, `rating` TEXT NOT NULL, `releaseDate` TEXT NOT NULL, `durationText` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`key`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_series_episodes_seriesId_seasonNumber_episodeNumber` ON `series_episodes` (`seriesId`, `seasonNumber`, `episodeNumber`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `favorites` (`contentKey` TEXT NOT NULL, `contentType` TEXT NOT NULL, `contentId` TEXT NOT NULL, `title` TEXT NOT NULL, `poster` TEXT NOT NULL, `categoryId` TEXT NOT NULL, `containerExt` TEXT NOT NULL, `isAdult` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`contentKey`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_favorites_updatedAt` ON `favorites` (`updatedAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_favorites_contentType_contentId` ON `favorites` (`contentType`, `contentId`)")
         // The primary key is (channelId, startMs), so a channel can hold only one programme per
         // start time. A second insert with the same pair is a key conflict.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `epg` (`channelId` TEXT NOT NULL, `startMs` INTEGER NOT NULL, `endMs` INTEGER NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, PRIMARY KEY(`channelId`, `startMs`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_epg_channelId_startMs_endMs` ON `epg` (`channelId`, `startMs`, `endMs`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `epg` (`channelId` TEXT NOT NULL, `startMs` INTEGER NOT NULL, `endMs` INTEGER NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, PRIMARY KEY(`channelId`, `startMs`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_epg_channelId_startMs_endMs` ON `epg` (`channelId`, `startMs`, `endMs`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Row id 42 is the single slot Room reads on open to compare identity hashes. INSERT OR
         // REPLACE keeps exactly one row even if this runs twice.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '299563869faabde3443d27bf61175fc7')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '299563869faabde3443d27bf61175fc7')")
       }
 
       // This is the destructive path. It drops only the entity tables and leaves
       // room_master_table, which createAllTables overwrites. Drop order does not matter because no
       // table declares foreign keys.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `categories`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `catalog_items`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `watch_progress`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `series_episodes`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `favorites`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `epg`")
+        connection.execSQL("DROP TABLE IF EXISTS `categories`")
+        connection.execSQL("DROP TABLE IF EXISTS `catalog_items`")
+        connection.execSQL("DROP TABLE IF EXISTS `watch_progress`")
+        connection.execSQL("DROP TABLE IF EXISTS `series_episodes`")
+        connection.execSQL("DROP TABLE IF EXISTS `favorites`")
+        connection.execSQL("DROP TABLE IF EXISTS `epg`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -106,7 +106,7 @@ public class TorreViaDatabase_Impl : TorreViaDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // This removes Room's FTS sync triggers before migration SQL runs, so the migration's
         // table rewrites do not fire them. No table here is FTS, so it has nothing to remove yet.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

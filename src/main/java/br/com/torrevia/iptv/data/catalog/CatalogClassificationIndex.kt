@@ -46,7 +46,7 @@ internal class CatalogClassificationIndex private constructor(
             productionCountries = row.productionCountries.ifBlank { enrichment?.countries.orEmpty() },
         )
         return enriched.copy(
-            flags = CatalogClassification.classify(
+            specialFlags = CatalogClassification.classify(
                 CatalogClassification.Evidence(
                     type = kind,
                     title = row.title,

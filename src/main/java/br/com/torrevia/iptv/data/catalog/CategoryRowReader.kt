@@ -24,10 +24,10 @@ private suspend fun JsonReader.readCategoryRow(
         out +=
             CategoryEntity(
                 key = "$type:$id",
-                categoryId = id,
+                id = id,
                 type = type,
                 name = name.ifBlank { "Outros" },
-                position = out.size,
+                sortOrder = out.size,
             )
     }
 }

@@ -12,11 +12,11 @@ internal suspend fun XtreamCatalogClient.updateStoredClassifications(
     items.forEach { item ->
         db.catalogDao().updateClassification(
             key = item.key,
-            updatedAt = item.updatedAt,
+            stamp = item.updatedAt,
             originalTitle = item.originalTitle,
             genre = item.genre,
-            productionCountries = item.productionCountries,
-            specialFlags = item.specialFlags,
+            countries = item.productionCountries,
+            flags = item.specialFlags,
             version = item.classificationVersion,
         )
     }

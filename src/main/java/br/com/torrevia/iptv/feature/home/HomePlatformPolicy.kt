@@ -25,9 +25,9 @@ internal object HomePlatformPolicy {
             return@mapNotNull null
         }
         CatalogItemEntity(
-            id = "platform:${item.contentId}",
-            contentId = item.contentId,
-            contentType = "platform",
+            key = "platform:${item.contentId}",
+            id = item.contentId,
+            type = "platform",
             categoryId = safeCategoryId,
             title = item.title,
             poster = item.poster,

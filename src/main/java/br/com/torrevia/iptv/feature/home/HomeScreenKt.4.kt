@@ -32,11 +32,11 @@ private suspend fun resolveHomeFeatured(
                     containerExt = real.containerExt.ifBlank { item.containerExt },
                 )
             } else {
-                // The synthetic id follows "$type:$id", e.g. type "movie" and id "42" give
+                // The synthetic key follows "$type:$id", e.g. type "movie" and id "42" give
                 // "movie:42".
                 CatalogItemEntity(
-                    id = "$type:$id",
-                    contentId = id,
+                    key = "$type:$id",
+                    id = id,
                     type = type,
                     categoryId = item.categoryId,
                     title = item.title,
