@@ -37,7 +37,9 @@ internal suspend fun FootballRepository.calendar(
     // lock, o cache apos adquirir o lock ja responde — sem rede duplicada.
     calendarMutex.withLock {
         if (!forceRefresh) {
-            calendarCache[key].fresh(300_000L)?.let { return Result.success(it) }
+            // The empty cut of the schedule stored above is no answer here, or the targeted fetch
+            // would never run.
+            calendarCache[key].fresh(300_000L)?.takeIf { it.matches.isNotEmpty() }?.let { return Result.success(it) }
         }
         // Mantem o ultimo calendario bom da competicao/mes: se o fetch falhar (rede/servidor),
         // servimos esse em vez de deixar a aba vazia.
