@@ -152,7 +152,7 @@ fun AdultPinDialog(
                                 onClick = { press(key) },
                                 modifier = Modifier.width(92.dp).height(48.dp),
                                 corner = 10.dp,
-                                fillColor = Color.White,
+                                backgroundColor = Color.White,
                                 focusBorderColor = if (key == "OK") UltraColors.red else Color(0xFF1B1B23),
                                 focusRequester = if (key == "1") entryRequester else null,
                             ) { _ ->

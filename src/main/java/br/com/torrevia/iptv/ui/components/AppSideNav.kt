@@ -52,7 +52,7 @@ fun AppSideNav(
                     .fillMaxWidth()
                     .height(48.dp),
                 cornerRadius = 10.dp,
-                baseColor = if (selected == route) Color(0xFF241017) else Color.Transparent,
+                backgroundColor = if (selected == route) Color(0xFF241017) else Color.Transparent,
                 scaleFocused = 1.02f,
                 contentPadding = PaddingValues(horizontal = 12.dp),
             ) { focused ->

@@ -17,6 +17,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 
 /**
  * Shared profile glyph for the top navigation. The Boolean argument is ignored, so the glyph looks
@@ -58,3 +60,6 @@ object ComposableSingletonsAppTopNavKt {
             }
         }
 }
+
+/** Size in dp for the top navigation's glyphs; the navigation applies no extra scale. */
+internal fun nd(value: Float): Dp = value.dp

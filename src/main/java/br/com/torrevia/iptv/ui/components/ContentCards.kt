@@ -167,7 +167,7 @@ fun LiveChannelCard(
         shape = 10.dp,
         focusedBorder = UltraColors.Red,
         normalBorder = if (selected) UltraColors.Red else Color(0xFF2A2A32),
-        normalBackground = if (selected) Color(0xFF241017) else UltraColors.Surface,
+        backgroundColor = if (selected) Color(0xFF241017) else UltraColors.Surface,
         contentPadding = PaddingValues(horizontal = 12.dp),
         requester = requester,
         focusLeft = focusLeft,

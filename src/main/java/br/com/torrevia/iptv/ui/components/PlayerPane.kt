@@ -202,7 +202,7 @@ fun PlayerFailureOverlay(message: String?, onRetry: () -> Unit, onBack: () -> Un
                     modifier = Modifier.width(240.dp).height(48.dp),
                     containerColor = UltraColors.red,
                     focusRequester = retryFocus,
-                    downFocus = backFocus,
+                    focusDown = backFocus,
                 ) {
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         UltraText("TENTAR NOVAMENTE", size = 15, weight = true)
@@ -213,7 +213,7 @@ fun PlayerFailureOverlay(message: String?, onRetry: () -> Unit, onBack: () -> Un
                     onClick = onBack,
                     modifier = Modifier.width(240.dp).height(44.dp),
                     focusRequester = backFocus,
-                    upFocus = retryFocus,
+                    focusUp = retryFocus,
                 ) {
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         UltraText("VOLTAR", color = UltraColors.sub, size = 14, weight = true)

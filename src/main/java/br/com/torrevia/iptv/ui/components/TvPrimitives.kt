@@ -17,25 +17,28 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.scale
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.TextStyle
@@ -57,6 +60,9 @@ import kotlinx.coroutines.launch
  * Indica se os elementos focáveis da região atual podem receber foco.
  */
 private val LocalTvFocusEnabled = compositionLocalOf { true }
+
+/** Text colour inside a [TvFocusableBox]; [UltraText] uses it when no colour is given. */
+private val LocalTvContentColor = compositionLocalOf { UltraColors.text }
 
 /**
  * Propaga a elegibilidade de foco para o conteúdo.
@@ -92,6 +98,53 @@ fun TvFocusableBox(
     onFocused: (() -> Unit)? = null,
     onLongClick: (() -> Unit)? = null,
     bringIntoViewOnFocus: Boolean = false,
+    // Other names callers give the settings above; where a caller passes two, the later one wins.
+    focusedScale: Float = scaleFocused,
+    focusScale: Float = focusedScale,
+    cornerRadius: Dp = radius,
+    shape: Dp = cornerRadius,
+    corner: Dp = shape,
+    focusedBorderColor: Color = focusedBorder,
+    focusBorderColor: Color = focusedBorderColor,
+    normalBorder: Color = idleBorder,
+    unfocusedBorderColor: Color = normalBorder,
+    borderColor: Color = unfocusedBorderColor,
+    backgroundColor: Color = background,
+    containerColor: Color = backgroundColor,
+    // Fill while focused; by default the same as the idle fill.
+    focusedBackground: Color = containerColor,
+    focusedBackgroundColor: Color = focusedBackground,
+    focusedContainerColor: Color = focusedBackgroundColor,
+    focusBackground: Color = focusedContainerColor,
+    focusedBg: Color = focusBackground,
+    // Text colour while focused; otherwise the text contrasts with the fill.
+    focusedContentColor: Color? = null,
+    focusedTextColor: Color? = focusedContentColor,
+    contentPadding: PaddingValues = padding,
+    focusRequester: FocusRequester? = requester,
+    assignedFocusRequester: FocusRequester? = focusRequester,
+    leftFocusRequester: FocusRequester? = focusLeft,
+    leftRequester: FocusRequester? = leftFocusRequester,
+    nextFocusLeft: FocusRequester? = leftRequester,
+    rightFocusRequester: FocusRequester? = focusRight,
+    nextFocusRight: FocusRequester? = rightFocusRequester,
+    upFocusRequester: FocusRequester? = focusUp,
+    upRequester: FocusRequester? = upFocusRequester,
+    nextFocusUp: FocusRequester? = upRequester,
+    downFocusRequester: FocusRequester? = focusDown,
+    downRequester: FocusRequester? = downFocusRequester,
+    nextFocusDown: FocusRequester? = downRequester,
+    onUp: (() -> Boolean)? = onDpadUp,
+    onDown: (() -> Boolean)? = onDpadDown,
+    onLeft: (() -> Boolean)? = onDpadLeft,
+    onRight: (() -> Boolean)? = onDpadRight,
+    onFocusChange: (() -> Unit)? = onFocused,
+    // Called when focus leaves the box.
+    onRecordExitFocus: (() -> Unit)? = null,
+    // A disabled box can neither take focus nor be clicked.
+    enabled: Boolean = true,
+    // Requests focus once, a frame after the box is first composed.
+    initiallyFocused: Boolean = false,
     content: @Composable BoxScope.(focused: Boolean) -> Unit
 ) {
     val focusEnabled = LocalTvFocusEnabled.current
@@ -109,7 +162,18 @@ fun TvFocusableBox(
     var bringIntoViewJob by remember { mutableStateOf<Job?>(null) }
     var longPressTriggered by remember { mutableStateOf(false) }
     var activationPressed by remember { mutableStateOf(false) }
+    val boxRequester = assignedFocusRequester ?: remember { FocusRequester() }.takeIf { initiallyFocused }
+    if (initiallyFocused) {
+        LaunchedEffect(Unit) {
+            withFrameNanos { }
+            runCatching { boxRequester?.requestFocus() }
+        }
+    }
+    val fill = if (focused) focusedBg else containerColor
+    val contentColor = focusedTextColor?.takeIf { focused }
+        ?: if (fill.alpha > 0.5f && fill.luminance() > 0.5f) Color(0xFF111117) else UltraColors.text
     val gestureModifier = Modifier.clickable(
+        enabled = enabled,
         interactionSource = interaction,
         indication = null,
         onClick = onClick
@@ -117,7 +181,7 @@ fun TvFocusableBox(
     // The focus modifiers come before clip, background and border so they apply to the whole box.
     // Padding is last, so it only insets the content inside the border.
     val focusableModifier = modifier
-        .let { current -> requester?.let { current.focusRequester(it) } ?: current }
+        .let { current -> boxRequester?.let { current.focusRequester(it) } ?: current }
         .let { current ->
             bringIntoViewRequester?.let { bringRequester ->
                 current.bringIntoViewRequester(bringRequester)
@@ -126,26 +190,28 @@ fun TvFocusableBox(
         .focusProperties {
             // A disabled TvFocusRegion makes every box inside it unfocusable while keeping it
             // composed.
-            canFocus = focusEnabled
-            focusLeft?.let { left = it }
-            focusRight?.let { right = it }
-            focusUp?.let { up = it }
-            focusDown?.let { down = it }
+            canFocus = focusEnabled && enabled
+            nextFocusLeft?.let { left = it }
+            nextFocusRight?.let { right = it }
+            nextFocusUp?.let { up = it }
+            nextFocusDown?.let { down = it }
         }
         .zIndex(if (focused) 1f else 0f)
-        .clip(RoundedCornerShape(radius))
-        .background(background)
+        .scale(if (focused) focusScale else 1f)
+        .clip(RoundedCornerShape(corner))
+        .background(fill)
         .border(
             BorderStroke(
                 if (focused) 2.dp else 1.dp,
-                if (focused) focusedBorder else idleBorder
+                if (focused) focusBorderColor else borderColor
             ),
-            RoundedCornerShape(radius)
+            RoundedCornerShape(corner)
         )
         .onFocusChanged {
+            if (focused && !it.isFocused) onRecordExitFocus?.invoke()
             focused = it.isFocused
             if (it.isFocused) {
-                onFocused?.invoke()
+                onFocusChange?.invoke()
                 // Apenas uma coroutine por foco fica ativa; as anteriores são canceladas.
                 if (bringIntoViewRequester != null) {
                     bringIntoViewJob?.cancel()
@@ -167,10 +233,10 @@ fun TvFocusableBox(
         .onPreviewKeyEvent { event ->
             if (event.type == KeyEventType.KeyDown) {
                 val handled = when (event.key) {
-                    Key.DirectionUp -> onDpadUp?.invoke()
-                    Key.DirectionDown -> onDpadDown?.invoke()
-                    Key.DirectionLeft -> onDpadLeft?.invoke()
-                    Key.DirectionRight -> onDpadRight?.invoke()
+                    Key.DirectionUp -> onUp?.invoke()
+                    Key.DirectionDown -> onDown?.invoke()
+                    Key.DirectionLeft -> onLeft?.invoke()
+                    Key.DirectionRight -> onRight?.invoke()
                     else -> null
                 }
                 // Only an explicit true from a handler consumes the key. Null (no handler) or
@@ -237,15 +303,20 @@ fun TvFocusableBox(
             }
         }
         .then(gestureModifier)
-        .padding(padding)
+        .padding(contentPadding)
     Box(
         modifier = focusableModifier,
         contentAlignment = Alignment.TopStart
-    ) { content(focused) }
+    ) { CompositionLocalProvider(LocalTvContentColor provides contentColor) { content(focused) } }
 }
 @Composable
-fun UltraText(text: String, modifier: Modifier = Modifier, size: Int = 16, color: Color = UltraColors.text, bold: Boolean = false, maxLines: Int = Int.MAX_VALUE) {
-    BasicText(text, modifier, style = TextStyle(color, size.sp, if (bold) FontWeight.Bold else FontWeight.Normal), maxLines = maxLines)
+fun UltraText(text: String, modifier: Modifier = Modifier, size: Int = 16, color: Color = LocalTvContentColor.current, bold: Boolean = false, maxLines: Int = Int.MAX_VALUE,
+    // Other names callers give the size, the line limit and the bold weight.
+    fontSize: Int = size, sizeSp: Int = fontSize, fontSizeSp: Int = sizeSp, lines: Int = maxLines,
+    weight: Boolean = false, strong: Boolean = false, accent: Boolean = false, isBold: Boolean = false, fontWeight: Boolean = false,
+    focused: Boolean = false, isFocused: Boolean = false, isSelected: Boolean = false) {
+    val heavy = bold || weight || strong || accent || isBold || fontWeight || focused || isFocused || isSelected
+    BasicText(text, modifier, style = TextStyle(color, fontSizeSp.sp, if (heavy) FontWeight.Bold else FontWeight.Normal), maxLines = lines)
 }
 @Composable
 fun TvTextField(value: String, onValueChange: (String) -> Unit, placeholder: String, modifier: Modifier = Modifier, password: Boolean = false, keyboardType: KeyboardType = if (password) KeyboardType.Password else KeyboardType.Text, requester: FocusRequester? = null, focusUp: FocusRequester? = null, focusDown: FocusRequester? = null) {
