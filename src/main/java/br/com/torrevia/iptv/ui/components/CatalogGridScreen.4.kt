@@ -1,23 +1,36 @@
 package br.com.torrevia.iptv.ui.components
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 import br.com.torrevia.iptv.core.database.CatalogItemEntity
 import br.com.torrevia.iptv.core.database.CategoryEntity
 import br.com.torrevia.iptv.core.model.AppRoute
 import br.com.torrevia.iptv.core.parental.AdultAccessManager
 import br.com.torrevia.iptv.core.performance.DpadFocusQueue
 import br.com.torrevia.iptv.core.performance.ScreenStateStore
+import br.com.torrevia.iptv.ui.theme.UltraColors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -251,4 +264,63 @@ internal fun confirmPendingAdult(
     pendingAdultItem.value?.let(onItemClick)
     pendingAdultCategory.value = null
     pendingAdultItem.value = null
+}
+
+/**
+ * One row of the category pane. Up goes to [previousRequester] and down to [nextRequester] when the
+ * pane's key handler leaves the key to focus search.
+ */
+@Composable
+private fun CategoryRow(
+    item: CategoryEntity,
+    selected: Boolean,
+    focused: Boolean,
+    requester: FocusRequester,
+    previousRequester: FocusRequester,
+    nextRequester: FocusRequester,
+    onFocusChanged: (Boolean) -> Unit,
+    onClick: () -> Unit
+) {
+    TvFocusableBox(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth().height(44.dp).padding(bottom = 4.dp).onFocusChanged { onFocusChanged(it.isFocused) },
+        cornerRadius = 10.dp,
+        backgroundColor = if (selected) Color(0xFF241017) else Color.Transparent,
+        contentPadding = PaddingValues(horizontal = 12.dp),
+        focusRequester = requester,
+        focusUp = previousRequester,
+        focusDown = nextRequester
+    ) { _ ->
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.CenterStart) {
+            UltraText(
+                item.name,
+                maxLines = 1,
+                fontSize = 12,
+                color = if (selected) UltraColors.red else UltraColors.text,
+                bold = focused || selected
+            )
+        }
+    }
+}
+
+/** One poster of the grid; up and left go to the given requesters. */
+@Composable
+private fun ItemRow(
+    item: CatalogItemEntity,
+    columns: Int,
+    requester: FocusRequester,
+    upRequester: FocusRequester,
+    leftRequester: FocusRequester,
+    onFocused: () -> Unit,
+    onClick: () -> Unit
+) {
+    PosterCard(
+        item = item,
+        onClick = onClick,
+        modifier = Modifier.padding(6.dp).fillMaxWidth(),
+        requester = requester,
+        focusUp = upRequester,
+        focusLeft = leftRequester,
+        onFocused = onFocused
+    )
 }

@@ -3,6 +3,7 @@ package br.com.torrevia.iptv.ui.components
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -28,6 +29,7 @@ import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import br.com.torrevia.iptv.core.database.CatalogItemEntity
 import br.com.torrevia.iptv.core.database.WatchProgressEntity
@@ -325,6 +327,40 @@ fun MovieDetailOverlay(
             }
         }
     }
+}
+
+/** The back button's label: the overlay's shared "VOLTAR" content. */
+@Composable
+private fun BoxScope.MovieDetailBackLabel() = ComposableSingletonsMovieDetailOverlayKt.backButtonContent(this, false)
+
+/**
+ * One poster of the "MAIS COMO ESTE" row. Left and right move along the row, and up returns to the
+ * action button focus last left from (play, favourite or back).
+ */
+@Composable
+private fun RelatedItem(
+    index: Int,
+    item: CatalogItemEntity,
+    related: List<CatalogItemEntity>,
+    playRequester: FocusRequester,
+    favoriteRequester: FocusRequester,
+    backRequester: FocusRequester,
+    relatedRequesters: Map<String, FocusRequester>,
+    cardWidth: Dp,
+    onRelated: (CatalogItemEntity) -> Unit,
+    actionReturnRequester: MutableState<FocusRequester>
+) {
+    val returnTarget = actionReturnRequester.value.takeIf { it == playRequester || it == favoriteRequester } ?: backRequester
+    PosterCard(
+        item = item,
+        onClick = { onRelated(item) },
+        modifier = Modifier.padding(end = 10.dp).width(cardWidth),
+        requester = relatedRequesters[item.key],
+        focusLeft = related.getOrNull(index - 1)?.let { relatedRequesters[it.key] } ?: FocusRequester.Cancel,
+        focusRight = related.getOrNull(index + 1)?.let { relatedRequesters[it.key] } ?: FocusRequester.Cancel,
+        focusUp = returnTarget,
+        focusDown = FocusRequester.Cancel,
+    )
 }
 
 /**
