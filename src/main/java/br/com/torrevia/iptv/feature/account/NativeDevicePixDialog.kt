@@ -265,7 +265,7 @@ fun NativeDevicePixDialog(
                     onClick = if (approved) onContinue else onBackToPlans,
                     modifier = Modifier.fillMaxWidth().height(if (isShort) 40.dp else 48.dp),
                     cornerRadius = 10.dp,
-                    borderColor = Color.White,
+                    focusedBorderColor = Color.White,
                     unfocusedBorderColor = Color(0xFF4B5B70),
                     backgroundColor = if (approved) UltraColors.red else Color(0xFF2B3747),
                     focusRequester = continueFocusRequester,

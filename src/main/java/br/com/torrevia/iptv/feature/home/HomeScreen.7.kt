@@ -55,7 +55,7 @@ private fun HomeFeaturedPosterCard(
         focusDown = focusDown,
         onDpadUp = onDpadUp,
         onDpadDown = onDpadDown,
-        receiveInitialFocus = true
+        initiallyFocused = true
     ) { _ ->
         Box(
             modifier = Modifier

@@ -50,7 +50,7 @@ internal class EpisodeRow(
             // A blank title, including whitespace only, falls back to "Episódio N". The font keeps
             // the same 12sp floor as the season tabs.
             UltraText(
-                label = episode.title.ifBlank { "Episódio ${episode.episodeNumber}" },
+                text = episode.title.ifBlank { "Episódio ${episode.episodeNumber}" },
                 fontSizeSp = (14 * scale).toInt().coerceAtLeast(12),
                 isSelected = selected,
                 maxLines = 2,

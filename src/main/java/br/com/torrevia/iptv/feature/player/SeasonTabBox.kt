@@ -28,7 +28,7 @@ internal class SeasonTabBox(
             // Font scales but never drops below 12sp. Scale 0.8 gives 11.2, truncated to 11 and
             // raised to 12. Scale 1.5 gives 21.
             UltraText(
-                label = "Temporada $season",
+                text = "Temporada $season",
                 fontSizeSp = (14 * scale).toInt().coerceAtLeast(12),
                 isSelected = season == selectedSeason.intValue,
             )
