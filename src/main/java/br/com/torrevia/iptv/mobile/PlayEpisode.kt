@@ -12,11 +12,11 @@ internal suspend fun playEpisode(repository: CatalogRepository, ep: SeriesEpisod
     // Episode is sent as kind "episode"; the label reads "T2 • E5" for season 2, episode 5.
     play(
         PlaybackTarget(
-            id = ep.key, title = ep.title, url = StreamUrlFactory.forEpisode(state.provisioning, ep),
-            streamKind = "episode", typeLabel = "T${ep.seasonNumber} • E${ep.episodeNumber}",
-            sourceId = ep.id, poster = ep.poster, containerExtension = ep.containerExt,
+            key = ep.key, title = ep.title, url = StreamUrlFactory.forEpisode(state.provisioning, ep),
+            type = "episode", subtitle = "T${ep.seasonNumber} • E${ep.episodeNumber}",
+            contentId = ep.id, poster = ep.poster, containerExt = ep.containerExt,
             seriesId = ep.seriesId, seriesTitle = ep.seriesTitle,
-            season = ep.seasonNumber, episode = ep.episodeNumber
+            seasonNumber = ep.seasonNumber, episodeNumber = ep.episodeNumber
         ),
         pos
     )

@@ -67,7 +67,7 @@ interface TorreViaApi {
 
     @GET("api/v1/app_state.php")
     suspend fun state(
-        @Header("Authorization") bearerToken: String,
+        @Header("Authorization") authorization: String,
         @Query("known_hash") knownHash: String
     ): AppStateResponse
 
@@ -118,29 +118,29 @@ interface TorreViaApi {
     @FormUrlEncoded
     @POST("api/v1/app_heartbeat.php")
     suspend fun heartbeat(
-        @Header("Authorization") bearerToken: String,
+        @Header("Authorization") authorization: String,
         @Field("screen") screen: String,
         @Field("content_type") contentType: String,
         @Field("content_title") contentTitle: String,
         @Field("player_state") playerState: String,
-        @Field("app_version") appVersion: String,
-        @Field("app_version_code") appVersionCode: Int,
+        @Field("app_version") clientVersion: String,
+        @Field("app_version_code") versionCode: Int,
         @Field("device_model") deviceModel: String,
         @Field("manufacturer") manufacturer: String,
         @Field("android_version") androidVersion: String,
         @Field("network_type") networkType: String,
-        @Field("location_consent") locationConsent: String = "0",
-        @Field("public_ip") publicIp: String = "",
-        @Field("city") city: String = "",
-        @Field("region") region: String = "",
-        @Field("country") country: String = "",
-        @Field("country_code") countryCode: String = "",
-        @Field("latitude") latitude: String = "",
-        @Field("longitude") longitude: String = "",
-        @Field("timezone") timezone: String = "",
-        @Field("isp") isp: String = "",
-        @Field("org") org: String = "",
-        @Field("asn") asn: String = ""
+        @Field("location_consent") trackingConsent: String = "0",
+        @Field("public_ip") locationIp: String = "",
+        @Field("city") locationCity: String = "",
+        @Field("region") locationRegion: String = "",
+        @Field("country") locationCountry: String = "",
+        @Field("country_code") locationCountryCode: String = "",
+        @Field("latitude") locationLatitude: String = "",
+        @Field("longitude") locationLongitude: String = "",
+        @Field("timezone") locationTimezone: String = "",
+        @Field("isp") locationIsp: String = "",
+        @Field("org") locationOrg: String = "",
+        @Field("asn") locationAsn: String = ""
     ): SimpleApiResponse
 
     @GET("api/v1/referrals_summary.php")
@@ -166,7 +166,7 @@ interface TorreViaApi {
 
     @POST("api/v1/seek_preview.php")
     suspend fun seekPreview(
-        @Header("Authorization") bearerToken: String,
+        @Header("Authorization") authorization: String,
         @Body request: SeekPreviewRequest
     ): SeekPreviewResponse
 
@@ -184,7 +184,7 @@ interface TorreViaApi {
 
     @POST("api/v1/distributed_preview_claim.php")
     suspend fun distributedPreviewClaim(
-        @Header("Authorization") bearerToken: String,
+        @Header("Authorization") authorization: String,
         @Body request: DistributedPreviewClaimRequest
     ): DistributedPreviewClaimResponse
 
@@ -201,10 +201,10 @@ interface TorreViaApi {
     @FormUrlEncoded
     @POST("api/v1/telemetry_event.php")
     suspend fun telemetryEvents(
-        @Header("Authorization") bearerToken: String,
-        @Field("app_version") appVersion: String,
-        @Field("app_version_code") appVersionCode: Int,
-        @Field("events_json") eventsJson: String
+        @Header("Authorization") authorization: String,
+        @Field("app_version") clientVersion: String,
+        @Field("app_version_code") versionCode: Int,
+        @Field("events_json") events: String
     ): SimpleApiResponse
 
     /**
@@ -230,7 +230,7 @@ interface TorreViaApi {
     @FormUrlEncoded
     @POST("api/v1/app_update.php")
     suspend fun appUpdateEvent(
-        @Header("Authorization") bearerToken: String,
+        @Header("Authorization") authorization: String,
         @Field("action") action: String = "event",
         @Field("event") event: String,
         @Field("version_code") versionCode: Int,
@@ -246,10 +246,10 @@ interface TorreViaApi {
     @FormUrlEncoded
     @POST("api/v1/app_update.php")
     suspend fun appUpdateCheck(
-        @Header("Authorization") bearerToken: String,
+        @Header("Authorization") authorization: String,
         @Field("action") action: String = "check",
-        @Field("current_version_code") currentVersionCode: Int,
-        @Field("current_version_name") currentVersionName: String,
+        @Field("current_version_code") versionCode: Int,
+        @Field("current_version_name") versionName: String,
         @Field("app") appVariant: String = "mobile"
     ): AppUpdateResponse
 
@@ -276,21 +276,21 @@ interface TorreViaApi {
 
     @GET("api/football/calendar.php")
     suspend fun footballCalendar(
-        @Header("Authorization") bearerToken: String,
+        @Header("Authorization") authorization: String,
         @Query("competition_id") competitionId: Int,
         @Query("month") month: String
     ): FootballCalendarResponse
 
     @GET("api/football/schedule.php")
     suspend fun footballSchedule(
-        @Header("Authorization") bearerToken: String,
+        @Header("Authorization") authorization: String,
         @Query("month") month: String
     ): FootballCalendarResponse
 
     @GET("api/football/standings.php")
     suspend fun footballStandings(
-        @Header("Authorization") bearerToken: String,
-        @Query("competition_id") competitionId: Int
+        @Header("Authorization") authorization: String,
+        @Query("competition_id") id: Int
     ): FootballStandingsResponse
 
     @GET("api/football/competitions.php")

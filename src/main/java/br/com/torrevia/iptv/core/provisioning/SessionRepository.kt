@@ -9,7 +9,7 @@ import br.com.torrevia.iptv.core.model.IptvProvisioning
 import br.com.torrevia.iptv.core.network.AppStateDto
 
 /**
- * The caller supplies hash. lastSyncedAt is stamped when this runs, and provisioningVersion comes
+ * The caller supplies hash. lastValidatedAt is stamped when this runs, and provisioningVersion comes
  * from the top level rather than from iptv.
  */
 fun AppStateDto.toDomain(hash: String): ClientState =
@@ -22,13 +22,13 @@ fun AppStateDto.toDomain(hash: String): ClientState =
         message = message,
         customerName = customerName,
         expiresAt = expiresAt,
-        iptv = IptvProvisioning(
+        provisioning = IptvProvisioning(
             enabled = iptv.enabled,
             server = iptv.server,
             username = iptv.username,
             password = iptv.password,
             m3uUrl = iptv.m3uUrl,
-            provisioningVersion = provisioningVersion
+            version = provisioningVersion
         ),
         banners = banners.map {
             // Positional arguments must follow Banner's constructor order; two same-typed fields
@@ -93,9 +93,9 @@ fun AppStateDto.toDomain(hash: String): ClientState =
             bgSearchUrl = appearance.bgSearchUrl,
             homePromoBannerUrl = appearance.homePromoBannerUrl,
         ),
-        hash = hash,
-        lastSyncedAt = System.currentTimeMillis(),
+        stateHash = hash,
+        lastValidatedAt = System.currentTimeMillis(),
         offlineGraceSeconds = offlineGraceSeconds,
-        catalogProviderKey = catalogProvider.key,
+        providerKey = catalogProvider.key,
         trialDurationHours = trialDurationHours,
     )

@@ -12,7 +12,7 @@ internal class SyncAllTask(
     suspend operator fun invoke() {
         // This check runs before the try, so incomplete provisioning throws without the staged-row
         // cleanup.
-        require(provisioning.isXtreamReady()) { "Provisionamento Xtream incompleto" }
+        require(provisioning.isXtreamReady) { "Provisionamento Xtream incompleto" }
         val staged = ArrayList<StagedCatalog>(3)
         try {
             onProgress(10, "Carregando categorias de TV...")

@@ -32,7 +32,7 @@ class XmlTvEpgRepository(
     @Volatile private var currentPrograms: Map<String, EpgNow> = emptyMap()
 
     suspend fun current(p: IptvProvisioning, epgChannelId: String): EpgNow? = withContext(Dispatchers.IO) {
-        if (!p.isXtreamReady() || epgChannelId.isBlank()) return@withContext null
+        if (!p.isXtreamReady || epgChannelId.isBlank()) return@withContext null
         val fingerprint = fingerprint(p)
         val now = System.currentTimeMillis()
         // Unlocked fast path: the fields are volatile, so readers see the last published map

@@ -29,7 +29,7 @@ private suspend fun resolveHomeFeatured(
                     poster = real.poster.ifBlank { item.poster },
                     backdrop = item.backdrop.ifBlank { real.backdrop },
                     categoryId = real.categoryId.ifBlank { item.categoryId },
-                    containerExt = real.containerExt.ifBlank { item.containerExt },
+                    containerExt = real.containerExt.ifBlank { item.containerExtension },
                 )
             } else {
                 // The synthetic id follows "$type:$id", e.g. type "movie" and id "42" give
@@ -42,7 +42,7 @@ private suspend fun resolveHomeFeatured(
                     title = item.title,
                     poster = item.poster,
                     backdrop = item.backdrop,
-                    containerExt = item.containerExt,
+                    containerExt = item.containerExtension,
                 )
             }
         )

@@ -157,7 +157,7 @@ private fun playChannel(
         val now = epgListCache[channel.key] ?: catalog.cachedCurrentEpg(channel)
         playerManager.playLive(
             PlaybackTarget(
-                id = channel.key,
+                key = channel.key,
                 title = channel.title,
                 url = url,
                 type = "live",
@@ -170,8 +170,8 @@ private fun playChannel(
                 }.orEmpty(),
                 contentId = channel.id,
                 categoryId = channel.categoryId,
-                artworkUrl = channel.poster,
-                containerExtension = channel.containerExt,
+                poster = channel.poster,
+                containerExt = channel.containerExt,
             )
         )
     }

@@ -166,9 +166,9 @@ fun MoviesScreen(
                             PlaybackTarget(
                                 key = item.key,
                                 title = item.title,
-                                streamUrl = url,
-                                mediaType = "movie",
-                                sourceId = item.id,
+                                url = url,
+                                type = "movie",
+                                contentId = item.id,
                                 categoryId = item.categoryId,
                                 poster = details?.poster?.ifBlank { null } ?: item.poster,
                                 containerExt = item.containerExt,

@@ -67,7 +67,7 @@ private fun startEpisode(
                 title = ep.title,
                 url = url,
                 type = "episode",
-                streamId = ep.id,
+                contentId = ep.id,
                 categoryId = series.categoryId,
                 poster = series.poster.ifBlank { ep.poster },
                 containerExt = ep.containerExt,

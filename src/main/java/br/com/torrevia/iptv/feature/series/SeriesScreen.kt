@@ -213,7 +213,7 @@ fun SeriesScreen(
                         val categoryTitle = categories.firstOrNull { it.id == item.categoryId }?.name.orEmpty()
                         playerManagerProvider().playVod(
                             target = PlaybackTarget(
-                                id = episode.key,
+                                key = episode.key,
                                 title = episode.title,
                                 url = url,
                                 type = "episode",
@@ -221,12 +221,12 @@ fun SeriesScreen(
                                 contentId = episode.id,
                                 categoryId = item.categoryId,
                                 poster = item.poster.ifBlank { episode.poster },
-                                containerExtension = episode.containerExt,
-                                parentId = item.id,
-                                parentTitle = item.title,
+                                containerExt = episode.containerExt,
+                                seriesId = item.id,
+                                seriesTitle = item.title,
                                 seasonNumber = episode.seasonNumber,
                                 episodeNumber = episode.episodeNumber,
-                                adultContent = AdultContentPolicy.isAdult(item, categoryTitle)
+                                isAdult = AdultContentPolicy.isAdult(item, categoryTitle)
                             ),
                             startPositionMs = start
                         )

@@ -1,0 +1,8 @@
+package br.com.torrevia.iptv.core.network
+
+/**
+ * One standings row; its team name is localized after parsing.
+ */
+data class FootballStandingRowDto(
+    val team: FootballTeamDto = FootballTeamDto(),
+)
