@@ -1,9 +1,8 @@
 package br.com.torrevia.iptv.core.model
 
 /**
- * The client's access as the backend last described it. Every field has a default, so a stored
- * copy written by an older build still reads back. expiresAt is yyyy-MM-dd; lastValidatedAt is
- * the epoch ms of the last full state sync.
+ * The client's access as the backend last sent it; every field has a default. expiresAt is
+ * yyyy-MM-dd and lastValidatedAt the epoch ms of the last state the server confirmed.
  */
 data class ClientState(
     val isTrial: Boolean = false,

@@ -1,8 +1,8 @@
 package br.com.torrevia.iptv.core.model
 
 /**
- * Credentials of the IPTV provider account. version is the backend's provisioning_version, so a
- * change tells the catalog to sync again.
+ * Credentials of the IPTV provider account. version is the backend's provisioning_version, which
+ * the catalog compares with the one it last synced.
  */
 data class IptvProvisioning(
     val enabled: Boolean = false,

@@ -3,8 +3,8 @@ package br.com.torrevia.iptv.core.network
 import com.squareup.moshi.Json
 
 /**
- * state stays null when the server has nothing new (unchanged hash); ok and changed read as false
- * when absent.
+ * state may be null, e.g. while known_hash still matches; ok and changed read as false when
+ * absent.
  */
 data class AppStateResponse(
     val ok: Boolean = false,

@@ -1,7 +1,7 @@
 package br.com.torrevia.iptv.core.network
 
 /**
- * id is a live stream id of the provider; score (0-100) is how sure the server is of it.
+ * id is a live stream id of the provider; channels scoring under 75 are not offered.
  */
 data class FootballChannelDto(
     val id: String = "",

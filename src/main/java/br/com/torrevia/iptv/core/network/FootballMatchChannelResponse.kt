@@ -3,8 +3,7 @@ package br.com.torrevia.iptv.core.network
 import com.squareup.moshi.Json
 
 /**
- * channelConfigured tells whether the server has a channel decision at all; channels may be
- * empty either way.
+ * channels are only used when channelConfigured is true.
  */
 data class FootballMatchChannelResponse(
     val ok: Boolean = false,

@@ -3,8 +3,8 @@ package br.com.torrevia.iptv.core.network
 import com.squareup.moshi.Json
 
 /**
- * Sprite sheets (columns x rows frames each) and single frames already uploaded; revision
- * changes when frames are replaced. Absent keys give empty lists and zeros.
+ * Sprite sheets (columns x rows frames each) and the single frames already uploaded; revision
+ * goes into frame URLs as ?rev=. Absent keys give empty lists and zeros.
  */
 data class SeekPreviewManifestDto(
     @Json(name = "sprite_urls") val spriteUrls: List<String> = emptyList(),
