@@ -18,7 +18,7 @@ internal suspend fun CatalogRepository.prefetchEpgChannels(
     channels: List<CatalogItemEntity>,
     maxChannels: Int,
     provisioning: IptvProvisioning,
-    onResult: (String, EpgNow) -> Unit,
+    onResult: (String, EpgNow?) -> Unit,
 ): List<Unit> = coroutineScope {
     // Single permit: channels are fetched one at a time.
     val semaphore = Semaphore(1)

@@ -4,7 +4,7 @@ import br.com.torrevia.iptv.core.database.CatalogItemEntity
 import com.squareup.moshi.JsonReader
 import kotlin.jvm.internal.Ref
 
-private suspend fun XtreamCatalogClient.loadCatalogResponse(
+internal suspend fun XtreamCatalogClient.loadCatalogResponse(
     reader: JsonReader,
     stagingType: String,
     syncStartedAt: Long,

@@ -3,7 +3,7 @@ package br.com.torrevia.iptv.data.catalog
 import br.com.torrevia.iptv.core.database.CategoryEntity
 import com.squareup.moshi.JsonReader
 
-private suspend fun JsonReader.readCategoryRow(
+internal suspend fun JsonReader.readCategoryRow(
     out: ArrayList<CategoryEntity>,
     type: String,
 ) {

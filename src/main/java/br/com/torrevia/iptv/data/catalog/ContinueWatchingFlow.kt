@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each collect subscribes to source again. Every list it emits becomes one deduplicated, capped
  * list.
  */
-private class ContinueWatchingFlow(
+internal class ContinueWatchingFlow(
     private val source: Flow<List<WatchProgressEntity>>,
     private val repository: CatalogRepository,
     private val safeLimit: Int,

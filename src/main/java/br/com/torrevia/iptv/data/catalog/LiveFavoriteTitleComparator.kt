@@ -5,7 +5,7 @@ import br.com.torrevia.iptv.core.database.CatalogItemEntity
 /**
  * Sorts by title, ignoring case. Titles that differ only in case compare equal.
  */
-private class LiveFavoriteTitleComparator : Comparator<CatalogItemEntity> {
+internal class LiveFavoriteTitleComparator : Comparator<CatalogItemEntity> {
     override fun compare(a: CatalogItemEntity, b: CatalogItemEntity): Int =
         compareValues(a.title.lowercase(), b.title.lowercase())
 }

@@ -14,3 +14,7 @@ private suspend fun reportLiveProgress(
         },
     )
 }
+
+/** Adapts a stage's item count to the sync progress callback. */
+internal fun stageProgressLive(onProgress: suspend (Int, String) -> Unit): suspend (Int) -> Unit =
+    { count -> reportLiveProgress(count, onProgress) }

@@ -14,3 +14,7 @@ private suspend fun reportMovieProgress(
         },
     )
 }
+
+/** Adapts a stage's item count to the sync progress callback. */
+internal fun stageProgressMovie(onProgress: suspend (Int, String) -> Unit): suspend (Int) -> Unit =
+    { count -> reportMovieProgress(count, onProgress) }

@@ -5,7 +5,7 @@ import br.com.torrevia.iptv.core.network.SearchPopularItemDto
 /**
  * The arguments are swapped, so higher open counts sort first.
  */
-private class PopularSearchOpensComparator : Comparator<SearchPopularItemDto> {
+internal class PopularSearchOpensComparator : Comparator<SearchPopularItemDto> {
     override fun compare(a: SearchPopularItemDto, b: SearchPopularItemDto): Int =
         compareValues(b.opens, a.opens)
 }

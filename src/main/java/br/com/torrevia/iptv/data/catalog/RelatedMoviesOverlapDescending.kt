@@ -3,7 +3,7 @@ package br.com.torrevia.iptv.data.catalog
 import kotlin.comparisons.compareValues
 
 /** Ordena categorias pelo número de gêneros em comum, do maior para o menor. */
-private class RelatedMoviesOverlapDescending : Comparator<RelatedGenreCategory> {
+internal class RelatedMoviesOverlapDescending : Comparator<RelatedGenreCategory> {
     /**
      * Arguments are swapped, so a larger overlap sorts first.
      */

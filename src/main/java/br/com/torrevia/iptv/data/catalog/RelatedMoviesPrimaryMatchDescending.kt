@@ -2,7 +2,7 @@ package br.com.torrevia.iptv.data.catalog
 
 import kotlin.comparisons.compareValues
 
-private class RelatedMoviesPrimaryMatchDescending : Comparator<RelatedScored> {
+internal class RelatedMoviesPrimaryMatchDescending : Comparator<RelatedScored> {
     /**
      * Arguments are swapped, so higher primaryMatch values come first.
      */

@@ -3,7 +3,7 @@ package br.com.torrevia.iptv.data.catalog
 import kotlin.comparisons.compareValues
 
 /** Adiciona desempate por rating, do maior para o menor. */
-private class RelatedMoviesThenByRatingDescending(
+internal class RelatedMoviesThenByRatingDescending(
     private val previous: Comparator<RelatedScored>
 ) : Comparator<RelatedScored> {
     override fun compare(a: RelatedScored, b: RelatedScored): Int {

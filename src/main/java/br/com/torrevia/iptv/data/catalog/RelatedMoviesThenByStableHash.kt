@@ -5,7 +5,7 @@ import br.com.torrevia.iptv.core.database.CatalogItemEntity
 import kotlin.comparisons.compareValues
 
 /** Desempate estável para categorias com mesmo overlap. */
-private class RelatedMoviesThenByStableHash(
+internal class RelatedMoviesThenByStableHash(
     private val previous: Comparator<RelatedGenreCategory>,
     private val repository: CatalogRepository,
     private val item: CatalogItemEntity

@@ -3,7 +3,7 @@ package br.com.torrevia.iptv.data.catalog
 import kotlin.comparisons.compareValues
 
 // Desempate final só acontece quando a comparação anterior dá empate.
-private class RelatedMoviesThenByTieBreaker(
+internal class RelatedMoviesThenByTieBreaker(
     private val previous: Comparator<RelatedScored>
 ) : Comparator<RelatedScored> {
     override fun compare(a: RelatedScored, b: RelatedScored): Int {

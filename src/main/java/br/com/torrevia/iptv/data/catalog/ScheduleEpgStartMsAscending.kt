@@ -5,7 +5,7 @@ import br.com.torrevia.iptv.core.database.EpgEntity
 import kotlin.comparisons.compareValues
 
 /** Ordena slots da EPG pelo início. */
-private class ScheduleEpgStartMsAscending : Comparator<EpgEntity> {
+internal class ScheduleEpgStartMsAscending : Comparator<EpgEntity> {
     /**
      * Earliest startMs comes first; slots with equal starts compare as tied.
      */

@@ -14,3 +14,7 @@ private suspend fun reportSeriesProgress(
         },
     )
 }
+
+/** Adapts a stage's item count to the sync progress callback. */
+internal fun stageProgressSeries(onProgress: suspend (Int, String) -> Unit): suspend (Int) -> Unit =
+    { count -> reportSeriesProgress(count, onProgress) }

@@ -1,7 +1,7 @@
 package br.com.torrevia.iptv.data.catalog
 
 // Replaces each type's categories and catalog entries with its staged data.
-private suspend fun XtreamCatalogClient.promoteStagedTypes(
+internal suspend fun XtreamCatalogClient.promoteStagedTypes(
     staged: List<XtreamCatalogClient.StagedCatalogType>,
 ) {
     for (type in staged) {
@@ -15,3 +15,9 @@ private suspend fun XtreamCatalogClient.promoteStagedTypes(
         db.catalogDao().promoteType(type.stagingType, type.type)
     }
 }
+
+/** Publishes the staged catalog; SyncAllTask runs this inside one Room transaction. */
+internal suspend fun publishSyncedCatalog(
+    staged: List<StagedCatalog>,
+    client: XtreamCatalogClient,
+) = client.promoteStagedTypes(staged)
