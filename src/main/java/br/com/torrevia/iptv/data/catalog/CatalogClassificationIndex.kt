@@ -46,14 +46,14 @@ internal class CatalogClassificationIndex private constructor(
             productionCountries = row.productionCountries.ifBlank { enrichment?.countries.orEmpty() },
         )
         return enriched.copy(
-            flags = CatalogClassification.classify(
+            specialFlags = CatalogClassification.classify(
                 CatalogClassification.Evidence(
                     type = kind,
                     title = row.title,
-                    categoryName = categoryName,
+                    category = categoryName,
                     originalTitle = enriched.originalTitle,
                     genre = enriched.genre,
-                    productionCountries = enriched.productionCountries,
+                    countries = enriched.productionCountries,
                     year = rowYear,
                     verifiedAnime = enrichment?.verifiedAnime == true,
                 ),
