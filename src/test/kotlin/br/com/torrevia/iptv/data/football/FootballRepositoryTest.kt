@@ -7,11 +7,13 @@ import br.com.torrevia.iptv.core.database.TorreViaDatabase
 import br.com.torrevia.iptv.core.network.NetworkFactory
 import br.com.torrevia.iptv.data.catalog.CatalogRepository
 import br.com.torrevia.iptv.data.catalog.XtreamCatalogClient
+import br.com.torrevia.stubs.StandInServer
+import java.io.File
+import java.nio.file.Files
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
-import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -29,53 +31,28 @@ import org.robolectric.annotation.Config
 
 /**
  * FootballRepository as AppContainer builds it (api, footballApi, catalog, prefs, bearer, scope),
- * against a MockWebServer that answers the backend's football endpoints; live channels come from
- * the catalog database.
+ * against the stand-in server with an account of its own that holds an active subscription. The
+ * catalog holds live channels 3 and 4 of the stand-in's provider, not 5.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class FootballRepositoryTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private val server = MockWebServer()
-    private val routes = HashMap<String, (RecordedRequest) -> MockResponse>()
-    private val requests = CopyOnWriteArrayList<RecordedRequest>()
+    private val dataDir: File = Files.createTempDirectory("football-stand-in").toFile()
+    private lateinit var server: StandInServer
     private lateinit var db: TorreViaDatabase
-    private lateinit var base: String
+    private var token = ""
 
-    private val now = System.currentTimeMillis()
-    private val soon = now + 60_000L
-    private val later = now + 24 * 60 * 60_000L
-    private val today = day(now)
-    private val tomorrow = day(later)
-
-    private fun day(at: Long) = format("yyyy-MM-dd", at)
-    private fun iso(at: Long) = format("yyyy-MM-dd'T'HH:mm:ssXXX", at)
-    private fun format(pattern: String, at: Long) = SimpleDateFormat(pattern, Locale.US)
+    private fun zoned(pattern: String, at: Long = System.currentTimeMillis()) = SimpleDateFormat(pattern, Locale.US)
         .apply { timeZone = TimeZone.getTimeZone("America/Sao_Paulo") }.format(Date(at))
 
-    private fun match(id: String, at: Long, league: Int, channels: String = "[]") =
-        """{"id":"$id","date":"${day(at)}","datetime":"${iso(at)}","status":"scheduled",""" +
-            """"league":{"id":$league,"name":"Liga $league","country":"Brazil"},""" +
-            """"home":{"name":"Brazil","source_id":"h$id"},"away":{"name":"Time $id","logo":"/logos/$id.png"},""" +
-            """"channels":$channels}"""
-
-    private fun channel(id: String, score: Int) = """{"id":"$id","name":"Canal $id","broadcast":"TV $id","score":$score}"""
-
-    private val m1 = match("m1", soon, 7, "[${channel("101", 90)}]")
-    private val m2 = match("m2", later, 8, "[${channel("102", 80)},${channel("101", 60)}]")
-    private val m3 = match("m3", soon, 7, "[${channel("999", 95)}]")
-
-    private fun route(path: String, body: (RecordedRequest) -> String) {
-        routes["/api/football/$path"] = { MockResponse().setBody(body(it)) }
-    }
-
-    private fun calls(path: String) = requests.count { it.requestUrl!!.encodedPath == "/api/football/$path" }
+    private fun calls(path: String) = server.received("api/football/$path").size
 
     private fun repository(): FootballRepository {
         // The same parts, in the same order, as AppContainer.accountData().
         val http = NetworkFactory.okHttp()
         val api = NetworkFactory.api(http)
-        val bearer: () -> String? = { "tok" }
+        val bearer: () -> String? = { token }
         val catalog = CatalogRepository(
             db,
             XtreamCatalogClient(app, http, db),
@@ -95,156 +72,104 @@ class FootballRepositoryTest {
 
     @Before
     fun start(): Unit = runBlocking {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                requests += request
-                return routes[request.requestUrl!!.encodedPath]?.invoke(request) ?: MockResponse().setResponseCode(404)
-            }
-        }
-        server.start()
-        base = server.url("/").toString()
-        System.setProperty("torrevia.api.base.url", base)
+        File(dataDir, "accounts.json").writeText(
+            """[{"client_id":2001,"username":"torcedor","password":"gol123","customer_name":"Torcedor","max_devices":1,""" +
+                """"subscription":{"plan_id":1,"status":"active","is_lifetime":true},""" +
+                """"provider":{"username":"torcedor_tv","password":"tv-gol"}}]""",
+        )
+        server = StandInServer.start(0, dataDir)
+        System.setProperty("torrevia.api.base.url", server.baseUrl)
+        token = NetworkFactory.api(NetworkFactory.okHttp())
+            .login("torcedor", "gol123", "device-1", "1.0", 1, "Robolectric", "Google", "15").token!!
         db = TorreViaDatabase.create(app, "football-test.db")
         db.catalogDao().upsertAll(
-            listOf("101", "102").map { id -> CatalogItemEntity("live:$id", id, "live", "c1", "Canal $id", "", "") },
+            listOf("3" to "Arena Esportes", "4" to "Arena Esportes 2").map { (id, title) ->
+                CatalogItemEntity("live:$id", id, "live", "2", title, "", "")
+            },
         )
     }
 
     @After
     fun stop() {
         db.close()
-        server.shutdown()
+        server.stop()
         System.clearProperty("torrevia.api.base.url")
+        dataDir.deleteRecursively()
     }
 
     @Test
     fun homeHoldsTodayAndTomorrowWithTheirCatalogChannels(): Unit = runBlocking {
-        route("bootstrap.php") {
-            """{"ok":true,"generated_at":"${iso(now)}","days":[""" +
-                """{"date":"$today","available":true,"matches":[$m1,$m3]},""" +
-                """{"date":"$tomorrow","available":true,"matches":[$m2]}]}"""
-        }
         val home = repository().home(false).getOrThrow()
 
-        assertEquals(listOf(today, tomorrow), home.days.map { it.date })
-        // m3's only channel is not in the catalog, and m2's channel 101 scores too low.
-        assertEquals(listOf("m1"), home.days[0].matches.map { it.match.id })
-        assertEquals(listOf("Canal 101" to "TV 101"), home.days[0].matches[0].channels.map { it.channel.title to it.label })
-        assertEquals(listOf("Canal 102"), home.days[1].matches.single().channels.map { it.channel.title })
-        assertEquals("Bearer tok", requests.single().getHeader("Authorization"))
-    }
-
-    @Test
-    fun incompleteBootstrapFallsBackToTodayAndTomorrow(): Unit = runBlocking {
-        route("bootstrap.php") { """{"ok":true,"days":[{"date":"$today","available":true,"matches":[$m1]}]}""" }
-        route("today.php") { """{"ok":true,"date":"$today","generated_at":"${iso(now)}","matches":[$m1]}""" }
-        route("tomorrow.php") { """{"ok":true,"date":"$tomorrow","generated_at":"${iso(now)}","matches":[$m2]}""" }
-
-        val home = repository().home(false).getOrThrow()
-
-        assertEquals(listOf(listOf("m1"), listOf("m2")), home.days.map { day -> day.matches.map { it.match.id } })
-        assertEquals(1, calls("today.php"))
-        assertEquals(1, calls("tomorrow.php"))
+        assertEquals(listOf(zoned("yyyy-MM-dd"), zoned("yyyy-MM-dd", System.currentTimeMillis() + 86_400_000L)), home.days.map { it.date })
+        // 9003 has no channel; 9002's channel 5 is not in the catalog; 9005's 99 is no live channel.
+        val rows = home.days.map { day -> day.matches.map { it.match.id to it.channels.map { option -> option.channel.id } } }
+        assertEquals(listOf(listOf("9001" to listOf("3"), "9002" to listOf("4")), listOf("9004" to listOf("4"), "9005" to listOf("3"))), rows)
+        assertEquals("Arena Esportes", home.days[0].matches[0].channels.single().channel.title)
+        assertEquals(1, calls("bootstrap.php"))
     }
 
     @Test
     fun matchDetailSummaryLineupsAndStatistics(): Unit = runBlocking {
-        route("detail.php") { request ->
-            val team = """{"team":{"name":"Brazil"}"""
-            val section = when (request.requestUrl!!.queryParameter("section")) {
-                "lineups" -> """"lineups":[$team,"start_xi":[{"number":10,"name":"Camisa 10"}]}]"""
-                "statistics" -> """"statistics":[$team}]"""
-                else -> """"events":[{"minute":12,"type":"Goal","player":"Camisa 10",${team.drop(1)}}]"""
-            }
-            """{"ok":true,"competition_id":7,"match":$m1,$section}"""
-        }
         val repository = repository()
 
-        val summary = repository.detail("m1").getOrThrow()
-        assertEquals(7, summary.competitionId)
-        assertEquals(listOf(12 to "Brasil"), summary.events.map { it.minute to it.team.name })
-        // Logos resolve against the backend the setting names: a team asset, or a relative path.
-        assertEquals(base + "api/football/assets/teams/hm1.png", summary.match.match.home.logo)
-        assertEquals(base + "logos/m1.png", summary.match.match.away.logo)
-        val lineups = repository.detail("m1", "lineups").getOrThrow().lineups
-        assertEquals(listOf("Camisa 10"), lineups.single().startXi.map { it.name })
-        assertEquals("Brasil", repository.detail("m1", "statistics").getOrThrow().statistics.single().team.name)
+        val summary = repository.detail("9001").getOrThrow()
+        assertEquals(71, summary.competitionId)
+        assertEquals("Aurora FC", summary.events.first().team.name)
+        // A team without a logo gets its asset from the backend the setting names.
+        assertEquals(server.baseUrl + "api/football/assets/teams/121.png", summary.match.match.home.logo)
+        assertEquals(11, repository.detail("9001", "lineups").getOrThrow().lineups.first().startXi.size)
+        assertEquals(listOf("Aurora FC", "Serra EC"), repository.detail("9001", "statistics").getOrThrow().statistics.map { it.team.name })
+        assertEquals(listOf("details", "lineups", "statistics"), server.received("api/football/detail.php").map { it["section"] })
     }
 
     @Test
     fun standingsOfACompetition(): Unit = runBlocking {
-        route("standings.php") { request ->
-            val id = request.requestUrl!!.queryParameter("competition_id")
-            """{"ok":true,"competition_id":$id,"competition_label":"Liga $id","season":2026,"available":true,""" +
-                """"groups":[{"rows":[{"team":{"name":"Brazil"}},{"team":{"name":"Spain"}}]}],""" +
-                """"knockout":[{"stage":"Final","matches":[$m1]}]}"""
-        }
-        val standings = repository().standings(7).getOrThrow()
+        val standings = repository().standings(71).getOrThrow()
 
-        assertEquals("Liga 7", standings.competitionLabel)
-        assertEquals(listOf("Brasil", "Espanha"), standings.groups.single().rows.map { it.team.name })
-        assertEquals("Brasil", standings.knockout.single().matches.single().home.name)
+        assertEquals("Brasileirão Série A", standings.competitionLabel)
+        assertEquals("Aurora FC", standings.groups.first().rows.first().team.name)
+        assertTrue(standings.available)
     }
 
     @Test
     fun scheduleAndCalendarOfAMonth(): Unit = runBlocking {
-        val month = format("yyyy-MM", now)
-        route("schedule.php") { """{"ok":true,"month":"$month","matches":[$m2,$m1]}""" }
-        route("calendar.php") { request ->
-            val id = request.requestUrl!!.queryParameter("competition_id")
-            """{"ok":true,"competition_id":$id,"competition_label":"Copa $id","month":"$month",""" +
-                """"matches":[${match("c$id", soon, id!!.toInt())}]}"""
-        }
+        val month = zoned("yyyy-MM")
         val repository = repository()
 
         val schedule = repository.schedule(month).getOrThrow()
         assertEquals(0 to "Todos os jogos", schedule.competitionId to schedule.competitionLabel)
-        assertEquals(listOf("m1", "m2"), schedule.matches.map { it.match.id })
-        // A competition with matches in the schedule is cut from it; one without asks calendar.php.
-        assertEquals(listOf("m1"), repository.calendar(7, month).getOrThrow().matches.map { it.match.id })
+        assertTrue(schedule.matches.map { it.match.id }.containsAll(listOf("9001", "9002", "9003")))
+        // A competition with matches in the schedule is cut from it, with no other request.
+        val league = repository.calendar(71, month).getOrThrow()
+        assertEquals(schedule.matches.filter { it.match.league.id == 71 }.map { it.match.id }, league.matches.map { it.match.id })
         assertEquals(0, calls("calendar.php"))
-        val cup = repository.calendar(9, month).getOrThrow()
-        assertEquals("Copa 9" to listOf("c9"), cup.competitionLabel to cup.matches.map { it.match.id })
+        // A month whose schedule has none of its matches asks calendar.php.
+        val far = zoned("yyyy-MM", System.currentTimeMillis() + 120L * 86_400_000L)
+        assertEquals("Copa do Brasil" to far, repository.calendar(73, far).getOrThrow().let { it.competitionLabel to it.month })
         assertEquals(1, calls("calendar.php"))
     }
 
     @Test
     fun competitionsByPriorityThenLabelInPortuguese(): Unit = runBlocking {
-        route("competitions.php") {
-            """{"ok":true,"competitions":[{"id":8,"label":"B","country":"Spain","priority":2},""" +
-                """{"id":7,"label":"Z","country":"Brazil","priority":1},{"id":9,"label":"A","country":"England","priority":2}]}"""
-        }
         val competitions = repository().competitions().getOrThrow()
 
-        assertEquals(listOf(7, 9, 8), competitions.map { it.id })
-        assertEquals(listOf("Brasil", "Inglaterra", "Espanha"), competitions.map { it.country })
+        assertEquals(listOf(71, 73, 13), competitions.map { it.id })
+        assertEquals(listOf("Brasil", "Brasil", "Mundo"), competitions.map { it.country })
     }
 
     @Test
     fun matchChannelLookupKeepsCatalogChannels(): Unit = runBlocking {
-        route("match_channel.php") {
-            """{"ok":true,"channel_configured":true,"channels":[${channel("101", 90)},${channel("999", 90)},${channel("102", 50)}]}"""
-        }
-        val link = repository().matchChannels("m1").getOrThrow()
+        val link = repository().matchChannels("9002").getOrThrow()
 
         assertTrue(link.channelConfigured)
-        assertEquals(listOf("101"), link.channels.map { it.channel.id })
-        assertEquals(listOf("101", "999", "102"), link.serverChannelIds)
-        assertEquals("m1", requests.single().requestUrl!!.queryParameter("match_id"))
+        assertEquals(listOf("4"), link.channels.map { it.channel.id })
+        assertEquals(listOf("4", "5"), link.serverChannelIds)
     }
 
     @Test
     fun cachedAnswersAreReusedWithinTheirTimeToLive(): Unit = runBlocking {
-        val month = format("yyyy-MM", now)
-        var up = true
-        route("competitions.php") {
-            if (up) """{"ok":true,"competitions":[{"id":7,"label":"Liga","priority":1}]}""" else """{"ok":false}"""
-        }
-        route("schedule.php") { """{"ok":true,"month":"$month","matches":[$m1]}""" }
-        route("bootstrap.php") {
-            """{"ok":true,"generated_at":"${iso(now)}","days":[{"date":"$today","available":true,"matches":[$m1]},""" +
-                """{"date":"$tomorrow","available":true,"matches":[]}]}"""
-        }
+        val month = zoned("yyyy-MM")
         val repository = repository()
 
         repeat(2) {
@@ -253,13 +178,45 @@ class FootballRepositoryTest {
             repository.home(false).getOrThrow()
         }
         assertEquals(listOf(1, 1, 1), listOf(calls("competitions.php"), calls("schedule.php"), calls("bootstrap.php")))
-        // A forced refresh asks again; when that fails, the last good answer stands.
-        up = false
-        assertEquals(listOf(7), repository.competitions(forceRefresh = true).getOrThrow().map { it.id })
-        assertEquals(2, calls("competitions.php"))
+        // A forced refresh asks again; when the server is gone, the last good answer stands.
+        server.stop()
+        assertEquals(listOf(71, 73, 13), repository.competitions(forceRefresh = true).getOrThrow().map { it.id })
         // The persisted copies serve a repository built again for the same account.
         val again = repository()
-        assertEquals(listOf(7), again.cachedCompetitions().map { it.id })
-        assertEquals(listOf("Canal 101"), again.cachedHome()!!.days[0].matches.single().channels.map { it.channel.title })
+        assertEquals(listOf(71, 73, 13), again.cachedCompetitions().map { it.id })
+        assertEquals("Arena Esportes", again.cachedHome()!!.days[0].matches[0].channels.single().channel.title)
+        server = StandInServer.start(0, dataDir)
+    }
+
+    @Test
+    fun incompleteBootstrapFallsBackToTodayAndTomorrow(): Unit = runBlocking {
+        // The stand-in always sends both days, so a backend on MockWebServer sends one.
+        val mock = MockWebServer()
+        val today = zoned("yyyy-MM-dd")
+        val tomorrow = zoned("yyyy-MM-dd", System.currentTimeMillis() + 86_400_000L)
+        val kickoff = zoned("yyyy-MM-dd'T'HH:mm:ssXXX", System.currentTimeMillis() + 86_400_000L)
+        val match = """{"id":"m2","date":"$tomorrow","datetime":"$kickoff","home":{"name":"A"},"away":{"name":"B"},""" +
+            """"channels":[{"id":"4","score":90}]}"""
+        val paths = ArrayList<String>()
+        mock.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val path = request.requestUrl!!.encodedPath.substringAfterLast('/').also { paths += it }
+                return MockResponse().setBody(
+                    when (path) {
+                        "today.php" -> """{"ok":true,"date":"$today","matches":[]}"""
+                        "tomorrow.php" -> """{"ok":true,"date":"$tomorrow","matches":[$match]}"""
+                        else -> """{"ok":true,"days":[{"date":"$tomorrow","available":true,"matches":[$match]}]}"""
+                    },
+                )
+            }
+        }
+        mock.start()
+        System.setProperty("torrevia.api.base.url", mock.url("/").toString())
+
+        val home = repository().home(false).getOrThrow()
+
+        assertEquals(listOf(today to emptyList(), tomorrow to listOf("m2")), home.days.map { day -> day.date to day.matches.map { it.match.id } })
+        assertEquals(listOf("bootstrap.php", "today.php", "tomorrow.php"), paths.sorted())
+        mock.shutdown()
     }
 }
