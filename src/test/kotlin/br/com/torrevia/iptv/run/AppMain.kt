@@ -5,7 +5,7 @@ import kotlin.system.exitProcess
 
 /**
  * `main` for running the app outside the test suite:
- *   mvn -q test-compile exec:exec@run-app [-Dapp.steps='type:Usuário=demo|click:Entrar'] [-Dapp.qualifiers=w411dp-h891dp-xxhdpi]
+ *   mvn -q test-compile exec:exec@run-app [-Dapp.steps='type:Usuário=ana|type:Senha=ana123|click:ENTRAR'] [-Dapp.qualifiers=w411dp-h891dp-xxhdpi]
  * (see the pom: a fresh JVM on the test class path, with Robolectric's properties).
  */
 fun main() {

@@ -2,6 +2,7 @@ package br.com.torrevia.iptv.run
 
 import br.com.torrevia.iptv.ComposeProbe
 import br.com.torrevia.iptv.Screenshots
+import br.com.torrevia.stubs.StandInServer
 import android.app.Activity
 import android.os.Looper
 import org.junit.Test
@@ -20,7 +21,9 @@ import java.time.Duration
  * semantics tree as text and a PNG screenshot. Not a test: its name keeps Surefire away from it;
  * AppMain runs it.  Properties: app.out (folder), app.qualifiers (device), app.steps (steps separated by
  * '|': `click:TEXT` clicks the node showing TEXT, `type:FIELD=VALUE` types VALUE into the field
- * labelled FIELD, `wait:MS` lets MS milliseconds pass).
+ * labelled FIELD, `wait:MS` lets MS milliseconds pass), app.standin (the stand-in server's data folder,
+ * default stubs/data; the app is pointed at it through torrevia.api.base.url; "none" leaves the
+ * setting as it is).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +33,9 @@ class AppSession {
         val out = File(System.getProperty("app.out", "target/app-run")).absoluteFile
         System.getProperty("app.qualifiers")?.takeIf { it.isNotBlank() }?.let { RuntimeEnvironment.setQualifiers(it) }
         val steps = System.getProperty("app.steps", "").split('|').map { it.trim() }.filter { it.isNotEmpty() }
+        val standIn = System.getProperty("app.standin", "stubs/data").takeIf { it != "none" }
+            ?.let { StandInServer.start(0, File(it)) }
+            ?.also { System.setProperty("torrevia.api.base.url", it.baseUrl); println("stand-in server at ${it.baseUrl}") }
         val launch = RuntimeEnvironment.getApplication().packageManager
             .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().packageName)
             ?: error("no launcher activity in the manifest")
@@ -56,5 +62,6 @@ class AppSession {
                 report(i + 1, step)
             }
         }
+        standIn?.stop()
     }
 }
