@@ -1,6 +1,7 @@
 package br.com.torrevia.iptv.core.performance
 
 import br.com.torrevia.iptv.core.database.CatalogItemEntity
+import androidx.compose.ui.focus.FocusRequester
 import br.com.torrevia.iptv.core.model.AppRoute
 
 import java.util.concurrent.ConcurrentHashMap
@@ -29,4 +30,20 @@ class ScreenStateStore {
     val detailItemKey = ConcurrentHashMap<AppRoute, String>()
     val selectedSeason = ConcurrentHashMap<AppRoute, Int>()
     val selectedEpisodeIndex = ConcurrentHashMap<AppRoute, Int>()
+
+    /** The bottom navigation's requester, where a screen sends focus from its last row; null while none is shown. */
+    @Volatile
+    var bottomNavRequester: FocusRequester? = null
+
+    /** Remembers the first visible item and its offset for [route]. */
+    fun saveScroll(route: AppRoute, index: Int, offset: Int) {
+        scrollIndex[route] = index
+        scrollOffset[route] = offset
+    }
+
+    /** Remembers the focused grid cell of [route]. */
+    fun saveFocus(route: AppRoute, row: Int, column: Int) {
+        rowIndex[route] = row
+        columnIndex[route] = column
+    }
 }

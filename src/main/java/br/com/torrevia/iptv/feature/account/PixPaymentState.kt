@@ -23,3 +23,9 @@ fun pixUnavailableMessage(status: String, detail: String): String =
             "Cobrança recusada pelo Mercado Pago."
         else -> "Esta cobrança foi encerrada e não pode ser paga."
     }
+
+/**
+ * Formats an amount in Brazilian reais, e.g. 12.5 gives "R$ 12,50".
+ */
+fun pixCurrency(value: Double): String =
+    java.text.NumberFormat.getCurrencyInstance(java.util.Locale("pt", "BR")).format(value)

@@ -195,7 +195,7 @@ fun FavoritesScreen(
                             requester = requesters[fav.contentKey] ?: FocusRequester.Default,
                             dpadIndex = idx,
                             columns = columns,
-                            onClick = { onItemClick(fav) },
+                            onClick = { onItemClick(fav.toCatalogItem()) },
                             onFocused = {
                                 dpadFocused[0] = idx
                                 screenState.saveFocus(FAVORITES, idx / columns, idx % columns)
