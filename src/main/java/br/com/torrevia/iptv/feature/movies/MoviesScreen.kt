@@ -117,7 +117,7 @@ fun MoviesScreen(
         // so the overlay alone uses it.
         TvFocusRegion(selectedItem == null) {
             CatalogGridScreen(
-                "movie", gridTitle, route, catalog, screenState, adultAccessManager, backgroundUrl, restoreFocusKey,
+                "movie", gridTitle.orEmpty(), route, catalog, screenState, adultAccessManager, backgroundUrl, restoreFocusKey,
                 topNavRequester,
                 contentEntryRequester.takeIf { selectedItem == null },
                 categoryFilter, virtualItems, showCategoryPane
@@ -151,9 +151,9 @@ fun MoviesScreen(
                 item = item,
                 details = details,
                 progress = progress,
-                isLoadingDetails = isLoadingDetails,
-                relatedMovies = relatedMovies,
-                isFavorite = favorite,
+                loading = isLoadingDetails,
+                related = relatedMovies,
+                favorite = favorite,
                 topNavRequester = topNavRequester,
                 contentEntryRequester = contentEntryRequester,
                 onPlay = { startPosition ->
@@ -185,7 +185,7 @@ fun MoviesScreen(
                     val categoryName = categories.firstOrNull { it.id == item.categoryId }?.name.orEmpty()
                     scope.launch { favorite = catalog.toggleFavorite(item, categoryName) }
                 },
-                onRelatedMovieClick = { related ->
+                onRelated = { related ->
                     screenState.selectedCategory[route] = related.categoryId
                     screenState.focusedCategory[route] = related.categoryId
                     screenState.focusedItem[route] = related.key

@@ -138,20 +138,20 @@ fun SeriesScreen(
         // overlay.
         TvFocusRegion(enabled = selected == null) {
             CatalogGridScreen(
-                provider = "series",
-                title = gridTitle,
+                type = "series",
+                title = gridTitle.orEmpty(),
                 route = route,
                 catalog = catalog,
                 screenState = screenState,
                 adultAccessManager = adultAccessManager,
                 backgroundUrl = backgroundUrl,
-                restoreFocusItemKey = restoreFocusKey,
+                restoreFocusKey = restoreFocusKey,
                 topNavRequester = topNavRequester,
-                initialFocusRequester = if (selected == null) contentEntryRequester else null,
+                contentEntryRequester = if (selected == null) contentEntryRequester else null,
                 categoryFilter = categoryFilter,
                 virtualItems = virtualItems,
                 showCategoryPane = showCategoryPane,
-                onOpenDetails = { item ->
+                onItemClick = { item ->
                     restoreFocusKey = null
                     screenState.selectedCategory[route] = item.categoryId
                     screenState.focusedCategory[route] = item.categoryId
@@ -193,15 +193,15 @@ fun SeriesScreen(
                 favorite = favorite,
                 topNavRequester = topNavRequester,
                 contentEntryRequester = contentEntryRequester,
-                focusedEpisodeIndex = episodeIndex,
+                initialEpisodeIndex = episodeIndex,
                 restoreEpisodeFocus = restoreEpisodeFocus,
-                onSeasonChange = {
+                onSeason = {
                     selectedSeason = it
                     screenState.selectedSeason[route] = it
                     screenState.selectedEpisodeIndex[route] = 0
                 },
-                onEpisodeIndexChange = { screenState.selectedEpisodeIndex[route] = it },
-                onPlay = { episode, start ->
+                onEpisodeFocused = { screenState.selectedEpisodeIndex[route] = it },
+                onEpisode = { episode, start ->
                     screenState.selectedSeason[route] = episode.seasonNumber
                     val seasonEpisodes = episodes.filter { it.seasonNumber == episode.seasonNumber }
                     val index = seasonEpisodes.indexOfFirst { it.key == episode.key }
@@ -235,7 +235,7 @@ fun SeriesScreen(
                         onOpenPlayer()
                     }
                 },
-                onFavorite = {
+                onToggleFavorite = {
                     val categoryTitle = categories.firstOrNull { it.id == item.categoryId }?.name.orEmpty()
                     scope.launch { favorite = catalog.toggleFavorite(item, categoryTitle) }
                 },

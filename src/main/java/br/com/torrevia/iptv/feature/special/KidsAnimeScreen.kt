@@ -25,6 +25,7 @@ import br.com.torrevia.iptv.core.database.CatalogItemEntity
 import br.com.torrevia.iptv.core.model.AppRoute
 import br.com.torrevia.iptv.core.model.IptvProvisioning
 import br.com.torrevia.iptv.core.parental.AdultAccessManager
+import br.com.torrevia.iptv.core.parental.AdultContentPolicy
 import br.com.torrevia.iptv.core.performance.ScreenStateStore
 import br.com.torrevia.iptv.core.player.PlayerManager
 import br.com.torrevia.iptv.data.catalog.CatalogRepository
@@ -35,6 +36,9 @@ import br.com.torrevia.iptv.ui.components.UltraText
 import br.com.torrevia.iptv.ui.theme.UltraColors
 
 import java.util.concurrent.CancellationException
+
+/** The two tabs of the Kids and Anime screens. */
+private enum class SpecialMode { MOVIES, SERIES }
 
 @Composable
 fun KidsAnimeScreen(
@@ -154,12 +158,11 @@ fun KidsAnimeScreen(
                     adultAccessManager = adultAccessManager,
                     backgroundUrl = backgroundUrl,
                     route = route,
-                    title = if (route == AppRoute.KIDS) "Kids • Filmes" else "Anime • Filmes",
-                    parentalUnlocked = { true },
-                    initialItemsOverride = specialMovies,
-                    includeAdultCategories = false,
+                    gridTitle = if (route == AppRoute.KIDS) "Kids • Filmes" else "Anime • Filmes",
+                    virtualItems = specialMovies,
+                    categoryFilter = { !AdultContentPolicy.isAdult(it) },
                     topNavRequester = if (hideChrome) null else moviesTabRequester,
-                    sidebarEntryRequester = filterRowRequester,
+                    contentEntryRequester = filterRowRequester,
                     onDetailVisibilityChanged = onDetailVisibilityChanged,
                     onOpenPlayer = onOpenPlayer
                 )
@@ -171,12 +174,11 @@ fun KidsAnimeScreen(
                     adultAccessManager = adultAccessManager,
                     backgroundUrl = backgroundUrl,
                     route = route,
-                    title = if (route == AppRoute.KIDS) "Kids • Séries" else "Anime • Séries",
-                    parentalUnlocked = { true },
-                    initialItemsOverride = specialSeries,
-                    includeAdultCategories = false,
+                    gridTitle = if (route == AppRoute.KIDS) "Kids • Séries" else "Anime • Séries",
+                    virtualItems = specialSeries,
+                    categoryFilter = { !AdultContentPolicy.isAdult(it) },
                     topNavRequester = if (hideChrome) null else seriesTabRequester,
-                    sidebarEntryRequester = filterRowRequester,
+                    contentEntryRequester = filterRowRequester,
                     onDetailVisibilityChanged = onDetailVisibilityChanged,
                     onOpenPlayer = onOpenPlayer
                 )
