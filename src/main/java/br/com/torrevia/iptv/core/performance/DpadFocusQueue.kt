@@ -1,5 +1,8 @@
 package br.com.torrevia.iptv.core.performance
 
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.key
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -38,4 +41,8 @@ class DpadFocusQueue(
         job?.cancel()
         pendingIndex = null
     }
+
+    /** True for the D-pad direction keys, the moves a queue handles; other keys pass on. */
+    fun shouldConsume(event: KeyEvent): Boolean = event.key == Key.DirectionUp ||
+        event.key == Key.DirectionDown || event.key == Key.DirectionLeft || event.key == Key.DirectionRight
 }

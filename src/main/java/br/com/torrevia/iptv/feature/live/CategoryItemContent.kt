@@ -13,12 +13,12 @@ import br.com.torrevia.iptv.ui.components.UltraText
 import br.com.torrevia.iptv.ui.theme.UltraColors
 
 @Composable
-private fun CategoryItemContent(
+internal fun CategoryItemContent(
     category: CategoryEntity,
     focused: Boolean,
     adult: Boolean,
     adultAccessManager: AdultAccessManager,
-    selectedCategory: MutableState<String>
+    selectedCategory: MutableState<String?>
 ) {
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.CenterStart) {
         // Locked adult categories show a padlock, the favorites entry a heart.

@@ -20,7 +20,7 @@ import kotlinx.coroutines.Job
  */
 private fun categoryKeyHandler(
     categories: List<CategoryEntity>,
-    selectedCategory: MutableState<String>,
+    selectedCategory: MutableState<String?>,
     categoryListState: LazyListState,
     categoryRequesters: Map<String, FocusRequester>,
     navigationScope: CoroutineScope,
@@ -36,7 +36,7 @@ private fun categoryKeyHandler(
 
 private class CategoryKeyHandler(
     private val categories: List<CategoryEntity>,
-    private val selectedCategory: MutableState<String>,
+    private val selectedCategory: MutableState<String?>,
     private val categoryListState: LazyListState,
     private val categoryRequesters: Map<String, FocusRequester>,
     private val navigationScope: CoroutineScope,

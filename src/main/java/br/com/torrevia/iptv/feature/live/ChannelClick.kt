@@ -14,13 +14,13 @@ import br.com.torrevia.iptv.core.performance.ScreenStateStore
 import br.com.torrevia.iptv.core.player.PlayerManager
 import br.com.torrevia.iptv.data.catalog.CatalogRepository
 
-private fun channelClick(
+internal fun channelClick(
     channel: CatalogItemEntity,
     selectedCategoryName: String,
     adultAccessManager: AdultAccessManager,
     onOpenFullscreen: () -> Unit,
     selectedChannel: MutableState<CatalogItemEntity?>,
-    selectedCategory: MutableState<String>,
+    selectedCategory: MutableState<String?>,
     rawCategories: State<List<CategoryEntity>>,
     pendingAdultChannel: MutableState<CatalogItemEntity?>,
     currentPlayback: State<PlaybackTarget?>,
@@ -55,7 +55,7 @@ private class ChannelClick(
     private val adultAccessManager: AdultAccessManager,
     private val onOpenFullscreen: () -> Unit,
     private val selectedChannel: MutableState<CatalogItemEntity?>,
-    private val selectedCategory: MutableState<String>,
+    private val selectedCategory: MutableState<String?>,
     private val rawCategories: State<List<CategoryEntity>>,
     private val pendingAdultChannel: MutableState<CatalogItemEntity?>,
     private val currentPlayback: State<PlaybackTarget?>,

@@ -7,7 +7,7 @@ import androidx.compose.ui.focus.FocusRequester
 import br.com.torrevia.iptv.core.database.CatalogItemEntity
 import br.com.torrevia.iptv.core.performance.DpadFocusQueue
 
-private fun channelDpadUp(
+internal fun channelDpadUp(
     channelFocusQueue: DpadFocusQueue,
     channelIndex: Int,
     topNavRequester: FocusRequester?,

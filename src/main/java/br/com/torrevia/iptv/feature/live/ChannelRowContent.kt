@@ -22,7 +22,7 @@ import coil.compose.AsyncImage
 /**
  * One live-channel row: logo, title, optional guide line and a favorite heart.
  */
-private class ChannelRowContent(
+internal class ChannelRowContent(
     private val epgByChannel: Map<String, EpgNow>,
     private val channel: CatalogItemEntity,
     private val favoriteKeys: Set<String>,

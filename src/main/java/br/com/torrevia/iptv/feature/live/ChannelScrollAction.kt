@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Scrolls the channel list when the target channel lies below the last visible item.
-private class ChannelScrollAction(
+internal class ChannelScrollAction(
     private val channelListState: LazyListState,
     private val channelIndex: Int,
     private val navigationScope: CoroutineScope,

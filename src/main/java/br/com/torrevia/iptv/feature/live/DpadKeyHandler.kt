@@ -19,7 +19,7 @@ import kotlinx.coroutines.Job
  */
 internal class DpadKeyHandler(
     private val channelsState: MutableState<List<CatalogItemEntity>>,
-    private val selectedChannelState: MutableState<CatalogItemEntity>,
+    private val selectedChannelState: MutableState<CatalogItemEntity?>,
     private val channelListState: LazyListState,
     private val channelRequesters: MutableMap<String, FocusRequester>,
     private val navigationScope: CoroutineScope,
@@ -39,7 +39,7 @@ internal class DpadKeyHandler(
             // With an empty channel list, Right is not consumed, so focus stays free to move
             // elsewhere.
             keyEvent.type == KeyEventType.KeyDown && keyEvent.key == Key.DirectionRight && channelsState.value.isNotEmpty() -> {
-                focusChannels(channelsState, selectedChannelState, channelListState, channelRequesters, navigationScope, focusMoveJobState)
+                navigationScope.focusChannels(channelsState, selectedChannelState, channelListState, channelRequesters, focusMoveJobState)
                 true
             }
             // Down and Up step the focused category by +1 and -1. Whether the event is consumed

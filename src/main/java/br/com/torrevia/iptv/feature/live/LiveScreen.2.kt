@@ -74,55 +74,6 @@ private fun CatalogItemEntity.live(): JavaLiveChannel = JavaLiveChannel(
     key = contentKey,
 )
 
-// Cancels any pending focus move before launching the new one.
-private fun moveFocus(
-    navigationScope: CoroutineScope,
-    focusMoveJob: MutableState<Job?>,
-    block: suspend () -> Unit,
-) {
-    focusMoveJob.value?.cancel()
-    focusMoveJob.value = navigationScope.launch { block() }
-}
-
-// Returns whether the key event is consumed; moving past the end is swallowed, moving before the start is not.
-private fun moveCategory(
-    categoryFocusQueue: DpadFocusQueue,
-    categoryFocusedIndex: IntArray,
-    categories: List<CategoryEntity>,
-    categoryListState: LazyListState,
-    categoryRequesters: Map<String, FocusRequester>,
-    delta: Int,
-): Boolean {
-    // The current index comes from the focus queue, not the raw focused slot. With an empty
-    // category list every target is out of range, so nothing moves and only forward presses are
-    // consumed.
-    val target = categoryFocusQueue.currentIndex(categoryFocusedIndex[0]) + delta
-    if (target !in categories.indices) return delta > 0
-    categoryFocusQueue.moveTo(target) { index ->
-        DpadNavigation.focusListItem(categoryListState, index, categoryRequesters[categories[index].id])
-    }
-    return true
-}
-
-private fun focusCategories(
-    categories: List<CategoryEntity>,
-    selectedCategory: MutableState<String>,
-    categoryListState: LazyListState,
-    categoryRequesters: Map<String, FocusRequester>,
-    navigationScope: CoroutineScope,
-    focusMoveJob: MutableState<Job?>,
-) {
-    // Falls back to the first category when the selected id is not in the list.
-    val index = categories.indexOfFirst { it.id == selectedCategory.value }
-        .takeIf { it >= 0 } ?: 0
-    // An empty list returns here, so no focus move is launched and any pending one is left
-    // running.
-    val id = categories.getOrNull(index)?.id ?: return
-    moveFocus(navigationScope, focusMoveJob) {
-        DpadNavigation.focusListItem(categoryListState, index, categoryRequesters[id])
-    }
-}
-
 @Composable
 private fun NetworkHealthBanner(
     onRetry: () -> Unit,

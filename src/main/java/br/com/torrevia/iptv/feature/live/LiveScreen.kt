@@ -1,42 +1,92 @@
 package br.com.torrevia.iptv.feature.live
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.focusGroup
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.focusRestorer
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import br.com.torrevia.iptv.core.database.CatalogItemEntity
 import br.com.torrevia.iptv.core.database.CategoryEntity
 import br.com.torrevia.iptv.core.model.AppRoute
 import br.com.torrevia.iptv.core.model.EpgNow
 import br.com.torrevia.iptv.core.model.IptvProvisioning
+import br.com.torrevia.iptv.core.model.PlaybackTarget
+import br.com.torrevia.iptv.core.model.PlaybackUrl
 import br.com.torrevia.iptv.core.parental.AdultAccessManager
 import br.com.torrevia.iptv.core.parental.AdultContentPolicy
 import br.com.torrevia.iptv.core.performance.DpadFocusQueue
+import br.com.torrevia.iptv.core.performance.DpadNavigation
 import br.com.torrevia.iptv.core.performance.ScreenStateStore
 import br.com.torrevia.iptv.core.player.PlayerManager
+import br.com.torrevia.iptv.core.provisioning.StreamUrlFactory
 import br.com.torrevia.iptv.data.catalog.CatalogRepository
+import br.com.torrevia.iptv.ui.components.AdultPinDialog
+import br.com.torrevia.iptv.ui.components.PlayerBufferingOverlay
+import br.com.torrevia.iptv.ui.components.PlayerPane
 import br.com.torrevia.iptv.ui.components.ScreenBackground
+import br.com.torrevia.iptv.ui.components.TvFocusableBox
+import br.com.torrevia.iptv.ui.components.UltraText
+import br.com.torrevia.iptv.ui.theme.UltraColors
+import kotlin.math.abs
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.math.abs
+
 
 /**
  * Rows from the end at which the next page is requested.
@@ -154,7 +204,7 @@ fun LiveScreen(
         }
         // Resets a stale focused category to the current selection.
         if (screenState.focusedCategory[AppRoute.LIVE] !in categories.map { it.id }) {
-            screenState.focusedCategory[AppRoute.LIVE] = selectedCategory.value
+            selectedCategory.value?.let { screenState.focusedCategory[AppRoute.LIVE] = it }
         }
     }
     // Favorite keys are part of the key only while favorites is selected, so toggling a favorite
@@ -376,10 +426,10 @@ fun LiveScreen(
             LiveScreenContent(
                 outerPadding = outerPadding,
                 adultAccessManager = adultAccessManager,
-                categoryWidth = categoryWidth,
+                categoryPaneWidth = categoryWidth,
                 leftGap = leftGap,
                 rightGap = rightGap,
-                previewWidth = previewWidth,
+                previewPaneWidth = previewWidth,
                 contentEntryRequester = contentEntryRequester,
                 categoryRequesters = categoryRequesters,
                 entryCategoryKey = entryCategoryKey,
@@ -412,7 +462,7 @@ fun LiveScreen(
                 pendingAdultChannel = pendingAdultChannel,
                 previewReady = previewReady,
                 playerFailure = playerFailure,
-                nowProgram = nowProgram,
+                currentProgram = nowProgram,
                 selectedScheduleResolved = selectedScheduleResolved,
                 upcomingPrograms = upcomingPrograms,
                 playerBuffering = playerBuffering,
@@ -428,3 +478,725 @@ private const val LIVE_FAVORITES_CATEGORY_ID = "__live_favorites__"
  * Rows per catalog page. A shorter page marks the end of the category.
  */
 private const val LIVE_PAGE_SIZE = 200
+
+/**
+ * Marks the preview ready on the first rendered frame, when loading stops, or on an error, so
+ * readiness is never left false after a failed or stalled load.
+ */
+private class PreviewPlayerListener(
+    private val previewReady: MutableState<Boolean>,
+) : Player.Listener {
+    override fun onRenderedFirstFrame() {
+        previewReady.value = true
+    }
+
+    override fun onIsLoadingChanged(isLoading: Boolean) {
+        if (!isLoading) previewReady.value = true
+    }
+
+    override fun onPlayerError(error: PlaybackException) {
+        previewReady.value = true
+    }
+}
+
+/**
+ * Removes the same listener instance that observePreviewReady added, so it stops writing to the
+ * state once the effect leaves.
+ */
+private class PlayerListenerDisposer(
+    private val playerManager: PlayerManager,
+    private val listener: Player.Listener,
+) : DisposableEffectResult {
+    override fun dispose() {
+        playerManager.player.removeListener(listener)
+    }
+}
+
+// Tracks the preview player's readiness while the effect is active.
+private fun DisposableEffectScope.observePreviewReady(
+    playerManager: PlayerManager,
+    previewReady: MutableState<Boolean>,
+): DisposableEffectResult {
+    val listener = PreviewPlayerListener(previewReady)
+    playerManager.player.addListener(listener)
+    return PlayerListenerDisposer(playerManager, listener)
+}
+
+// Focuses the selected channel, falling back to the first one when none is selected.
+internal fun CoroutineScope.focusChannels(
+    channels: MutableState<List<CatalogItemEntity>>,
+    selectedChannel: MutableState<CatalogItemEntity?>,
+    channelListState: LazyListState,
+    channelRequesters: MutableMap<String, FocusRequester>,
+    focusMoveJob: MutableState<Job?>,
+) {
+    val loadedChannels = channels.value
+    // indexOfFirst gives -1 when nothing is selected or the selection is not in the list, and that
+    // falls back to index 0.
+    val selectedIndex = loadedChannels
+        .indexOfFirst { it.key == selectedChannel.value?.key }
+        .takeIf { it >= 0 } ?: 0
+    val selectedChannelId = loadedChannels.getOrNull(selectedIndex)?.key
+    // An empty channel list gives no key here, so focus is not moved.
+    if (selectedChannelId != null) {
+        moveFocus(this, focusMoveJob) {
+            DpadNavigation.focusListItem(channelListState, selectedIndex, channelRequesters[selectedChannelId])
+        }
+    }
+}
+
+private fun chooseCategory(
+    adultAccessManager: AdultAccessManager,
+    selectedCategory: MutableState<String?>,
+    pendingAdultCategory: MutableState<String?>,
+    category: CategoryEntity,
+) {
+    when {
+        // The favorites entry is checked first, so it never goes through the adult lock.
+        category.id == "__live_favorites__" -> {
+            selectedCategory.value = "__live_favorites__"
+        }
+
+        // A locked adult category is only parked as pending, and the current selection stays
+        // unchanged.
+        AdultContentPolicy.isAdult(category) && !adultAccessManager.isUnlocked() -> {
+            pendingAdultCategory.value = category.id
+        }
+
+        else -> selectedCategory.value = category.id
+    }
+}
+
+internal fun toggleLiveFavorite(
+    catalog: CatalogRepository,
+    channel: CatalogItemEntity,
+) {
+    catalog.toggleLiveFavorite(channel)
+}
+
+internal fun persistPlayingSelection(
+    screenState: ScreenStateStore,
+    catalog: CatalogRepository,
+    channel: CatalogItemEntity,
+) {
+    screenState.selectedCategory[AppRoute.LIVE] = channel.categoryId
+    screenState.selectedItem[AppRoute.LIVE] = channel.key
+    catalog.rememberLastLiveChannel(channel)
+}
+
+internal fun playChannel(
+    provisioning: IptvProvisioning,
+    epgListCache: Map<String, EpgNow>,
+    catalog: CatalogRepository,
+    playerManager: PlayerManager,
+    selectedCategory: MutableState<String?>,
+    selectedChannel: MutableState<CatalogItemEntity?>,
+    screenState: ScreenStateStore,
+    previewReady: MutableState<Boolean>,
+    channel: CatalogItemEntity,
+) {
+    val currentCategory = selectedCategory.value
+    // While browsing favorites, playing a channel keeps favorites selected instead of switching to
+    // the channel's own category.
+    val preserveFavoritesCategory = currentCategory == "__live_favorites__"
+    selectedChannel.value = channel
+    if (!preserveFavoritesCategory) {
+        selectedCategory.value = channel.categoryId
+    }
+    // This is persisted before the URL check, so a channel with a blank URL is still remembered as
+    // the last one.
+    persistPlayingSelection(screenState, catalog, channel)
+    val url = StreamUrlFactory.forItem(provisioning, channel)
+    if (url.isNotBlank()) {
+        // Reset before playLive so the listener can raise it again for this stream.
+        previewReady.value = false
+        val now = epgListCache[channel.key] ?: catalog.cachedCurrentEpg(channel)
+        playerManager.playLive(
+            PlaybackTarget(
+                key = channel.key,
+                title = channel.title,
+                url = url,
+                type = "live",
+                subtitle = now?.let {
+                    // For example, "20:00" and "News" give "20:00  News". Blank parts are dropped,
+                    // and no EPG entry gives an empty subtitle.
+                    listOf(it.timeLabel, it.title)
+                        .filter { value -> value.isNotBlank() }
+                        .joinToString("  ")
+                }.orEmpty(),
+                contentId = channel.id,
+                categoryId = channel.categoryId,
+                poster = channel.poster,
+                containerExt = channel.containerExt,
+            )
+        )
+    }
+}
+
+// Cancels any pending focus move before launching the new one.
+internal fun moveFocus(
+    navigationScope: CoroutineScope,
+    focusMoveJob: MutableState<Job?>,
+    block: suspend () -> Unit,
+) {
+    focusMoveJob.value?.cancel()
+    focusMoveJob.value = navigationScope.launch { block() }
+}
+
+// Returns whether the key event is consumed; moving past the end is swallowed, moving before the start is not.
+internal fun moveCategory(
+    categoryFocusQueue: DpadFocusQueue,
+    categoryFocusedIndex: IntArray,
+    categories: List<CategoryEntity>,
+    categoryListState: LazyListState,
+    categoryRequesters: Map<String, FocusRequester>,
+    delta: Int,
+): Boolean {
+    // The current index comes from the focus queue, not the raw focused slot. With an empty
+    // category list every target is out of range, so nothing moves and only forward presses are
+    // consumed.
+    val target = categoryFocusQueue.currentIndex(categoryFocusedIndex[0]) + delta
+    if (target !in categories.indices) return delta > 0
+    categoryFocusQueue.moveTo(target) { index ->
+        DpadNavigation.focusListItem(categoryListState, index, categoryRequesters[categories[index].id])
+    }
+    return true
+}
+
+internal fun focusCategories(
+    categories: List<CategoryEntity>,
+    selectedCategory: MutableState<String?>,
+    categoryListState: LazyListState,
+    categoryRequesters: Map<String, FocusRequester>,
+    navigationScope: CoroutineScope,
+    focusMoveJob: MutableState<Job?>,
+) {
+    // Falls back to the first category when the selected id is not in the list.
+    val index = categories.indexOfFirst { it.id == selectedCategory.value }
+        .takeIf { it >= 0 } ?: 0
+    // An empty list returns here, so no focus move is launched and any pending one is left
+    // running.
+    val id = categories.getOrNull(index)?.id ?: return
+    moveFocus(navigationScope, focusMoveJob) {
+        DpadNavigation.focusListItem(categoryListState, index, categoryRequesters[id])
+    }
+}
+
+// Content laid over the live screen background: the category pane, the channel list
+// and the preview pane, plus the adult PIN dialog.
+@Composable
+private fun BoxScope.LiveScreenContent(
+    outerPadding: Dp,
+    adultAccessManager: AdultAccessManager,
+    categoryPaneWidth: Dp,
+    leftGap: Dp,
+    rightGap: Dp,
+    previewPaneWidth: Dp,
+    contentEntryRequester: FocusRequester?,
+    categoryRequesters: Map<String, FocusRequester>,
+    entryCategoryKey: String?,
+    navigationScope: CoroutineScope,
+    channelListState: LazyListState,
+    channelRequesters: Map<String, FocusRequester>,
+    categoryFocusQueue: DpadFocusQueue,
+    categoryFocusedIndex: IntArray,
+    categories: List<CategoryEntity>,
+    categoryListState: LazyListState,
+    topNavRequester: FocusRequester?,
+    screenState: ScreenStateStore,
+    channels: MutableState<List<CatalogItemEntity>>,
+    selectedChannel: MutableState<CatalogItemEntity?>,
+    focusMoveJob: MutableState<Job?>,
+    selectedCategory: MutableState<String?>,
+    pendingAdultCategory: MutableState<String?>,
+    epgListCache: MutableMap<String, EpgNow>,
+    catalog: CatalogRepository,
+    liveFavoriteKeys: Set<String>,
+    currentPlayback: PlaybackTarget?,
+    rawCategories: List<CategoryEntity>,
+    selectedCategoryName: String,
+    onOpenFullscreen: () -> Unit,
+    provisioning: IptvProvisioning,
+    playerManager: PlayerManager,
+    focusedChannelEvents: Channel<Pair<String, CatalogItemEntity>>,
+    channelFocusQueue: DpadFocusQueue,
+    previewRequester: FocusRequester,
+    pendingAdultChannel: MutableState<CatalogItemEntity?>,
+    previewReady: MutableState<Boolean>,
+    playerFailure: String?,
+    currentProgram: EpgNow?,
+    selectedScheduleResolved: Boolean,
+    upcomingPrograms: List<EpgNow>,
+    playerBuffering: Boolean,
+    playerRecovering: Boolean,
+    recoveryMessage: String,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(outerPadding, 14.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.Top,
+    ) {
+        Column(
+            modifier = Modifier
+                .width(categoryPaneWidth)
+                .fillMaxHeight(),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            UltraText("CATEGORIAS", size = 11, color = UltraColors.muted, bold = true)
+            Spacer(Modifier.height(8.dp))
+            // focusRestorer sends re-entering focus to the entry category's requester, or to the
+            // default target when that key has no requester. focusGroup keeps the list as one unit
+            // for focus search.
+            val categoryListModifier = Modifier
+                .then(contentEntryRequester?.let { Modifier.focusRequester(it) } ?: Modifier)
+                .focusRestorer(entryCategoryKey?.let { categoryRequesters[it] } ?: FocusRequester.Default)
+                .focusGroup()
+                .onPreviewKeyEvent { event ->
+                    when {
+                        // When the category queue declines an event, it is left unhandled, so no
+                        // index change or scroll is started for it.
+                        !categoryFocusQueue.shouldConsume(event) -> false
+                        // Only KeyDown moves focus here. Other event types are left unhandled.
+                        event.type != KeyEventType.KeyDown -> false
+                        // Up on the first category matches no branch and is left unhandled. The
+                        // index is advanced before the scroll finishes, so a fast second press
+                        // already counts from the new row.
+                        event.key == Key.DirectionUp && categoryFocusedIndex[0] > 0 -> categories.getOrNull(categoryFocusedIndex[0] - 1)?.id?.let { categoryKey ->
+                            categoryFocusedIndex[0] = categoryFocusedIndex[0] - 1
+                            navigationScope.launch {
+                                // Scrolling first brings the target row into the composed window.
+                                // Without it, a requester for an off-screen row may not be
+                                // attached and requestFocus would do nothing.
+                                categoryListState.animateScrollToItem(categoryFocusedIndex[0])
+                                categoryRequesters[categoryKey]?.requestFocus()
+                            }
+                        } != null
+                        // "!= null" is true only when a next category exists, so Down on the last
+                        // row is not consumed.
+                        event.key == Key.DirectionDown -> categories.getOrNull(categoryFocusedIndex[0] + 1)?.id?.let { categoryKey ->
+                            categoryFocusedIndex[0] = categoryFocusedIndex[0] + 1
+                            navigationScope.launch {
+                                categoryListState.animateScrollToItem(categoryFocusedIndex[0])
+                                categoryRequesters[categoryKey]?.requestFocus()
+                            }
+                        } != null
+                        // Left from the category pane is left unhandled.
+                        event.key == Key.DirectionLeft -> false
+                        event.key == Key.DirectionRight -> {
+                            // indexOfFirst gives -1 when no channel is selected or the selected
+                            // one is not in this list, and coerceAtLeast turns that into the first
+                            // channel (-1 → 0). With an empty list, getOrNull gives null and
+                            // nothing is focused, yet the key is still consumed.
+                            val selectedIndex = channels.value.indexOfFirst { it.key == selectedChannel.value?.key }.coerceAtLeast(0)
+                            // Cancelling the previous jump means that, after quick presses, only
+                            // the latest scroll-and-focus runs.
+                            focusMoveJob.value?.cancel()
+                            focusMoveJob.value = navigationScope.launch {
+                                // scrollToItem jumps without animation, so the row is composed
+                                // before requestFocus on the next line.
+                                channelListState.scrollToItem(selectedIndex)
+                                channelRequesters[channels.value.getOrNull(selectedIndex)?.key]?.requestFocus()
+                            }
+                            true
+                        }
+                        else -> false
+                    }
+                }
+            // The category rows receive the shared index array, so row-level focus changes and
+            // this handler read and write the same cell.
+            LazyColumn(modifier = categoryListModifier, state = categoryListState) {
+                categoryRowsContent(
+                    adultAccessManager = adultAccessManager,
+                    categoryRequesters = categoryRequesters,
+                    topNavRequester = topNavRequester,
+                    channelRequesters = channelRequesters,
+                    categoryFocusedIndex = categoryFocusedIndex,
+                    screenState = screenState,
+                    selectedCategory = selectedCategory,
+                    selectedChannel = selectedChannel,
+                    channels = channels,
+                    pendingAdultCategory = pendingAdultCategory,
+                    categories = categories,
+                )
+            }
+        }
+        Spacer(Modifier.width(leftGap))
+        Column(
+            modifier = Modifier
+                .weight(1f)
+                .fillMaxHeight(),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            UltraText("CANAIS", size = 11, color = UltraColors.muted, bold = true)
+            Spacer(Modifier.height(8.dp))
+            // With no channels the list is not composed, so no channel requester exists for Right
+            // or Left jumps to reach.
+            if (channels.value.isEmpty()) {
+                UltraText("Nenhum canal nesta categoria.", size = 13, color = UltraColors.muted)
+            } else {
+                LazyColumn(
+                    state = channelListState,
+                    modifier = Modifier.onPreviewKeyEvent { event ->
+                        when {
+                            event.type != KeyEventType.KeyDown -> false
+                            event.key == Key.DirectionLeft -> {
+                                // This falls back to the first category when selectedCategory is
+                                // null or not in the list.
+                                val index = categories.indexOfFirst { it.id == selectedCategory.value }.coerceAtLeast(0)
+                                focusMoveJob.value?.cancel()
+                                focusMoveJob.value = navigationScope.launch {
+                                    categoryListState.scrollToItem(index)
+                                    categories.getOrNull(index)?.let { categoryRequesters[it.id] }?.requestFocus()
+                                }
+                                true
+                            }
+                            else -> false
+                        }
+                    },
+                ) {
+                    channelRowsContent(
+                        channels = channels,
+                        epgListCache = epgListCache,
+                        catalog = catalog,
+                        channelRequesters = channelRequesters,
+                        categoryRequesters = categoryRequesters,
+                        topNavRequester = topNavRequester,
+                        rawCategories = rawCategories,
+                        selectedCategoryName = selectedCategoryName,
+                        adultAccessManager = adultAccessManager,
+                        currentPlayback = currentPlayback,
+                        screenState = screenState,
+                        onOpenFullscreen = onOpenFullscreen,
+                        provisioning = provisioning,
+                        playerManager = playerManager,
+                        focusedChannelEvents = focusedChannelEvents,
+                        channelFocusQueue = channelFocusQueue,
+                        channelListState = channelListState,
+                        previewRequester = previewRequester,
+                        selectedCategory = selectedCategory,
+                        liveFavoriteKeys = liveFavoriteKeys,
+                        selectedChannel = selectedChannel,
+                        pendingAdultChannel = pendingAdultChannel,
+                        previewReady = previewReady,
+                    )
+                }
+            }
+        }
+        Spacer(Modifier.width(rightGap))
+        Column(
+            modifier = Modifier
+                .width(previewPaneWidth)
+                .fillMaxHeight(),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            TvFocusableBox(
+                onClick = {
+                    if (!currentPlayback?.title.isNullOrBlank() && playerFailure == null) {
+                        onOpenFullscreen()
+                    }
+                },
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .aspectRatio(16f / 9f)
+                    .onPreviewKeyEvent { event ->
+                        when {
+                            event.type != KeyEventType.KeyDown -> false
+                            event.key == Key.DirectionLeft -> {
+                                // This uses the same fallback as the category pane: a missing
+                                // selected channel resolves to index 0.
+                                val selectedIndex = channels.value.indexOfFirst { it.key == selectedChannel.value?.key }.coerceAtLeast(0)
+                                focusMoveJob.value?.cancel()
+                                focusMoveJob.value = navigationScope.launch {
+                                    channelListState.scrollToItem(selectedIndex)
+                                    channelRequesters[channels.value.getOrNull(selectedIndex)?.key]?.requestFocus()
+                                }
+                                true
+                            }
+                            else -> false
+                        }
+                    },
+                focusedScale = 1f,
+                cornerRadius = 10.dp,
+                focusedBorderColor = UltraColors.red,
+                containerColor = Color.Black,
+                focusRequester = previewRequester,
+                // Falls back to the first channel's requester when no channel is selected.
+                leftRequester = selectedChannel.value?.let { channelRequesters[it.key] }
+                    ?: channelRequesters[channels.value.firstOrNull()?.key],
+                upRequester = topNavRequester,
+            ) {
+                LivePlayer(
+                    playerManager = playerManager,
+                    error = playerFailure,
+                    currentTitle = currentPlayback?.title,
+                    buffering = playerBuffering,
+                    ready = previewReady.value,
+                    recovering = playerRecovering,
+                    recoveryMessage = recoveryMessage,
+                )
+            }
+            Spacer(Modifier.height(12.dp))
+            // The title comes from the selected channel, then from the current playback, then from
+            // the prompt text.
+            UltraText(
+                selectedChannel.value?.title ?: currentPlayback?.title ?: "Selecione um canal",
+                size = 18,
+                bold = true,
+                maxLines = 2,
+            )
+            Spacer(Modifier.height(4.dp))
+            UltraText("AO VIVO • OK para tela cheia", size = 10, color = UltraColors.muted)
+            Spacer(Modifier.height(12.dp))
+            when {
+                // There are three states: a current program is shown, an unresolved schedule shows
+                // loading, and a resolved schedule with no current program shows unavailable.
+                currentProgram != null -> EpgBlock("AGORA", currentProgram, Color.White, UltraColors.muted, 3)
+                !selectedScheduleResolved -> UltraText("Carregando programação...", size = 10, color = UltraColors.muted)
+                else -> UltraText("EPG não disponível", size = 10, color = UltraColors.muted)
+            }
+            // The PRÓXIMOS header and its rows appear only when there is at least one upcoming
+            // program.
+            if (upcomingPrograms.isNotEmpty()) {
+                Spacer(Modifier.height(12.dp))
+                UltraText("PRÓXIMOS", size = 11, color = UltraColors.muted, bold = true)
+                Spacer(Modifier.height(6.dp))
+                upcomingPrograms.forEach {
+                    UpcomingEpgRow(it)
+                    Spacer(Modifier.height(6.dp))
+                }
+            }
+        }
+    }
+
+    // Adult PIN gate, shown while an adult category or channel is waiting for the PIN.
+    if (pendingAdultCategory.value != null || pendingAdultChannel.value != null) {
+        AdultPinDialog(
+            manager = adultAccessManager,
+            onDismiss = {
+                pendingAdultCategory.value = null
+                pendingAdultChannel.value = null
+            },
+            onUnlocked = {
+                pendingAdultCategory.value?.let { pendingCategory ->
+                    selectedCategory.value = pendingCategory
+                    // Category and channel are handled independently, so a single PIN entry
+                    // releases both when both are pending.
+                    pendingAdultCategory.value = null
+                }
+                pendingAdultChannel.value?.let { pendingChannel ->
+                    playChannel(provisioning, epgListCache, catalog, playerManager, selectedCategory, selectedChannel, screenState, previewReady, pendingChannel)
+                    // The pending channel is cleared last. Once it and the pending category are
+                    // both null, the dialog condition fails and the dialog leaves composition.
+                    pendingAdultChannel.value = null
+                }
+            },
+        )
+    }
+}
+
+@Composable
+private fun EpgBlock(
+    heading: String,
+    program: EpgNow,
+    titleColor: Color,
+    bodyColor: Color,
+    maxDescriptionLines: Int,
+) {
+    UltraText(heading, size = 11, color = UltraColors.muted, bold = true)
+    Spacer(Modifier.height(4.dp))
+    // Blank parts are dropped before joining, so a missing time gives just "News" instead of "
+    // News". With both present, "20:00" and "News" give "20:00  News".
+    UltraText(listOf(program.timeLabel, program.title).filter { it.isNotBlank() }.joinToString("  "), size = 12, color = titleColor, bold = true, maxLines = 2)
+    // The spacer sits inside the check so an empty description leaves no trailing gap.
+    if (program.description.isNotBlank()) {
+        Spacer(Modifier.height(4.dp))
+        UltraText(program.description, size = 10, color = bodyColor, maxLines = maxDescriptionLines)
+    }
+}
+
+@Composable
+private fun UpcomingEpgRow(program: EpgNow) {
+    // The top byte, 0x33, is alpha, so the row is a translucent tint over whatever is behind it.
+    Column(Modifier.fillMaxWidth().background(Color(0x3311141C)).padding(horizontal = 10.dp, vertical = 8.dp)) {
+        UltraText(program.timeLabel, size = 10, color = UltraColors.red, bold = true)
+        Spacer(Modifier.height(2.dp))
+        UltraText(program.title, size = 11, color = Color.White, bold = true, maxLines = 1)
+        if (program.description.isNotBlank()) {
+            Spacer(Modifier.height(2.dp))
+            UltraText(program.description, size = 9, color = UltraColors.muted, maxLines = 2)
+        }
+    }
+}
+
+/** Cancels the channel queue's pending move when the queue is replaced or the screen leaves. */
+private fun channelFocusQueueEffect(queue: DpadFocusQueue, scope: DisposableEffectScope): DisposableEffectResult =
+    scope.onDispose { queue.cancel() }
+
+/** Cancels the category queue's pending move when the queue is replaced or the screen leaves. */
+private fun categoryFocusEffect(queue: DpadFocusQueue, scope: DisposableEffectScope): DisposableEffectResult =
+    scope.onDispose { queue.cancel() }
+
+private fun playerEffect(
+    playerManager: PlayerManager,
+    previewReady: MutableState<Boolean>,
+    scope: DisposableEffectScope,
+): DisposableEffectResult = scope.observePreviewReady(playerManager, previewReady)
+
+private suspend fun handleFocusedChannel(
+    selectedCategory: MutableState<String?>,
+    selectedChannel: MutableState<CatalogItemEntity?>,
+    focused: Pair<String, CatalogItemEntity>,
+) = selectChannelAfterDelay(focused, selectedCategory, selectedChannel)
+
+private suspend fun refreshChannelSchedule(
+    catalog: CatalogRepository,
+    epgScheduleMap: SnapshotStateMap<String, List<EpgNow>>,
+    scope: CoroutineScope,
+    channels: MutableState<List<CatalogItemEntity>>,
+    epgListCache: MutableMap<String, EpgNow>,
+    provisioning: IptvProvisioning,
+    key: String?,
+) = prefetchEpg(key, catalog, epgScheduleMap, channels, epgListCache, provisioning)
+
+/**
+ * The category rows: choosing one selects it, or parks a locked adult category for the PIN.
+ * Right goes to the selected channel (or the first one), up from the first row to the top nav.
+ */
+private fun LazyListScope.categoryRowsContent(
+    adultAccessManager: AdultAccessManager,
+    categoryRequesters: Map<String, FocusRequester>,
+    topNavRequester: FocusRequester?,
+    channelRequesters: Map<String, FocusRequester>,
+    categoryFocusedIndex: IntArray,
+    screenState: ScreenStateStore,
+    selectedCategory: MutableState<String?>,
+    selectedChannel: MutableState<CatalogItemEntity?>,
+    channels: MutableState<List<CatalogItemEntity>>,
+    pendingAdultCategory: MutableState<String?>,
+    categories: List<CategoryEntity>,
+) {
+    itemsIndexed(categories, key = { _, category -> category.id }) { index, category ->
+        val adult = category.id != LIVE_FAVORITES_CATEGORY_ID && AdultContentPolicy.isAdult(category)
+        TvFocusableBox(
+            onClick = { chooseCategory(adultAccessManager, selectedCategory, pendingAdultCategory, category) },
+            modifier = Modifier.fillMaxWidth().height(38.dp).padding(vertical = 2.dp),
+            radius = 8.dp,
+            padding = PaddingValues(horizontal = 10.dp),
+            requester = categoryRequesters[category.id],
+            focusUp = if (index == 0) topNavRequester else null,
+            focusRight = selectedChannel.value?.let { channelRequesters[it.key] }
+                ?: channels.value.firstOrNull()?.let { channelRequesters[it.key] },
+            onFocused = {
+                categoryFocusedIndex[0] = index
+                screenState.focusedCategory[AppRoute.LIVE] = category.id
+            },
+        ) { focused ->
+            CategoryItemContent(category, focused, adult, adultAccessManager, selectedCategory)
+        }
+    }
+}
+
+/**
+ * The channel rows. Focusing a row selects it after a short wait; OK plays it (or opens
+ * fullscreen when it already plays); a long press toggles it as a favorite.
+ */
+private fun LazyListScope.channelRowsContent(
+    channels: MutableState<List<CatalogItemEntity>>,
+    epgListCache: MutableMap<String, EpgNow>,
+    catalog: CatalogRepository,
+    channelRequesters: Map<String, FocusRequester>,
+    categoryRequesters: Map<String, FocusRequester>,
+    topNavRequester: FocusRequester?,
+    rawCategories: List<CategoryEntity>,
+    selectedCategoryName: String,
+    adultAccessManager: AdultAccessManager,
+    currentPlayback: PlaybackTarget?,
+    screenState: ScreenStateStore,
+    onOpenFullscreen: () -> Unit,
+    provisioning: IptvProvisioning,
+    playerManager: PlayerManager,
+    focusedChannelEvents: Channel<Pair<String, CatalogItemEntity>>,
+    channelFocusQueue: DpadFocusQueue,
+    channelListState: LazyListState,
+    previewRequester: FocusRequester,
+    selectedCategory: MutableState<String?>,
+    liveFavoriteKeys: Set<String>,
+    selectedChannel: MutableState<CatalogItemEntity?>,
+    pendingAdultChannel: MutableState<CatalogItemEntity?>,
+    previewReady: MutableState<Boolean>,
+) {
+    itemsIndexed(channels.value, key = { _, channel -> channel.key }) { index, channel ->
+        val rawCategoriesState = rememberUpdatedState(rawCategories)
+        val currentPlaybackState = rememberUpdatedState(currentPlayback)
+        val rowScope = rememberCoroutineScope()
+        TvFocusableBox(
+            onClick = channelClick(
+                channel, selectedCategoryName, adultAccessManager, onOpenFullscreen, selectedChannel, selectedCategory,
+                rawCategoriesState, pendingAdultChannel, currentPlaybackState, screenState, catalog, provisioning,
+                epgListCache, playerManager, previewReady,
+            ),
+            modifier = Modifier.fillMaxWidth().height(52.dp).padding(vertical = 2.dp),
+            radius = 8.dp,
+            padding = PaddingValues(horizontal = 10.dp),
+            requester = channelRequesters[channel.key],
+            focusLeft = selectedCategory.value?.let { categoryRequesters[it] },
+            focusRight = previewRequester,
+            onDpadUp = channelDpadUp(channelFocusQueue, index, topNavRequester, channelListState, channelRequesters, channels),
+            onDpadDown = {
+                val current = channelFocusQueue.currentIndex(index)
+                if (current < channels.value.lastIndex) {
+                    channelFocusQueue.moveTo(current + 1, channelFocusMover(channelListState, channelRequesters, channels))
+                }
+                true
+            },
+            onFocused = {
+                ChannelScrollAction(channelListState, index, rowScope).invoke()
+                screenState.focusedItem[AppRoute.LIVE] = channel.key
+                focusedChannelEvents.trySend(selectedCategory.value.orEmpty() to channel)
+            },
+            onLongClick = { toggleLiveFavorite(catalog, channel) },
+        ) { focused ->
+            with(ChannelRowContent(epgListCache, channel, liveFavoriteKeys, channel.key == currentPlayback?.key)) {
+                invoke(focused)
+            }
+        }
+    }
+}
+
+/**
+ * The preview: the shared player's video, a buffering layer while a channel loads or recovers,
+ * and the failure panel over both.
+ */
+@Composable
+private fun BoxScope.LivePlayer(
+    playerManager: PlayerManager,
+    error: String?,
+    currentTitle: String?,
+    buffering: Boolean,
+    ready: Boolean,
+    recovering: Boolean,
+    recoveryMessage: String,
+) {
+    PlayerPane(playerManager.player, Modifier.fillMaxSize(), false)
+    PlayerBufferingOverlay(
+        visible = error == null && currentTitle != null && (buffering || !ready),
+        message = if (recovering) recoveryMessage else "Carregando canal...",
+    )
+    if (error != null) {
+        Box(
+            modifier = Modifier.fillMaxSize().background(Color(0xF0101018)).padding(16.dp),
+            contentAlignment = Alignment.Center,
+        ) {
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                UltraText(error, size = 13)
+                Spacer(modifier = Modifier.height(12.dp))
+                UltraText("OK para tentar novamente", color = UltraColors.red, size = 14, bold = true)
+            }
+        }
+    }
+}

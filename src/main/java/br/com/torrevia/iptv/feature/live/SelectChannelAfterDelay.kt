@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 
 internal suspend fun selectChannelAfterDelay(
     pair: Pair<String, CatalogItemEntity>,
-    selectedCategoryState: MutableState<String>,
+    selectedCategoryState: MutableState<String?>,
     selectedChannelState: MutableState<CatalogItemEntity?>,
 ) {
     val (categoryAtFocus, channel) = pair
