@@ -9,3 +9,6 @@ fun sessionAccessGate(active: Boolean, isTrial: Boolean, reason: String): Sessio
     isTrial && reason == "license_expired" -> SessionAccessGate.TRIAL_EXPIRED
     else -> SessionAccessGate.ACCOUNT
 }
+
+/** Where a session may go: the catalog, the provisioning wait, the trial-ended signup or the account/plans screen. */
+enum class SessionAccessGate { CATALOG, PROVISIONING, TRIAL_EXPIRED, ACCOUNT }
