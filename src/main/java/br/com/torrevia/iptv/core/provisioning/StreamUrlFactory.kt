@@ -19,7 +19,7 @@ object StreamUrlFactory {
         build(p, "series", ep.id, ep.containerExt.ifBlank { "mp4" })
 
     private fun build(p: IptvProvisioning, kind: String, id: String, extension: String): String {
-        if (!p.isXtreamReady() || id.isBlank()) return ""
+        if (!p.isXtreamReady || id.isBlank()) return ""
         val server = p.server.trim().trimEnd('/')
         return "$server/$kind/${p.username}/${p.password}/${id.trim()}.${extension.trim().trimStart('.')}"
     }
