@@ -34,7 +34,7 @@ import org.json.JSONObject
 import retrofit2.HttpException
 
 /**
- * The caller supplies hash. lastSyncedAt is stamped when this runs, and provisioningVersion comes
+ * The caller supplies hash. lastValidatedAt is stamped when this runs, and provisioningVersion comes
  * from the top level rather than from iptv.
  */
 fun AppStateDto.toDomain(hash: String): ClientState =
@@ -47,13 +47,13 @@ fun AppStateDto.toDomain(hash: String): ClientState =
         message = message,
         customerName = customerName,
         expiresAt = expiresAt,
-        iptv = IptvProvisioning(
+        provisioning = IptvProvisioning(
             enabled = iptv.enabled,
             server = iptv.server,
             username = iptv.username,
             password = iptv.password,
             m3uUrl = iptv.m3uUrl,
-            provisioningVersion = provisioningVersion
+            version = provisioningVersion
         ),
         banners = banners.map {
             // Positional arguments must follow Banner's constructor order; two same-typed fields
@@ -118,10 +118,10 @@ fun AppStateDto.toDomain(hash: String): ClientState =
             bgSearchUrl = appearance.bgSearchUrl,
             homePromoBannerUrl = appearance.homePromoBannerUrl,
         ),
-        hash = hash,
-        lastSyncedAt = System.currentTimeMillis(),
+        stateHash = hash,
+        lastValidatedAt = System.currentTimeMillis(),
         offlineGraceSeconds = offlineGraceSeconds,
-        catalogProviderKey = catalogProvider.key,
+        providerKey = catalogProvider.key,
         trialDurationHours = trialDurationHours,
     )
 
