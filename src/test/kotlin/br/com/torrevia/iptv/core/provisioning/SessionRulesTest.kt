@@ -108,6 +108,8 @@ class SessionRulesTest {
         val s = stack()
         backend.reply("app_login", granted(state()))
         s.session.login("ana", "pw").getOrThrow()
+        // The queue is process-wide: events of earlier tests go first.
+        while (Telemetry.takeBatch(50).isNotEmpty()) Unit
         Telemetry.record("screen_open", screen = "home")
         backend.reply("app_heartbeat", """{"ok":true}""")
         backend.reply("telemetry_event", """{"ok":true}""")
