@@ -2,10 +2,11 @@ package br.com.torrevia.iptv.core.provisioning
 
 import android.app.Application
 import android.provider.Settings
-import br.com.torrevia.iptv.core.provisioning.SessionRulesTest.Companion.granted
-import br.com.torrevia.iptv.core.provisioning.SessionRulesTest.Companion.state
 import br.com.torrevia.iptv.core.security.SecureSessionStore
+import br.com.torrevia.iptv.core.security.StoredSession
+import br.com.torrevia.iptv.core.telemetry.Telemetry
 import br.com.torrevia.iptv.core.update.AppUpdateUiState
+import br.com.torrevia.stubs.StandInServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,129 +18,143 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import java.io.File
 
-/** The session jobs through SessionRepository and AppUpdateManager as AppContainer builds them. */
+/**
+ * The session jobs through SessionRepository and AppUpdateManager as AppContainer builds them,
+ * against the stand-in server and its shipped data (unpaid accounts only).
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SessionJobsTest {
-    private val backend = MockBackend()
+    private val server = StandInServer.start(0, File("stubs/data"))
 
     @After fun stop() {
-        backend.close()
+        server.stop()
         System.clearProperty("torrevia.api.base.url")
     }
 
-    private fun stack() = SessionStack(backend.url)
+    private fun stack() = SessionStack(server.baseUrl)
 
     @Test
     fun loginIsRestoredAtTheNextStartUntilLogout(): Unit = runBlocking {
-        val first = stack()
-        backend.reply("app_login", granted(state(graceSeconds = 86_400)))
-        val state = first.session.login("  ana ", "pw").getOrThrow()
-        assertEquals(7, state.clientId)
-        val sent = backend.fields("app_login")
-        assertEquals(listOf("ana", "pw", "1000010"), listOf(sent["username"], sent["password"], sent["app_version_code"]))
-        assertEquals(DeviceIdentity.id(first.app), sent["device_id"])
+        val state = stack().session.login("  ana ", "ana123").getOrThrow()
+        // An unpaid account is let in, inactive, and routed to the plans.
+        assertEquals(listOf("1001", "Ana Souza", "license_expired"), listOf(state.clientId.toString(), state.customerName, state.reason))
+        assertEquals(SessionAccessGate.ACCOUNT, sessionAccessGate(state.active, state.isTrial, state.reason))
+        assertFalse(state.provisioning.isXtreamReady)
 
         // A restart reads the stored session and confirms it with the backend.
-        backend.reply("app_state", """{"ok":true,"active":true,"changed":false,"state_hash":"h1"}""")
-        val second = stack()
-        second.session.bootstrap()
-        assertEquals("Bearer tok-1", backend.calls("app_state").single().getHeader("Authorization"))
-        val ready = second.session.uiState.value as SessionUiState.Ready
-        assertEquals("Ana", ready.state.customerName)
-        assertFalse(ready.offline)
-        assertEquals(SessionAccessGate.CATALOG, sessionAccessGate(ready.state.active, ready.state.isTrial, ready.state.reason))
+        val restarted = stack()
+        restarted.session.bootstrap()
+        assertEquals("ana", server.received("api/v1/app_state.php").single()["_username"])
+        assertEquals(state.copy(lastValidatedAt = 0), (restarted.session.uiState.value as SessionUiState.Ready).state.copy(lastValidatedAt = 0))
 
-        second.session.logout()
-        assertEquals(SessionUiState.LoggedOut, second.session.uiState.value)
+        restarted.session.logout()
+        assertEquals(SessionUiState.LoggedOut, restarted.session.uiState.value)
         val third = stack()
         third.session.bootstrap()
         assertEquals(SessionUiState.LoggedOut, third.session.uiState.value)
-        assertEquals(1, backend.calls("app_state").size)
+        assertEquals(1, server.received("api/v1/app_state.php").size)
+    }
+
+    @Test
+    fun aStoredTokenTheServerNoLongerKnowsEndsTheSession(): Unit = runBlocking {
+        val s = stack()
+        val state = s.session.login("ana", "ana123").getOrThrow()
+        SecureSessionStore(s.app).save(StoredSession("revoked-token", state))
+        val restarted = stack()
+        restarted.session.bootstrap()
+        assertEquals(401, server.received("api/v1/app_state.php").single()["_status"])
+        assertEquals(
+            SessionUiState.Blocked("Este acesso foi alterado ou encerrado no portal. Entre novamente."),
+            restarted.session.uiState.value,
+        )
+        assertNull(SecureSessionStore(s.app).load())
     }
 
     @Test
     fun wrongPasswordFailsAndADeviceLimitIsSolvedBySwitchingDevice(): Unit = runBlocking {
         val s = stack()
-        backend.reply("app_login", """{"ok":false,"reason":"invalid_credentials","message":"Usuário ou senha incorretos."}""")
-        assertEquals("Usuário ou senha incorretos.", s.session.login("ana", "x").exceptionOrNull()?.message)
+        assertEquals("Usuário ou senha incorretos.", s.session.login("bruno", "errada").exceptionOrNull()?.message)
         assertEquals(SessionUiState.LoggedOut, s.session.uiState.value)
 
-        backend.reply(
-            "app_login",
-            """{"ok":false,"reason":"device_limit","device_challenge":"ch-9","max_devices":2,"incoming_device_label":"Pixel",
-               "devices":[{"device_id":"d-1","name":"TV Sala"},{"device_id":"d-2","name":"Celular"}]}""",
-        )
-        val limit = s.session.login("ana", "pw").exceptionOrNull() as DeviceLimitException
-        assertEquals(listOf("ch-9", "2", "Pixel"), listOf(limit.challenge, limit.maxDevices.toString(), limit.incomingDeviceLabel))
-        assertEquals(listOf("d-1", "d-2"), limit.devices.map { it.deviceId })
+        // bruno's one device slot is taken by his TV.
+        val limit = s.session.login("bruno", "bruno123").exceptionOrNull() as DeviceLimitException
+        assertEquals(1, limit.maxDevices)
+        assertEquals(listOf("bruno-tv-0000002"), limit.devices.map { it.deviceId })
+        assertEquals(SessionUiState.LoggedOut, s.session.uiState.value)
 
-        backend.reply("app_device_switch", granted(state()))
-        assertTrue(s.session.resolveDeviceConflict(limit.challenge, "d-1").isSuccess)
-        assertEquals(mapOf("challenge" to "ch-9", "remove_device_id" to "d-1"), backend.fields("app_device_switch"))
-        assertTrue(s.session.uiState.value is SessionUiState.Ready)
+        val state = s.session.resolveDeviceConflict(limit.challenge, "bruno-tv-0000002").getOrThrow()
+        assertEquals("Bruno Lima", state.customerName)
+        s.session.refresh().getOrThrow()
+        assertEquals("bruno", server.received("api/v1/app_state.php").last()["_username"])
+        // The challenge is spent.
+        assertTrue(s.session.resolveDeviceConflict(limit.challenge, "bruno-tv-0000002").isFailure)
     }
 
     @Test
-    fun refusedTrialAndPasswordRecovery(): Unit = runBlocking {
+    fun trialIsRefusedAndPasswordRecoveryAnswersByEmail(): Unit = runBlocking {
         val app = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5c1d2e3f4a5b6c7d")
         val s = stack()
-        backend.reply("app_trial_eligibility", """{"ok":true,"eligible":false}""")
         assertFalse(s.session.trialEligible())
-        backend.reply("app_trial", """{"ok":false,"message":"Este aparelho já usou o teste."}""")
-        assertEquals("Este aparelho já usou o teste.", s.session.startTrial().exceptionOrNull()?.message)
+        assertEquals("3 dias", s.session.trialDurationLabel.value)
+        assertEquals(DeviceIdentity.id(app), server.received("api/v1/app_trial_eligibility.php").single()["device_id"])
+        assertTrue(s.session.startTrial().exceptionOrNull()?.message.orEmpty().startsWith("O teste grátis não está disponível"))
         assertNull(s.session.token())
 
-        backend.reply("app_password_recovery", """{"ok":true,"message":"Enviamos um link."}""")
-        assertEquals("Enviamos um link.", s.session.requestPasswordRecovery(" Ana@Mail.COM ").getOrThrow())
-        assertEquals("ana@mail.com", backend.fields("app_password_recovery")["email"])
-        // An HTTP error shows the message of its body.
-        backend.reply("app_password_recovery", """{"ok":false,"message":"Aguarde alguns minutos."}""", code = 429)
-        assertEquals("Aguarde alguns minutos.", s.session.requestPasswordRecovery("ana@mail.com").exceptionOrNull()?.message)
+        assertEquals(
+            "Enviamos um link para redefinir a senha para a***@example.com.",
+            s.session.requestPasswordRecovery(" Ana@Example.COM ").getOrThrow(),
+        )
+        // An unknown address is an HTTP error whose body carries the message.
+        assertEquals(
+            "Não encontramos uma conta com este e-mail.",
+            s.session.requestPasswordRecovery("ninguem@example.com").exceptionOrNull()?.message,
+        )
     }
 
     @Test
-    fun refreshSendsTheKnownHashAndReplacesTheStateOnlyWhenChanged(): Unit = runBlocking {
+    fun refreshClaimsTheKnownHashOnlyAfterAFullState(): Unit = runBlocking {
         val s = stack()
-        backend.reply("app_login", granted(state(), hash = "h1"))
-        s.session.login("ana", "pw").getOrThrow()
-        // No full state has come from app_state yet: no hash is claimed.
-        backend.reply("app_state", """{"ok":true,"active":true,"changed":true,"state_hash":"h1","state":${state()}}""")
-        s.session.refresh(silent = true).getOrThrow()
-        assertEquals("", backend.fields("app_state")["known_hash"])
-
-        backend.reply("app_state", """{"ok":true,"active":true,"changed":false,"state_hash":"h1"}""")
-        assertEquals("Ana", s.session.refresh().getOrThrow().customerName)
-        assertEquals("h1", backend.fields("app_state")["known_hash"])
-
-        backend.reply("app_state", """{"ok":true,"active":true,"changed":true,"state_hash":"h2","state":${state(name = "Ana Souza")}}""")
-        assertEquals("Ana Souza", s.session.refresh().getOrThrow().customerName)
-        assertEquals("h2", SecureSessionStore(s.app).load()?.state?.stateHash)
-        assertEquals("Ana Souza", (s.session.uiState.value as SessionUiState.Ready).state.customerName)
-
-        // A forced refresh (after a payment or signup) claims no hash, so the full state returns.
-        s.session.refresh(force = true)
-        assertEquals("", backend.fields("app_state")["known_hash"])
+        val login = s.session.login("carla", "carla123").getOrThrow()
+        s.session.refresh().getOrThrow()
+        s.session.refresh().getOrThrow()
+        val (first, second) = server.received("api/v1/app_state.php")
+        assertEquals("", first["known_hash"])
+        assertEquals(login.stateHash, second["known_hash"])
+        // The unchanged reply carries no state: the stored one stays, freshly validated.
+        val kept = (s.session.uiState.value as SessionUiState.Ready).state
+        assertEquals(login.copy(lastValidatedAt = 0), kept.copy(lastValidatedAt = 0))
+        assertTrue(kept.lastValidatedAt >= login.lastValidatedAt)
     }
 
     @Test
-    fun updateCheckOffersOnlyANewerVersion(): Unit = runBlocking {
+    fun heartbeatSendsTheTelemetryBatch(): Unit = runBlocking {
         val s = stack()
-        backend.reply("app_login", granted(state()))
-        s.session.login("ana", "pw").getOrThrow()
-        val offer = """{"ok":true,"update_available":true,"version":{"id":4,"version_code":%d,"version_name":"1.0.5",
-            "changelog":"Correções","apk_size_bytes":1024,"download_url":"${backend.url}TorreVia.apk"}}"""
-        backend.reply("app_update", offer.format(1000010))
-        s.updates.checkForUpdate()
-        assertEquals(AppUpdateUiState.Idle, s.updates.uiState.value)
+        s.session.login("ana", "ana123").getOrThrow()
+        // The queue is process-wide: events of earlier tests go first.
+        while (Telemetry.takeBatch(50).isNotEmpty()) Unit
+        Telemetry.record("screen_open", screen = "home")
+        s.session.heartbeat("home", playerState = "idle")
+        val beat = server.received("api/v1/app_heartbeat.php").single()
+        assertEquals(listOf("ana", "home", "idle", "127.0.0.1", "Campinas"), listOf(beat["_username"], beat["screen"], beat["player_state"], beat["public_ip"], beat["city"]))
+        val telemetry = server.received("api/v1/telemetry_event.php").single()
+        assertEquals(200, telemetry["_status"])
+        assertTrue("\"screen_open\"" in telemetry["events_json"].toString())
+        assertTrue(Telemetry.takeBatch(50).none { it.eventType == "screen_open" })
+    }
 
-        backend.reply("app_update", offer.format(1000011))
+    @Test
+    fun updateCheckOffersTheNewerVersion(): Unit = runBlocking {
+        val s = stack()
+        s.session.login("ana", "ana123").getOrThrow()
         s.updates.checkForUpdate()
-        val available = s.updates.uiState.value as AppUpdateUiState.Available
-        assertEquals(listOf("1.0.5", "1000011"), listOf(available.version.versionName, available.version.versionCode.toString()))
-        val check = backend.calls("app_update").first().body.clone().readUtf8()
-        assertTrue(check, "action=check" in check && "current_version_code=1000010" in check)
+        val version = (s.updates.uiState.value as AppUpdateUiState.Available).version
+        assertEquals(listOf("1000011", "1.0.5"), listOf(version.versionCode.toString(), version.versionName))
+        assertTrue(version.downloadUrl.startsWith(server.baseUrl))
+        val check = server.received("api/v1/app_update.php").first()
+        assertEquals(listOf("check", "1000010", "mobile"), listOf(check["action"], check["current_version_code"], check["app"]))
     }
 }

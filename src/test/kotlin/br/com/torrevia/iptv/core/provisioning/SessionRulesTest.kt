@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Looper
 import android.provider.Settings
 import br.com.torrevia.iptv.core.security.SecureSessionStore
-import br.com.torrevia.iptv.core.telemetry.Telemetry
+import br.com.torrevia.iptv.core.update.AppUpdateUiState
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,7 +21,7 @@ import java.time.Duration
 
 /**
  * Rules of the session layer on replies the stand-in server never gives (server errors, a granted
- * trial, rejections of a live session), from a MockWebServer.
+ * trial, a changed state, rejections of a live session), from a MockWebServer.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -36,18 +36,25 @@ class SessionRulesTest {
     private fun stack() = SessionStack(backend.url)
 
     @Test
-    fun refreshErrorsFallBackOfflineOnlyWithinGraceAndRejectionsEndTheSession(): Unit = runBlocking {
+    fun refreshErrorsFallBackOfflineOnlyWithinGraceAndARejectionEndsTheSession(): Unit = runBlocking {
         val s = stack()
         backend.reply("app_login", granted(state(graceSeconds = 86_400)))
         assertTrue(s.session.login("ana", "pw").isSuccess)
-
         // A server error keeps the validated copy while the offline grace lasts.
         backend.reply("app_state", "{}", code = 500)
         assertTrue(s.session.refresh().isFailure)
         assertEquals(true, (s.session.uiState.value as SessionUiState.Ready).offline)
 
-        // 401 ends the session and wipes the stored token.
-        backend.reply("app_state", "{}", code = 401)
+        // Without grace it blocks, keeping the session for a later try.
+        backend.reply("app_login", granted(state(graceSeconds = 0)))
+        assertTrue(s.session.login("ana", "pw").isSuccess)
+        backend.reply("app_state", "{}", code = 503)
+        s.session.refresh()
+        assertEquals(SessionUiState.Blocked("Não foi possível validar sua assinatura."), s.session.uiState.value)
+        assertEquals("tok-1", s.session.token())
+
+        // ok=false ends the session and wipes the stored token.
+        backend.reply("app_state", """{"ok":false,"message":"Conta suspensa"}""")
         s.session.refresh()
         assertEquals(
             SessionUiState.Blocked("Este acesso foi alterado ou encerrado no portal. Entre novamente."),
@@ -55,17 +62,26 @@ class SessionRulesTest {
         )
         assertNull(s.session.token())
         assertNull(SecureSessionStore(s.app).load())
+    }
 
-        // Without grace a server error blocks; a reply with ok=false ends the session.
-        backend.reply("app_login", granted(state(graceSeconds = 0)))
-        assertTrue(s.session.login("ana", "pw").isSuccess)
-        backend.reply("app_state", "{}", code = 503)
-        s.session.refresh()
-        assertEquals(SessionUiState.Blocked("Não foi possível validar sua assinatura."), s.session.uiState.value)
-        assertEquals("tok-1", s.session.token())
-        backend.reply("app_state", """{"ok":false,"message":"Conta suspensa"}""")
-        s.session.refresh()
-        assertNull(s.session.token())
+    @Test
+    fun aChangedStateReplacesTheStoredOneAndAForcedRefreshClaimsNoHash(): Unit = runBlocking {
+        val s = stack()
+        backend.reply("app_login", granted(state()))
+        s.session.login("ana", "pw").getOrThrow()
+        backend.reply("app_state", """{"ok":true,"active":true,"changed":true,"state_hash":"h2","state":${state(name = "Ana Souza")}}""")
+        s.session.refresh().getOrThrow()
+        assertEquals("h2", SecureSessionStore(s.app).load()?.state?.stateHash)
+        assertEquals("Ana Souza", (s.session.uiState.value as SessionUiState.Ready).state.customerName)
+
+        // An unchanged reply only patches the status fields.
+        backend.reply("app_state", """{"ok":true,"active":false,"reason":"license_expired","message":"Venceu","state_hash":"h2"}""")
+        val patched = s.session.refresh().getOrThrow()
+        assertEquals(listOf("h2", "Ana Souza", "license_expired"), listOf(backend.fields("app_state")["known_hash"], patched.customerName, patched.reason))
+
+        // After a payment or signup the full state is asked for again.
+        s.session.refresh(force = true)
+        assertEquals("", backend.fields("app_state")["known_hash"])
     }
 
     @Test
@@ -85,7 +101,7 @@ class SessionRulesTest {
         assertEquals("24 horas", s.session.trialDurationLabel.value)
 
         // The trial ends 60 s after the server's clock, whatever the device clock says.
-        backend.reply("app_trial", granted(state(trialExpiresAt = "2026-12-17 10:01:00", graceSeconds = 86_400)))
+        backend.reply("app_trial", granted(state(trialExpiresAt = "2026-12-17T10:01:00-03:00", graceSeconds = 86_400)))
         val trial = s.session.startTrial().getOrThrow()
         assertTrue(trial.isTrial && trial.active)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
@@ -104,20 +120,13 @@ class SessionRulesTest {
     }
 
     @Test
-    fun heartbeatSendsTheTelemetryBatchAndARejectionEndsTheSession(): Unit = runBlocking {
+    fun aRejectedHeartbeatEndsTheSessionAndAnOldVersionIsNoUpdate(): Unit = runBlocking {
         val s = stack()
         backend.reply("app_login", granted(state()))
         s.session.login("ana", "pw").getOrThrow()
-        // The queue is process-wide: events of earlier tests go first.
-        while (Telemetry.takeBatch(50).isNotEmpty()) Unit
-        Telemetry.record("screen_open", screen = "home")
-        backend.reply("app_heartbeat", """{"ok":true}""")
-        backend.reply("telemetry_event", """{"ok":true}""")
-        s.session.heartbeat("home", playerState = "idle")
-        val beat = backend.fields("app_heartbeat")
-        assertEquals(listOf("home", "idle", "127.0.0.1", "Campinas"), listOf(beat["screen"], beat["player_state"], beat["public_ip"], beat["city"]))
-        assertEquals("Bearer tok-1", backend.calls("telemetry_event").single().getHeader("Authorization"))
-        assertTrue("\"screen_open\"" in backend.fields("telemetry_event").getValue("events_json"))
+        backend.reply("app_update", """{"ok":true,"update_available":true,"version":{"version_code":1000010,"version_name":"1.0.4"}}""")
+        s.updates.checkForUpdate()
+        assertEquals(AppUpdateUiState.Idle, s.updates.uiState.value)
 
         backend.reply("app_heartbeat", """{"ok":false,"message":"Aparelho removido"}""")
         s.session.heartbeat("home")
@@ -129,12 +138,12 @@ class SessionRulesTest {
     }
 
     companion object {
-        fun state(active: Boolean = true, trialExpiresAt: String = "", graceSeconds: Long = 0, name: String = "Ana") =
-            """{"client_id":7,"active":$active,"customer_name":"$name","is_trial":${trialExpiresAt.isNotEmpty()},
+        fun state(trialExpiresAt: String = "", graceSeconds: Long = 0, name: String = "Ana") =
+            """{"client_id":7,"active":true,"customer_name":"$name","is_trial":${trialExpiresAt.isNotEmpty()},
                "trial_expires_at":"$trialExpiresAt","expires_at":"2999-12-31","offline_grace_seconds":$graceSeconds,
                "iptv":{"enabled":true,"server":"http://127.0.0.1:9","username":"u","password":"p"}}"""
 
-        fun granted(state: String, hash: String = "h1") =
-            """{"ok":true,"active":true,"token":"tok-1","state_hash":"$hash","state":$state,"server_time":"2026-12-17 10:00:00"}"""
+        fun granted(state: String) =
+            """{"ok":true,"active":true,"token":"tok-1","state_hash":"h1","state":$state,"server_time":"2026-12-17T10:00:00-03:00"}"""
     }
 }

@@ -5,69 +5,79 @@ import br.com.torrevia.iptv.core.provisioning.MockBackend
 import br.com.torrevia.iptv.core.provisioning.SessionRulesTest.Companion.granted
 import br.com.torrevia.iptv.core.provisioning.SessionRulesTest.Companion.state
 import br.com.torrevia.iptv.core.provisioning.SessionStack
+import br.com.torrevia.stubs.StandInServer
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.io.File
 
 /** The account jobs through AccountRepository as AppContainer builds it (token from the session). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AccountRepositoryTest {
-    private val backend = MockBackend()
-
-    @After fun stop() {
-        backend.close()
-        System.clearProperty("torrevia.api.base.url")
+    private fun <T> withStandIn(block: suspend (StandInServer, SessionStack) -> T): T {
+        val server = StandInServer.start(0, File("stubs/data"))
+        try {
+            return runBlocking { block(server, SessionStack(server.baseUrl)) }
+        } finally {
+            server.stop()
+            System.clearProperty("torrevia.api.base.url")
+        }
     }
 
     @Test
-    fun accountPlansPixPaymentStatusAndPortalLink(): Unit = runBlocking {
-        val s = SessionStack(backend.url)
-        // No session, no request.
-        assertEquals("Sessão do TorreVia indisponível.", s.account.account().exceptionOrNull()?.message)
-        backend.reply("app_login", granted(state()))
-        s.session.login("ana", "pw").getOrThrow()
+    fun accountPlansPixPaymentThatStaysUnpaidAndPortalLink(): Unit = withStandIn { server, s ->
+        s.session.login("carla", "carla123").getOrThrow()
+        val account = s.account.account().getOrThrow()
+        assertEquals("carla", account.username)
+        assertFalse(account.licenseActive)
+        assertEquals(listOf(1, 2, 3, 4), s.account.plans().getOrThrow().plans.map { it.id })
 
-        backend.reply("account", """{"ok":true,"username":"ana","license_active":false}""")
-        assertEquals("ana", s.account.account().getOrThrow().username)
-        assertEquals("Bearer tok-1", backend.calls("account").single().getHeader("Authorization"))
-        backend.reply("plans", """{"ok":true,"plans":[{"id":3,"name":"Mensal","price":29.9},{"id":4,"name":"Anual","price":299.0}]}""")
-        assertEquals(listOf(3, 4), s.account.plans().getOrThrow().plans.map { it.id })
+        // Carla pays per device: both slots of her account on the monthly plan.
+        val created = s.account.createPayment(1, deviceSlots = listOf(31, 32)).getOrThrow()
+        val payment = created.payment!!
+        assertEquals("pending", payment.status)
+        assertTrue(payment.pixPayload.isNotBlank())
+        assertEquals("[31, 32]", server.received("api/v1/payment_create.php").single()["device_slots"])
 
-        backend.reply("payment_create", """{"ok":true,"payment":{"payment_id":51,"status":"pending","pix_payload":"000201PIX"}}""")
-        val created = s.account.createPayment(3, deviceSlots = listOf(5, 6), requestKey = "rk-1").getOrThrow()
-        assertEquals("000201PIX", created.payment?.pixPayload)
-        val form = backend.fields("payment_create")
-        assertEquals(listOf("3", "rk-1", "[5, 6]", null), listOf(form["plan_id"], form["request_key"], form["device_slots"], form["accesses"]))
-        backend.reply("payment_status", """{"ok":true,"payment":{"payment_id":51,"status":"pending"},"license_active":false}""")
-        assertEquals("pending", s.account.paymentStatus(51).getOrThrow().payment?.status)
-        assertEquals("51", backend.fields("payment_status")["payment_id"])
+        val status = s.account.paymentStatus(payment.paymentId).getOrThrow()
+        assertEquals("pending", status.payment?.status)
+        assertFalse(status.licenseActive)
+        // The forced refresh after the poll finds the licence still inactive.
+        assertFalse(s.session.refresh(force = true).getOrThrow().active)
 
-        backend.reply("portal_link", """{"ok":true,"url":"http://127.0.0.1/portal/k1"}""")
-        assertEquals("http://127.0.0.1/portal/k1", s.account.portalLink("withdraw").getOrThrow().url)
-        assertEquals("withdraw", backend.fields("portal_link")["destination"])
+        val link = s.account.portalLink("referrals").getOrThrow().url
+        assertTrue(link, link.startsWith("${server.baseUrl}portal/referrals"))
     }
 
     @Test
-    fun paymentRulesAndServerMessages(): Unit = runBlocking {
-        val s = SessionStack(backend.url)
-        backend.reply("app_login", granted(state()))
-        s.session.login("ana", "pw").getOrThrow()
+    fun paymentRulesAndServerMessages(): Unit = withStandIn { server, s ->
+        assertEquals("Sessão do TorreVia indisponível.", s.account.plans().exceptionOrNull()?.message)
+        s.session.login("carla", "carla123").getOrThrow()
         // Repeated or empty device slots fail before any request.
-        assertEquals("Selecione os dispositivos para renovar.", s.account.createPayment(3, deviceSlots = listOf(5, 5)).exceptionOrNull()?.message)
-        assertTrue(s.account.createPayment(3, deviceSlots = emptyList()).isFailure)
-        assertTrue(backend.calls("payment_create").isEmpty())
+        assertEquals("Selecione os dispositivos para renovar.", s.account.createPayment(1, deviceSlots = listOf(31, 31)).exceptionOrNull()?.message)
+        assertTrue(s.account.createPayment(1, deviceSlots = emptyList()).isFailure)
+        assertTrue(server.received("api/v1/payment_create.php").isEmpty())
+        // An HTTP error shows the message of its body.
+        assertEquals("Plano não encontrado.", s.account.createPayment(99).exceptionOrNull()?.message)
+    }
 
-        backend.reply("payment_create", """{"ok":false,"message":"Plano indisponível."}""", code = 422)
-        assertEquals("Plano indisponível.", s.account.createPayment(3).exceptionOrNull()?.message)
-        backend.reply("payment_create", """{"ok":true}""")
-        assertEquals("Não foi possível gerar o Pix.", s.account.createPayment(3).exceptionOrNull()?.message)
-        backend.reply("portal_link", """{"ok":true,"url":""}""")
-        assertEquals("Não foi possível gerar o QR Code.", s.account.portalLink("index").exceptionOrNull()?.message)
+    @Test
+    fun okRepliesWithoutPaymentOrLinkAreFailures(): Unit = MockBackend().use { backend ->
+        val s = SessionStack(backend.url)
+        runBlocking {
+            backend.reply("app_login", granted(state()))
+            s.session.login("ana", "pw").getOrThrow()
+            backend.reply("payment_create", """{"ok":true}""")
+            assertEquals("Não foi possível gerar o Pix.", s.account.createPayment(3).exceptionOrNull()?.message)
+            backend.reply("portal_link", """{"ok":true,"url":""}""")
+            assertEquals("Não foi possível gerar o QR Code.", s.account.portalLink("index").exceptionOrNull()?.message)
+        }
+        System.clearProperty("torrevia.api.base.url")
     }
 }
