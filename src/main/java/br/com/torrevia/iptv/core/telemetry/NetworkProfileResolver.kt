@@ -32,7 +32,7 @@ class NetworkProfileResolver(
 
         val live = runCatching {
             val request = Request.Builder()
-                .url("https://ipwho.is/?fields=success,ip,city,region,country,country_code,latitude,longitude,timezone,connection")
+                .url(lookupBase() + "?fields=success,ip,city,region,country,country_code,latitude,longitude,timezone,connection")
                 .header("Accept", "application/json")
                 .header("User-Agent", "TorreVia-TV")
                 .build()
@@ -70,6 +70,10 @@ class NetworkProfileResolver(
             cached() ?: NetworkProfile()
         }
     }
+
+    /** The geo-IP service; the system property `torrevia.geoip.url` (ending in "/") names another one. */
+    private fun lookupBase(): String =
+        System.getProperty("torrevia.geoip.url")?.takeIf { it.isNotBlank() } ?: "https://ipwho.is/"
 
     private fun cached(): NetworkProfile? {
         val ip = prefs.getString(KEY_IP, "").orEmpty()

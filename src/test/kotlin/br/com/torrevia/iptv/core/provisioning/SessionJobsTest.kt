@@ -31,7 +31,7 @@ class SessionJobsTest {
 
     @After fun stop() {
         server.stop()
-        System.clearProperty("torrevia.api.base.url")
+        SessionStack.clearSettings()
     }
 
     private fun stack() = SessionStack(server.baseUrl)
@@ -139,7 +139,9 @@ class SessionJobsTest {
         Telemetry.record("screen_open", screen = "home")
         s.session.heartbeat("home", playerState = "idle")
         val beat = server.received("api/v1/app_heartbeat.php").single()
-        assertEquals(listOf("ana", "home", "idle", "127.0.0.1", "Campinas"), listOf(beat["_username"], beat["screen"], beat["player_state"], beat["public_ip"], beat["city"]))
+        assertEquals(listOf("ana", "home", "idle"), listOf(beat["_username"], beat["screen"], beat["player_state"]))
+        // The public-IP lookup went to the stand-in too; place fields go out with consent (the default).
+        assertEquals(listOf("127.0.0.1", "São Paulo", "Rede Local Stand-in"), listOf(beat["public_ip"], beat["city"], beat["isp"]))
         val telemetry = server.received("api/v1/telemetry_event.php").single()
         assertEquals(200, telemetry["_status"])
         assertTrue("\"screen_open\"" in telemetry["events_json"].toString())

@@ -30,7 +30,7 @@ class SessionRulesTest {
 
     @After fun stop() {
         backend.close()
-        System.clearProperty("torrevia.api.base.url")
+        SessionStack.clearSettings()
     }
 
     private fun stack() = SessionStack(backend.url)

@@ -26,7 +26,7 @@ class AccountRepositoryTest {
             return runBlocking { block(server, SessionStack(server.baseUrl)) }
         } finally {
             server.stop()
-            System.clearProperty("torrevia.api.base.url")
+            SessionStack.clearSettings()
         }
     }
 
@@ -78,6 +78,6 @@ class AccountRepositoryTest {
             backend.reply("portal_link", """{"ok":true,"url":""}""")
             assertEquals("Não foi possível gerar o QR Code.", s.account.portalLink("index").exceptionOrNull()?.message)
         }
-        System.clearProperty("torrevia.api.base.url")
+        SessionStack.clearSettings()
     }
 }
