@@ -63,9 +63,9 @@ val loginScreenBack: @Composable BoxScope.(
 		verticalAlignment = Alignment.CenterVertically
 	) {
 		TrialIcon(
-			name = "back",
+			kind = "back",
 			modifier = Modifier.size(16.dp),
-			tint = Color(0xFFD1D6DD)
+			color = Color(0xFFD1D6DD)
 		)
 		Spacer(modifier = Modifier.width(6.dp))
 		UltraText(

@@ -4,7 +4,7 @@ import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
-private suspend fun focusAfterFrame(
+internal suspend fun focusAfterFrame(
     keyboardController: SoftwareKeyboardController?,
     requester: FocusRequester
 ) {

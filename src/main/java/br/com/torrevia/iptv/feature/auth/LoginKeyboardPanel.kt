@@ -29,7 +29,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalDensity
@@ -184,7 +183,7 @@ fun LoginKeyboardPanel(
                     }
                 }
             }
-            // Dismiss and done buttons; both have empty content.
+            // Dismiss and done buttons.
             Row(Modifier.fillMaxWidth().padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                 TvFocusableBox(
                     onClick = onDismiss,
@@ -194,7 +193,8 @@ fun LoginKeyboardPanel(
                     cornerRadius = 8.dp,
                     containerColor = Color.White,
                     focusedContainerColor = Color(0xFF263244),
-                ) { _ -> }
+                    content = loginKeyboardPanelBack,
+                )
                 TvFocusableBox(
                     onClick = onDone,
                     modifier = Modifier
@@ -203,7 +203,8 @@ fun LoginKeyboardPanel(
                     cornerRadius = 8.dp,
                     containerColor = Color.White,
                     focusedContainerColor = Color(0xFFFF123D),
-                ) { _ -> }
+                    content = loginKeyboardPanelConfirm,
+                )
             }
         }
         }

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.requiredHeight
@@ -22,7 +23,9 @@ import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -36,6 +39,7 @@ import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
@@ -47,10 +51,17 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.tv.material3.ButtonDefaults
+import br.com.torrevia.iptv.core.network.LinkedDeviceDto
 import br.com.torrevia.iptv.core.provisioning.DeviceLimitException
 import br.com.torrevia.iptv.core.provisioning.SessionRepository
+import br.com.torrevia.iptv.ui.components.TvFocusableBox
+import br.com.torrevia.iptv.ui.components.UltraText
+import br.com.torrevia.iptv.ui.theme.UltraColors
 import kotlinx.coroutines.launch
+import retrofit2.HttpException
 
 /**
  * Login form. With modalMode it draws over a transparent background with a back arrow instead of
@@ -220,7 +231,7 @@ fun LoginScreen(
                     Spacer(modifier = Modifier.height(24.dp))
                 } else {
                     Image(
-                        painter = painterResource(id = br.com.torrevia.iptv.R.drawable.login_logo),
+                        painter = painterResource(id = br.com.torrevia.iptv.R.drawable.login_torrevia_exact),
                         contentDescription = "Lumora Vision",
                         modifier = Modifier
                             .width(190.dp)
@@ -281,7 +292,7 @@ fun LoginScreen(
                                 loading = true
                                 error = ""
                                 // Success leaves the screen through onBackToTrial in both modes.
-                                sessionRepository.activateWithCredentials(username, password).fold(
+                                sessionRepository.login(username, password).fold(
                                     onSuccess = {
                                         loading = false
                                         onBackToTrial()
@@ -290,7 +301,7 @@ fun LoginScreen(
                                         loading = false
                                         when (throwable) {
                                             is DeviceLimitException -> deviceConflict = throwable
-                                            is InvalidCredentialsException -> {
+                                            is HttpException if throwable.code() == 401 -> {
                                                 // A rejected password is wiped and the recovery
                                                 // dialog opens at once. A DeviceLimitException
                                                 // instead keeps the input and opens the device
@@ -343,7 +354,7 @@ fun LoginScreen(
                             if (loading || username.isBlank() || password.isBlank()) return@launch
                             loading = true
                             error = ""
-                            sessionRepository.activateWithCredentials(username, password).fold(
+                            sessionRepository.login(username, password).fold(
                                 onSuccess = {
                                     loading = false
                                     onBackToTrial()
@@ -352,7 +363,7 @@ fun LoginScreen(
                                     loading = false
                                     when (throwable) {
                                         is DeviceLimitException -> deviceConflict = throwable
-                                        is InvalidCredentialsException -> {
+                                        is HttpException if throwable.code() == 401 -> {
                                             error = "Usuário ou senha inválidos"
                                             password = ""
                                             passwordRecoveryOpen = true
@@ -423,7 +434,7 @@ fun LoginScreen(
                                 if (trialLoading) return@launch
                                 trialLoading = true
                                 error = ""
-                                sessionRepository.activateTrial()
+                                sessionRepository.startTrial()
                                     .onSuccess {
                                         trialLoading = false
                                         onBackToTrial()
@@ -503,6 +514,25 @@ fun LoginScreen(
             }
             Text("Suporte: suporte@lumora.example", color = AuthGrayText, fontSize = 10.sp, modifier = Modifier.offset(x = rightX, y = recoveryFooterTop).padding(horizontal = 16.dp).width(320.dp))
         }
+        // The fullscreen keyboard edits the field named by fullscreenKeyboardTarget. Done keeps the
+        // typed value; back and the dismiss key restore the value the field had when it opened.
+        fullscreenKeyboardTarget?.let { target ->
+            val restoreAndClose = {
+                if (target == "password") password = fullscreenKeyboardOriginalValue else username = fullscreenKeyboardOriginalValue
+                fullscreenKeyboardTarget = null
+            }
+            BackHandler(onBack = restoreAndClose)
+            Box(Modifier.fillMaxSize().background(Color(0xB8000000)), contentAlignment = Alignment.Center) {
+                LoginKeyboardPanel(
+                    value = if (target == "password") password else username,
+                    password = target == "password",
+                    onValueChange = { if (target == "password") password = it else username = it; error = "" },
+                    onDone = { fullscreenKeyboardTarget = null },
+                    onDismiss = restoreAndClose,
+                    modifier = Modifier.fillMaxWidth(0.5f)
+                )
+            }
+        }
     }
 
     if (passwordRecoveryOpen) {
@@ -531,7 +561,7 @@ fun LoginScreen(
                 if (switchingDeviceId.isNotBlank()) return@launch
                 switchingDeviceId = deviceId
                 error = ""
-                sessionRepository.replaceDeviceAndActivate(conflict, deviceId).fold(
+                sessionRepository.resolveDeviceConflict(conflict.challenge, deviceId).fold(
                     onSuccess = {
                         clearSwitching()
                     },
@@ -546,8 +576,189 @@ fun LoginScreen(
         DeviceConflictDialog(
             conflict = conflict,
             switchingDeviceId = switchingDeviceId,
-            onClear = { clearSwitching() },
-            onSwitch = switchDevice
+            onDismiss = { clearSwitching() },
+            onReplace = switchDevice
+        )
+    }
+}
+
+// Device-limit dialog: lists the linked devices so the user can pick one to replace.
+@Composable
+private fun DeviceConflictDialog(
+    conflict: DeviceLimitException,
+    switchingDeviceId: String,
+    onDismiss: () -> Unit,
+    onReplace: (String) -> Unit
+) {
+    // Turning off the platform default width lets the Box below fill the whole screen, so the dark
+    // backdrop covers everything behind the panel.
+    Dialog(
+        onDismissRequest = onDismiss,
+        properties = DialogProperties(
+            usePlatformDefaultWidth = false
+        )
+    ) {
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(Color(0xB8000000)),
+            contentAlignment = Alignment.Center
+        ) {
+            // Height is capped at 620dp and the column scrolls, so a long device list stays
+            // reachable. Clip comes before background so the corners are rounded, and scroll comes
+            // before padding so the padding scrolls with the content.
+            Column(
+                modifier = Modifier
+                    .width(560.dp)
+                    .heightIn(max = 620.dp)
+                    .clip(RoundedCornerShape(22.dp))
+                    .background(Color(0xFF101218))
+                    .verticalScroll(rememberScrollState())
+                    .padding(24.dp)
+            ) {
+                UltraText(
+                    text = "LIMITE DE DISPOSITIVOS",
+                    fontSize = 20,
+                    bold = true
+                )
+                Spacer(Modifier.height(6.dp))
+                // Fallback text for when the exception carries no message.
+                UltraText(
+                    text = conflict.message ?: "O limite de dispositivos foi atingido.",
+                    color = UltraColors.muted,
+                    fontSize = 11
+                )
+                // The new-device line only appears when a label was given, so a blank label never
+                // shows an empty name.
+                if (conflict.incomingDeviceLabel.isNotBlank()) {
+                    Spacer(Modifier.height(5.dp))
+                    UltraText(
+                        text = "Novo aparelho: ${conflict.incomingDeviceLabel} • limite ${conflict.maxDevices}",
+                        color = Color(0xFFFF7587),
+                        fontSize = 9
+                    )
+                }
+                Spacer(Modifier.height(16.dp))
+                UltraText(
+                    text = "Escolha abaixo qual aparelho antigo será desvinculado. Ele será desconectado automaticamente.",
+                    color = Color.White,
+                    fontSize = 10
+                )
+                Spacer(Modifier.height(12.dp))
+
+                // One row per linked device. With an empty list, only the text and the back button
+                // appear.
+                conflict.devices.forEach { dto ->
+                    TvFocusableBox(
+                        // Selection is ignored while a replacement is already in progress.
+                        onClick = { if (switchingDeviceId.isBlank()) onReplace(dto.deviceId) },
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .heightIn(min = 72.dp)
+                            .padding(vertical = 4.dp),
+                        backgroundColor = if (switchingDeviceId == dto.deviceId) {
+                            // Marks the row whose replacement is in progress; every other row
+                            // keeps the neutral colour.
+                            Color(0xFF3A1118)
+                        } else {
+                            Color(0xFF1A1D24)
+                        },
+                        focusedBorderColor = UltraColors.red,
+                        cornerRadius = 12.dp
+                    ) { focused ->
+                        ConflictDeviceRow(dto, switchingDeviceId)
+                    }
+                }
+
+                Spacer(Modifier.height(14.dp))
+                // This button dismisses exactly as the system back request does, and it stays
+                // active during a replacement.
+                TvFocusableBox(
+                    onClick = onDismiss,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .height(42.dp),
+                    backgroundColor = Color(0xFF242832),
+                    focusedBorderColor = Color.White,
+                    cornerRadius = 10.dp
+                ) {
+                    DismissLabel()
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun androidx.compose.foundation.layout.BoxScope.DismissLabel() {
+    UltraText(
+        text = "VOLTAR",
+        color = Color.White,
+        fontSize = 11,
+        bold = true
+    )
+}
+
+// Content of a linked device entry in the device conflict dialog: the
+// device's details and the label of the action that unlinks it.
+@Composable
+private fun ConflictDeviceRow(
+    device: LinkedDeviceDto,
+    switchingDeviceId: String?
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 14.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // The weight gives the details the remaining width, which keeps the action label at the
+        // trailing edge.
+        Column(modifier = Modifier.weight(1f)) {
+            UltraText(
+                text = device.name.ifBlank { "Android TV / TV Box" },
+                fontSize = 11,
+                bold = true
+            )
+            val details = buildString {
+                if (device.androidVersion.isNotBlank()) append("Android ${device.androidVersion}")
+                if (device.appVersion.isNotBlank()) {
+                    // The separator is added only after an earlier part, so a blank Android
+                    // version never leaves a leading " • ". With all three parts present the
+                    // result is "Android X • TorreVia Y • Último acesso Z".
+                    if (isNotEmpty()) append(" • ")
+                    append("TorreVia ${device.appVersion}")
+                }
+                if (device.lastSeenDisplay.isNotBlank()) {
+                    if (isNotEmpty()) append(" • ")
+                    append("Último acesso ${device.lastSeenDisplay}")
+                }
+            }
+            // When every detail is blank the string is empty, so the generic label is shown
+            // instead.
+            UltraText(
+                text = details.ifBlank { "Dispositivo vinculado" },
+                fontSize = 8,
+                color = UltraColors.muted,
+                maxLines = 2
+            )
+            // The ID line is left out entirely rather than showing "ID …" with nothing after it.
+            if (device.shortId.isNotBlank()) {
+                UltraText(
+                    text = "ID …${device.shortId}",
+                    fontSize = 7,
+                    color = UltraColors.muted
+                )
+            }
+        }
+        Spacer(Modifier.width(12.dp))
+        // Only the entry whose deviceId equals switchingDeviceId shows the in-progress label.
+        // Every other entry keeps the unlink label.
+        UltraText(
+            text = if (switchingDeviceId == device.deviceId) "TROCANDO..." else "DESVINCULAR E ENTRAR",
+            fontSize = 8,
+            color = Color(0xFFFF7587),
+            bold = true
         )
     }
 }

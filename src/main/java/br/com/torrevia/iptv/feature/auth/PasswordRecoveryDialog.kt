@@ -184,8 +184,7 @@ fun PasswordRecoveryDialog(
                                 onValueChange = onEmailChange,
                                 modifier = Modifier.fillMaxWidth(),
                                 requester = emailRequester,
-                                downRequester = sendRequester,
-                                disableNativeKeyboard = true
+                                focusDown = sendRequester
                             )
                             if (errorMessage.isNotEmpty()) {
                                 Spacer(modifier = Modifier.height(8.dp))
@@ -303,7 +302,7 @@ fun PasswordRecoveryDialog(
                 // LaunchedEffect above and returns focus to the card.
                 LoginKeyboardPanel(
                     value = email,
-                    hiddenText = false,
+                    password = false,
                     onValueChange = { value ->
                         email = value.lowercase(); errorMessage = ""
                     },
@@ -311,7 +310,7 @@ fun PasswordRecoveryDialog(
                         email = email.trim().lowercase(Locale.ROOT)
                         keyboardTarget = false
                     },
-                    onCancel = cancelKeyboard,
+                    onDismiss = cancelKeyboard,
                     modifier = Modifier
                         .align(Alignment.CenterEnd)
                         .padding(end = 12.dp)

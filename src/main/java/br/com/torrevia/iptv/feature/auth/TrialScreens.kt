@@ -45,6 +45,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
@@ -128,11 +129,11 @@ private fun DrawScope.drawTrialIcon(kind:String, color: Color) {
         // close the dialog, so the user must log in or sign up. onDismissRequest applies the same
         // rule.
         Dialog(onDismissRequest={ if(loginMode) loginMode=false else if(!expired) onBack() }, properties=DialogProperties(dismissOnBackPress = loginMode || !expired, dismissOnClickOutside=false, usePlatformDefaultWidth=false)) {
-            if(loginMode) LoginScreen(repository, lockTvDeviceCode=true, onBack={ loginMode=false })
+            if(loginMode) LoginScreen(repository, modalMode = true, onBackToTrial = { loginMode=false })
             else {
                 // This runs each time the non-login branch enters composition, including on return
                 // from login mode. Focus lands on the main button.
-                LaunchedEffect(Unit) { focusFirstField(first) }
+                val keyboard = LocalSoftwareKeyboardController.current; LaunchedEffect(Unit) { focusAfterFrame(keyboard, first) }
                 BoxWithConstraints(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing).padding(12.dp), contentAlignment = Alignment.Center) {
                     val density = LocalDensity.current
                     val width = 440.dp
