@@ -71,8 +71,7 @@ fun AppKeyboardField(
         background = Color(0xFF121218),
         requester = requester,
         upRequester = focusUp,
-        downRequester = focusDown,
-        opensKeyboardOnClick = true
+        downRequester = focusDown
     ) {
         Box(
             modifier = Modifier
