@@ -50,10 +50,10 @@ internal class CatalogClassificationIndex private constructor(
                 CatalogClassification.Evidence(
                     type = kind,
                     title = row.title,
-                    categoryName = categoryName,
+                    category = categoryName,
                     originalTitle = enriched.originalTitle,
                     genre = enriched.genre,
-                    productionCountries = enriched.productionCountries,
+                    countries = enriched.productionCountries,
                     year = rowYear,
                     verifiedAnime = enrichment?.verifiedAnime == true,
                 ),
