@@ -61,7 +61,6 @@ import br.com.torrevia.iptv.ui.components.TvFocusableBox
 import br.com.torrevia.iptv.ui.components.UltraText
 import br.com.torrevia.iptv.ui.theme.UltraColors
 import kotlinx.coroutines.launch
-import retrofit2.HttpException
 
 /**
  * Login form. With modalMode it draws over a transparent background with a back arrow instead of
@@ -301,7 +300,7 @@ fun LoginScreen(
                                         loading = false
                                         when (throwable) {
                                             is DeviceLimitException -> deviceConflict = throwable
-                                            is HttpException if throwable.code() == 401 -> {
+                                            is IllegalStateException -> {
                                                 // A rejected password is wiped and the recovery
                                                 // dialog opens at once. A DeviceLimitException
                                                 // instead keeps the input and opens the device
@@ -363,7 +362,7 @@ fun LoginScreen(
                                     loading = false
                                     when (throwable) {
                                         is DeviceLimitException -> deviceConflict = throwable
-                                        is HttpException if throwable.code() == 401 -> {
+                                        is IllegalStateException -> {
                                             error = "Usuário ou senha inválidos"
                                             password = ""
                                             passwordRecoveryOpen = true
