@@ -22,7 +22,7 @@ import java.time.Duration
  * AppMain runs it.  Properties: app.out (folder), app.qualifiers (device), app.steps (steps separated by
  * '|': `click:TEXT` clicks the node showing TEXT, `type:FIELD=VALUE` types VALUE into the field
  * labelled FIELD, `wait:MS` lets MS milliseconds pass), app.standin (the stand-in server's data folder,
- * default stubs/data; the app is pointed at it through torrevia.api.base.url; "none" leaves the
+ * default stubs/data; the app is pointed at it through torrevia.api.base.url and torrevia.geoip.url; "none" leaves the
  * setting as it is).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -35,7 +35,11 @@ class AppSession {
         val steps = System.getProperty("app.steps", "").split('|').map { it.trim() }.filter { it.isNotEmpty() }
         val standIn = System.getProperty("app.standin", "stubs/data").takeIf { it != "none" }
             ?.let { StandInServer.start(0, File(it)) }
-            ?.also { System.setProperty("torrevia.api.base.url", it.baseUrl); println("stand-in server at ${it.baseUrl}") }
+            ?.also {
+                System.setProperty("torrevia.api.base.url", it.baseUrl)
+                System.setProperty("torrevia.geoip.url", it.baseUrl)
+                println("stand-in server at ${it.baseUrl}")
+            }
         val launch = RuntimeEnvironment.getApplication().packageManager
             .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().packageName)
             ?: error("no launcher activity in the manifest")
