@@ -139,7 +139,7 @@ fun MobilePlayer(container: AppContainer, state: ClientState, target: PlaybackTa
                             val index = channels.indexOfFirst { it.key == target.key }
                             // Wraps to the last channel when the current one is first or isn't in
                             // the list (index -1). With 5 channels, index 0 goes to index 4.
-                            manager.play(channels[if (index <= 0) channels.lastIndex else index - 1], state)
+                            manager.playLive(channels[if (index <= 0) channels.lastIndex else index - 1].target(state))
                         }
                     }
                     PlayerIcon(if (playing) "pause" else "play", if (playing) "Pausar" else "Reproduzir") { if (playing) manager.player.pause() else manager.player.play(); playing = !playing }
@@ -148,16 +148,16 @@ fun MobilePlayer(container: AppContainer, state: ClientState, target: PlaybackTa
                             val index = channels.indexOfFirst { it.key == target.key }
                             // Wraps forward. An index of -1 (current channel missing) gives 0, and
                             // index 4 of 5 also gives 0.
-                            manager.play(channels[(index + 1) % channels.size], state)
+                            manager.playLive(channels[(index + 1) % channels.size].target(state))
                         }
                     }; Spacer(Modifier.weight(1f)); PlayerIcon("grid", "Grade de canais") { guideVisible = true } } }
             } }
         if (bufferingState.value) {
             Row(Modifier.align(Alignment.Center).background(Color.Black.copy(alpha = .75f)).padding(20.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) { Spinner(); Txt("Carregando...", size = 18, bold = true) } }
-        if (failureState.value != null) { Column(Modifier.align(Alignment.Center).background(Color.Black.copy(alpha = .88f)).padding(24.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) { Txt(failureState.value ?: "N\u00e3o foi poss\u00edvel abrir o conte\u00fado", size = 17, bold = true); Action("Tentar novamente", onClick = { manager.retry(target) }) } }
+        if (failureState.value != null) { Column(Modifier.align(Alignment.Center).background(Color.Black.copy(alpha = .88f)).padding(24.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) { Txt(failureState.value ?: "N\u00e3o foi poss\u00edvel abrir o conte\u00fado", size = 17, bold = true); Action("Tentar novamente", onClick = { manager.retry() }) } }
     }
     // The guide only opens for live. Picking a channel closes it.
     if (guideVisible && isLive) LiveGuide(channels, categoryNames, target.key, { repo.cachedCurrentEpg(it) }, {
         guideVisible = false
-    }, { selected -> manager.play(selected, state); guideVisible = false })
+    }, { selected -> manager.playLive(selected.target(state)); guideVisible = false })
 }

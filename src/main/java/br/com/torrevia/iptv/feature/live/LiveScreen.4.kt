@@ -377,7 +377,7 @@ private fun BoxScope.LiveScreenContent(
                     // previewReady is reset before playPreview, so the preview is not shown as
                     // ready for the new stream.
                     previewReady.value = false
-                    playerManager.playPreview(playback)
+                    playerManager.playLive(playback)
                     // The pending channel is cleared last. Once it and the pending category are
                     // both null, the dialog condition fails and the dialog leaves composition.
                     pendingAdultChannel.value = null

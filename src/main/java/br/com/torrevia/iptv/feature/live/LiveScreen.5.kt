@@ -74,7 +74,7 @@ fun LiveScreen(
 
     val rawCategories = catalog.liveCategories(provisioning).collectAsState(initial = emptyList())
     val liveFavoriteKeys = catalog.liveFavoriteKeys().collectAsState(initial = emptySet())
-    val currentPlayback = playerManager.currentPlayback.collectAsState()
+    val currentPlayback = playerManager.current.collectAsState()
     val playerBuffering = playerManager.buffering.collectAsState()
     val playerFailure = playerManager.failure.collectAsState()
     val recoveryMessage = playerManager.recoveryMessage.collectAsState()
@@ -130,7 +130,7 @@ fun LiveScreen(
         TvFocusableBox(
             onClick = {
                 if (playerFailure.value != null) {
-                    playerManager.retryCurrent()
+                    playerManager.retry()
                 } else if (currentPlayback.value?.type == "live") {
                     onOpenFullscreen()
                 }

@@ -304,7 +304,7 @@ fun onKeyEvent(
 }
 
 fun onRetry(playerManager: PlayerManager) {
-    playerManager.retryCurrent()
+    playerManager.retry()
 }
 
 fun onFailureClose(
