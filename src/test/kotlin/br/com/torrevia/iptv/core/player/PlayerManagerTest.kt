@@ -1,0 +1,155 @@
+package br.com.torrevia.iptv.core.player
+
+import android.app.Application
+import android.os.Looper
+import androidx.media3.common.Player
+import br.com.torrevia.iptv.core.database.TorreViaDatabase
+import br.com.torrevia.iptv.core.database.WatchProgressEntity
+import br.com.torrevia.iptv.core.model.PlaybackTarget
+import com.sun.net.httpserver.HttpServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * PlayerManager against a local HTTP server on 127.0.0.1 that serves provider stream paths with a
+ * 30 s WAV made here (8 kHz, 16-bit mono: 16 bytes per ms after the 44-byte header).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class PlayerManagerTest {
+    private val requests = CopyOnWriteArrayList<String>()
+    private var server: HttpServer? = null
+    private val database = TorreViaDatabase.create(RuntimeEnvironment.getApplication(), "torrevia-player-test.db")
+    private val dao = database.progressDao()
+    private val manager = PlayerManager(RuntimeEnvironment.getApplication(), dao)
+
+    @After
+    fun tearDown() {
+        manager.release()
+        server?.stop(0)
+        database.close()
+    }
+
+    @Test
+    fun movieResumesAtItsSavedPositionAndKeepsProgressOnStop(): Unit = runBlocking {
+        val port = serve(freePort())
+        dao.upsert(WatchProgressEntity("movie:42", "movie", "Filme", "", 20_000L, 30_000L, 1L))
+        val url = "http://127.0.0.1:$port/movie/demo/secret/42.wav"
+
+        val saved = dao.find("movie:42")!!
+        manager.playVod(PlaybackTarget(key = "movie:42", title = "Filme", url = url, type = "movie"), saved.positionMs)
+        loopUntil { manager.player.playbackState == Player.STATE_READY }
+
+        assertEquals("movie:42", manager.current.value?.key)
+        // The player asked for the movie's path, from the byte of its 20th second.
+        assertTrue(requests.toString(), "/movie/demo/secret/42.wav bytes=${44 + 20_000 * 16}-" in requests)
+        val stoppedAt = manager.player.currentPosition
+        assertTrue(stoppedAt >= 20_000L)
+        manager.stop()
+        assertNull(manager.current.value)
+        loopUntil { stored("movie:42")!!.updatedAt > 1L }
+        val row = stored("movie:42")!!
+        assertEquals(stoppedAt, row.positionMs)
+        assertEquals(30_000L, row.durationMs)
+        assertEquals("movie", row.contentType)
+    }
+
+    @Test
+    fun liveChannelRecoversThenFailsAndRetryPlaysIt() {
+        val port = freePort()
+        val live = PlaybackTarget(key = "live:7", title = "Canal 7", url = "http://127.0.0.1:$port/live/demo/secret/7.ts", type = "live")
+        manager.playLive(live)
+        // Nothing listens yet: the stream is reopened on its own three times, then it fails.
+        loopUntil { manager.recovering.value }
+        assertTrue(manager.recoveryMessage.value.isNotBlank())
+        assertTrue(manager.buffering.value)
+        loopUntil { manager.failure.value != null }
+        assertFalse(manager.recovering.value)
+        assertEquals("live:7", manager.current.value?.key)
+
+        serve(port)
+        manager.retry()
+        loopUntil { manager.player.playbackState == Player.STATE_READY }
+        assertNull(manager.failure.value)
+        assertTrue(requests.any { it.startsWith("/live/demo/secret/7.ts") })
+        manager.stop()
+        // Live channels keep no progress.
+        assertNull(stored("live:7"))
+    }
+
+    @Test
+    fun releaseKeepsProgressAndFreesThePlayer(): Unit = runBlocking {
+        val port = serve(freePort())
+        val episode = PlaybackTarget(
+            key = "episode:9", title = "Piloto", url = "http://127.0.0.1:$port/series/demo/secret/9.wav", type = "episode",
+            seriesId = "3", seriesTitle = "Série", seasonNumber = 1, episodeNumber = 2,
+        )
+        manager.playVod(episode, 0L)
+        loopUntil { manager.player.playbackState == Player.STATE_READY }
+        manager.release()
+        assertTrue(manager.player.isReleased)
+        loopUntil { stored("episode:9") != null }
+        val row = stored("episode:9")!!
+        assertEquals("1", row.seasonNumber)
+        assertEquals("2", row.episodeNumber)
+        assertEquals("3", row.seriesId)
+    }
+
+    private fun stored(key: String) = runBlocking { dao.find(key) }
+
+    private fun freePort(): Int = ServerSocket(0).use { it.localPort }
+
+    private fun serve(port: Int): Int {
+        val body = wav(30)
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+            createContext("/") { exchange ->
+                val range = exchange.requestHeaders.getFirst("Range")
+                requests += listOfNotNull(exchange.requestURI.path, range).joinToString(" ")
+                val from = range?.removePrefix("bytes=")?.substringBefore('-')?.toIntOrNull() ?: 0
+                if (range != null) {
+                    exchange.responseHeaders.add("Content-Range", "bytes $from-${body.size - 1}/${body.size}")
+                }
+                exchange.sendResponseHeaders(if (range != null) 206 else 200, (body.size - from).toLong())
+                exchange.responseBody.use { it.write(body, from, body.size - from) }
+            }
+            start()
+        }
+        return port
+    }
+
+    private fun wav(seconds: Int): ByteArray {
+        val data = 8_000 * 2 * seconds
+        return ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray())
+            .putInt(16).putShort(1).putShort(1).putInt(8_000).putInt(16_000).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(data)
+            .array()
+    }
+
+    // The player's events reach the main looper, which Robolectric runs only when asked.
+    private fun loopUntil(condition: () -> Boolean) {
+        val deadline = System.nanoTime() + 20_000_000_000L
+        while (!condition()) {
+            check(System.nanoTime() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(2)
+        }
+    }
+}
