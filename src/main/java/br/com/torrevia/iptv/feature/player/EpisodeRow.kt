@@ -27,9 +27,9 @@ internal class EpisodeRow(
     private val episode: SeriesEpisodeEntity,
     private val scale: Float,
     private val selected: Boolean,
-) : (BoxScope, Boolean) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: BoxScope, focused: Boolean) {
+    operator fun invoke(scope: BoxScope, focused: Boolean) {
         Row(
             modifier = Modifier.fillMaxSize(),
             verticalAlignment = Alignment.CenterVertically,

@@ -18,10 +18,10 @@ internal class FocusNextEpisodeAction(
         // last episode nothing moves, but true is still returned.
         val currentIndex = focusMoves.currentIndex(focusedIndex[0]).coerceIn(0, visibleEpisodes.lastIndex)
         if (currentIndex < visibleEpisodes.lastIndex) {
-            moveFocus(
-                episodes = visibleEpisodes,
-                moves = focusMoves,
-                state = listState,
+            moveEpisodeFocus(
+                visibleEpisodes = visibleEpisodes,
+                focusMoves = focusMoves,
+                listState = listState,
                 requesters = requesters,
                 targetIndex = currentIndex + 1,
             )

@@ -17,11 +17,11 @@ internal class FocusNextSeasonAction(
      * the target -1, so at least one season is expected.
      */
     override fun invoke(): Boolean {
-        moveSeason(
+        moveSeasonFocus(
             seasons = seasons,
-            moves = seasonMoves,
-            state = seasonState,
-            requesters = seasonRequesters,
+            seasonMoves = seasonMoves,
+            seasonState = seasonState,
+            seasonRequesters = seasonRequesters,
             targetIndex = (seasonMoves.currentIndex(focusedSeason[0]) + 1).coerceAtMost(seasons.lastIndex),
         )
         return true

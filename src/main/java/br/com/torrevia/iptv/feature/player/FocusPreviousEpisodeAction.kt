@@ -24,10 +24,10 @@ internal class FocusPreviousEpisodeAction(
         // The else branch needs selectedSeason to be in seasons. Otherwise indexOf gives -1 and
         // the requester lookup throws.
         if (currentIndex > 0) {
-            moveFocus(
-                episodes = visibleEpisodes,
-                moves = focusMoves,
-                state = listState,
+            moveEpisodeFocus(
+                visibleEpisodes = visibleEpisodes,
+                focusMoves = focusMoves,
+                listState = listState,
                 requesters = requesters,
                 targetIndex = currentIndex - 1,
             )

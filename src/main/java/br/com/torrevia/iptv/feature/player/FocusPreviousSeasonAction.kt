@@ -17,11 +17,11 @@ internal class FocusPreviousSeasonAction(
      * even when focus cannot move.
      */
     override fun invoke(): Boolean {
-        moveSeason(
+        moveSeasonFocus(
             seasons = seasons,
-            moves = seasonMoves,
-            state = seasonState,
-            requesters = seasonRequesters,
+            seasonMoves = seasonMoves,
+            seasonState = seasonState,
+            seasonRequesters = seasonRequesters,
             targetIndex = (seasonMoves.currentIndex(focusedSeason[0]) - 1).coerceAtLeast(0),
         )
         return true

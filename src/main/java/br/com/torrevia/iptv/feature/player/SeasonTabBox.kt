@@ -14,13 +14,13 @@ internal class SeasonTabBox(
     private val season: Int,
     private val scale: Float,
     private val selectedSeason: MutableIntState,
-) : (BoxScope, Boolean) -> Unit {
+) {
     /**
      * Reading selectedSeason.intValue here ties the highlight to that state, so the tab recomposes
      * when another season is picked.
      */
     @Composable
-    override fun invoke(scope: BoxScope, focused: Boolean) {
+    operator fun invoke(scope: BoxScope, focused: Boolean) {
         Box(
             modifier = Modifier.fillMaxSize(),
             contentAlignment = Alignment.Center,

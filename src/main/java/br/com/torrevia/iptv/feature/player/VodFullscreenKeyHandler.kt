@@ -289,7 +289,7 @@ internal class VodFullscreenKeyHandler(
                             titleOnlyVisible = titleOnlyVisible,
                             controlsVisible = controlsVisible,
                             interactionTick = interactionTick,
-                            offsetMs = -5_000L
+                            deltaMs = -5_000L
                         )
 
                         showControlsAndFocusSeek(
@@ -317,7 +317,7 @@ internal class VodFullscreenKeyHandler(
                             titleOnlyVisible = titleOnlyVisible,
                             controlsVisible = controlsVisible,
                             interactionTick = interactionTick,
-                            offsetMs = 5_000L
+                            deltaMs = 5_000L
                         )
 
                         showControlsAndFocusSeek(

@@ -81,7 +81,7 @@ internal class VodFullscreenListener(
                 resumeCaptureJob.value?.cancel()
                 resumeCaptureJob.value = scope.launch {
 
-                    captureResume(
+                    captureResumeFrame(
                         player = player,
                         catalog = catalog,
                         playback = playback,

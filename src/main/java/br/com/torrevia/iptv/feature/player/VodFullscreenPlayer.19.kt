@@ -56,35 +56,3 @@ private fun NextEpisodePrompt(
         }
     }
 }
-
-/**
- * This when covers every enum value, so adding a panel fails to compile until it gets a title
- * here.
- */
-private fun panelTitle(panel: VodOverlayPanel): String = when (panel) {
-    VodOverlayPanel.EPISODES -> "Episódios"
-    VodOverlayPanel.INFO -> "Mais informações"
-    VodOverlayPanel.SETTINGS -> "Configurações"
-    VodOverlayPanel.NONE -> ""
-}
-
-private fun formatTime(value: Long): String {
-    if (value <= 0L) return "00:00"
-    // Input is milliseconds, and integer division drops the remainder, so 999 ms still shows
-    // 00:00.
-    val totalSeconds = value / 1000L
-    val hours = totalSeconds / 3600L
-    val minutes = (totalSeconds % 3600L) / 60L
-    val seconds = totalSeconds % 60L
-    // Hours appear only when nonzero: 3,725,000 ms gives 1:02:05 and 65,000 ms gives 01:05.
-    return if (hours > 0L) {
-        "%d:%02d:%02d".format(hours, minutes, seconds)
-    } else {
-        "%02d:%02d".format(minutes, seconds)
-    }
-}
-
-// Non-positive or implausibly large durations count as unknown (0).
-internal fun validDuration(value: Long): Long {
-    return if (value <= 0L || value >= 4611686018427387903L) 0L else value
-}

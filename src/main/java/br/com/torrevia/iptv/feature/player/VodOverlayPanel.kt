@@ -3,7 +3,7 @@ package br.com.torrevia.iptv.feature.player
 /**
  * NONE stands for no panel being open.
  */
-private enum class VodOverlayPanel {
+internal enum class VodOverlayPanel {
     NONE,
     EPISODES,
     INFO,
