@@ -3,7 +3,7 @@ package br.com.torrevia.iptv.mobile
 import androidx.compose.runtime.MutableState
 import coil.compose.AsyncImagePainter
 
-private class FrameErrorHandler(private val frameFailed: MutableState<Boolean>) : (AsyncImagePainter.State.Error) -> Unit {
+internal class FrameErrorHandler(private val frameFailed: MutableState<Boolean>) : (AsyncImagePainter.State.Error) -> Unit {
     @Suppress("AssignedValueIsNeverRead")
     override fun invoke(it: AsyncImagePainter.State.Error) {
         // Only the failure flag is set; the error state's details are ignored.

@@ -90,10 +90,10 @@ fun MobileUpdateDialog(
                     },
                     Modifier.fillMaxWidth(),
                     enabled = !busy,
-                    block = primary,
+                    onClick = primary,
                 )
                 // This button appears only when Back can also dismiss the dialog.
-                if (canLater) Action("Mais tarde", Modifier.fillMaxWidth(), false, block = later)
+                if (canLater) Action("Mais tarde", Modifier.fillMaxWidth(), false, onClick = later)
             }
         }
     }

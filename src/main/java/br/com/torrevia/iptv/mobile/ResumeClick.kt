@@ -5,7 +5,7 @@ import br.com.torrevia.iptv.core.database.WatchProgressEntity
 /**
  * Binds one progress row, so the click calls resume with that row and takes no argument.
  */
-private class ResumeClick(private val resume: (WatchProgressEntity) -> Unit, private val row: WatchProgressEntity) :
+internal class ResumeClick(private val resume: (WatchProgressEntity) -> Unit, private val row: WatchProgressEntity) :
     () -> Unit {
     override fun invoke() {
         resume(row)
