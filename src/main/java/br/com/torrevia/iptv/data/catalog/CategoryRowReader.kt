@@ -3,7 +3,7 @@ package br.com.torrevia.iptv.data.catalog
 import br.com.torrevia.iptv.core.database.CategoryEntity
 import com.squareup.moshi.JsonReader
 
-private suspend fun JsonReader.readCategoryRow(
+internal suspend fun JsonReader.readCategoryRow(
     out: ArrayList<CategoryEntity>,
     type: String,
 ) {
@@ -24,10 +24,10 @@ private suspend fun JsonReader.readCategoryRow(
         out +=
             CategoryEntity(
                 key = "$type:$id",
-                categoryId = id,
+                id = id,
                 type = type,
                 name = name.ifBlank { "Outros" },
-                position = out.size,
+                sortOrder = out.size,
             )
     }
 }
