@@ -3,15 +3,20 @@ package br.com.torrevia.iptv.core.player
 import android.app.Application
 import android.os.Looper
 import androidx.media3.common.Player
+import br.com.torrevia.iptv.AppContainer
+import br.com.torrevia.iptv.core.database.CatalogItemEntity
 import br.com.torrevia.iptv.core.database.TorreViaDatabase
 import br.com.torrevia.iptv.core.database.WatchProgressEntity
+import br.com.torrevia.iptv.core.model.IptvProvisioning
 import br.com.torrevia.iptv.core.model.PlaybackTarget
+import br.com.torrevia.iptv.core.provisioning.StreamUrlFactory
+import br.com.torrevia.stubs.StandInServer
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.nio.ByteBuffer
@@ -28,8 +34,9 @@ import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * PlayerManager against a local HTTP server on 127.0.0.1 that serves provider stream paths with a
- * 30 s WAV made here (8 kHz, 16-bit mono: 16 bytes per ms after the 44-byte header).
+ * PlayerManager with stream URLs from StreamUrlFactory, against a local HTTP server on 127.0.0.1
+ * that serves the provider's stream paths with a 30 s WAV made here (8 kHz, 16-bit mono: 16 bytes
+ * per ms after the 44-byte header). The stand-in's own stream bytes don't open in ExoPlayer.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -51,7 +58,7 @@ class PlayerManagerTest {
     fun movieResumesAtItsSavedPositionAndKeepsProgressOnStop(): Unit = runBlocking {
         val port = serve(freePort())
         dao.upsert(WatchProgressEntity("movie:42", "movie", "Filme", "", 20_000L, 30_000L, 1L))
-        val url = "http://127.0.0.1:$port/movie/demo/secret/42.wav"
+        val url = StreamUrlFactory.forItem(provider(port), CatalogItemEntity("movie:42", "42", "movie", "10", "Filme", "", "", containerExt = "wav"))
 
         val saved = dao.find("movie:42")!!
         manager.playVod(PlaybackTarget(key = "movie:42", title = "Filme", url = url, type = "movie"), saved.positionMs)
@@ -74,7 +81,8 @@ class PlayerManagerTest {
     @Test
     fun liveChannelRecoversThenFailsAndRetryPlaysIt() {
         val port = freePort()
-        val live = PlaybackTarget(key = "live:7", title = "Canal 7", url = "http://127.0.0.1:$port/live/demo/secret/7.ts", type = "live")
+        val url = StreamUrlFactory.forItem(provider(port), CatalogItemEntity("live:7", "7", "live", "1", "Canal 7", "", ""))
+        val live = PlaybackTarget(key = "live:7", title = "Canal 7", url = url, type = "live")
         manager.playLive(live)
         // Nothing listens yet: the stream is reopened on its own three times, then it fails.
         loopUntil { manager.recovering.value }
@@ -95,24 +103,45 @@ class PlayerManagerTest {
     }
 
     @Test
-    fun releaseKeepsProgressAndFreesThePlayer(): Unit = runBlocking {
-        val port = serve(freePort())
-        val episode = PlaybackTarget(
-            key = "episode:9", title = "Piloto", url = "http://127.0.0.1:$port/series/demo/secret/9.wav", type = "episode",
-            seriesId = "3", seriesTitle = "Série", seasonNumber = 1, episodeNumber = 2,
-        )
-        manager.playVod(episode, 0L)
-        loopUntil { manager.player.playbackState == Player.STATE_READY }
-        manager.release()
-        assertTrue(manager.player.isReleased)
-        loopUntil { stored("episode:9") != null }
-        val row = stored("episode:9")!!
-        assertEquals("1", row.seasonNumber)
-        assertEquals("2", row.episodeNumber)
-        assertEquals("3", row.seriesId)
+    fun anAccountChangeReleasesThePlayerAndKeepsProgressInThatAccount(): Unit = runBlocking {
+        val standIn = StandInServer.start(0, File("stubs/data"))
+        System.setProperty("torrevia.api.base.url", standIn.baseUrl)
+        try {
+            val container = AppContainer(RuntimeEnvironment.getApplication())
+            container.sessionRepository.login("ana", "ana123").getOrThrow()
+            val anaCatalog = container.catalogRepository
+            val first = container.playerManager
+            val port = serve(freePort())
+            val episode = PlaybackTarget(
+                key = "episode:9", title = "Piloto", url = "http://127.0.0.1:$port/series/demo/secret/9.wav", type = "episode",
+                seriesId = "3", seriesTitle = "Série", seasonNumber = 1, episodeNumber = 2,
+            )
+            first.playVod(episode, 5_000L)
+            loopUntil { first.player.playbackState == Player.STATE_READY }
+
+            container.sessionRepository.logout()
+            container.sessionRepository.login("carla", "carla123").getOrThrow()
+            val second = container.playerManager
+            assertNotSame(first, second)
+            assertTrue(first.player.isReleased)
+            assertNull(second.current.value)
+            // The released player wrote the episode into Ana's database, not Carla's.
+            loopUntil { runBlocking { anaCatalog.progress("episode:9") } != null }
+            val row = runBlocking { anaCatalog.progress("episode:9") }!!
+            assertTrue(row.positionMs >= 5_000L)
+            assertEquals(listOf("3", "1", "2"), listOf(row.seriesId, row.seasonNumber, row.episodeNumber))
+            assertNull(container.catalogRepository.progress("episode:9"))
+            container.releasePlayerIfInitialized()
+            assertTrue(second.player.isReleased)
+        } finally {
+            standIn.stop()
+            System.clearProperty("torrevia.api.base.url")
+        }
     }
 
     private fun stored(key: String) = runBlocking { dao.find(key) }
+
+    private fun provider(port: Int) = IptvProvisioning(enabled = true, server = "http://127.0.0.1:$port/", username = "demo", password = "secret")
 
     private fun freePort(): Int = ServerSocket(0).use { it.localPort }
 
