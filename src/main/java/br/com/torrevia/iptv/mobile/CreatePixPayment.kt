@@ -15,7 +15,7 @@ internal suspend fun createPixPayment(
     busy: MutableState<Boolean>,
 ) {
     // Sends the selected plan id together with every chosen slot id.
-    repository.createPayment(selected.intValue, paySlotIds = slots.value)
+    repository.createPayment(selected.intValue, deviceSlots = slots.value)
         .onSuccess {
             payment.value = it.payment
             // A freshly generated Pix code has not been copied yet.

@@ -29,6 +29,7 @@ fun MobileUpdateDialog(
 ) {
     if (state == AppUpdateUiState.Idle) return
     val version = when (state) {
+        AppUpdateUiState.Idle -> return
         is AppUpdateUiState.Available -> state.version
         is AppUpdateUiState.Downloading -> state.version
         is AppUpdateUiState.PermissionRequired -> state.version
