@@ -72,6 +72,27 @@ object ComposeProbe {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
     }
 
+    /**
+     * Lets [ms] milliseconds of real time pass in small steps, running the main looper after each,
+     * so that answers from background threads (network, database) reach the screen.
+     */
+    fun waitFor(ms: Long) {
+        repeat((ms / 50).toInt().coerceAtLeast(1)) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+    }
+
+    /** Waits up to [ms] milliseconds of real time until [text] shows. */
+    fun waitForText(activity: Activity, text: String, ms: Long = 10_000): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            if (texts(activity).any { text in it }) return true
+            waitFor(50)
+        }
+        return false
+    }
+
     /** An indented dump of the semantics tree: what a user would see, as text. */
     fun dump(activity: Activity): String = buildString {
         fun walk(n: SemanticsNode, depth: Int) {

@@ -4,16 +4,13 @@ import br.com.torrevia.iptv.ComposeProbe
 import br.com.torrevia.iptv.Screenshots
 import br.com.torrevia.stubs.StandInServer
 import android.app.Activity
-import android.os.Looper
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.time.Duration
 
 /**
  * Starts the app as a user would (launcher intent -> Application -> MainActivity), under
@@ -60,7 +57,7 @@ class AppSession {
                 when (verb) {
                     "click" -> ComposeProbe.click(activity, arg)
                     "type" -> ComposeProbe.type(activity, arg.substringBefore('='), arg.substringAfter('='))
-                    "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg.toLong()))
+                    "wait" -> ComposeProbe.waitFor(arg.toLong())
                     else -> error("unknown step \"$step\": use click:, type: or wait:")
                 }
                 report(i + 1, step)

@@ -171,7 +171,8 @@ fun LoginScreen(
             // maxHeight 800 dp: formTop 184, loginTop 372, trialTop 456.
             val contentWidth = if (maxWidth < 560.dp) maxWidth else 560.dp
             val horizontalGap = 0.dp
-            val rightX = contentWidth + horizontalGap
+            // The form stands right of the artwork pane on a TV; a phone has no room for that pane.
+            val rightX = if (isTv) contentWidth + horizontalGap else 0.dp
             val formTop = when {
                 maxHeight >= 700.dp -> 184.dp
                 maxHeight >= 420.dp -> 44.dp
@@ -201,9 +202,9 @@ fun LoginScreen(
 
             Column(
                 modifier = Modifier
+                    .padding(start = rightX, end = 24.dp, top = formTop)
                     .widthIn(max = contentWidth)
-                    .fillMaxWidth()
-                    .padding(start = rightX, end = 24.dp, top = formTop),
+                    .fillMaxWidth(),
                 horizontalAlignment = Alignment.Start
             ) {
                 if (modalMode) {
