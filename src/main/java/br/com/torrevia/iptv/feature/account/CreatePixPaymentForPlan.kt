@@ -13,7 +13,7 @@ import java.util.UUID
  * busyPlanId holds plan.id while the request runs, and the finally block puts it back to 0 even if
  * createPayment throws.
  */
-private suspend fun createPixPaymentForPlan(
+internal suspend fun createPixPaymentForPlan(
     plan: PlanDto,
     repository: AccountRepository,
     slots: List<Int>,
@@ -36,7 +36,7 @@ private suspend fun createPixPaymentForPlan(
         val idem = UUID.randomUUID().toString()
         repository.createPayment(
             planId = plan.id,
-            idempotencyKey = idem,
+            requestKey = idem,
             deviceSlots = slots,
         ).onSuccess { pay ->
             val accountSnap = account.value

@@ -8,7 +8,7 @@ import br.com.torrevia.iptv.data.account.AccountRepository
 
 import java.util.UUID
 
-private suspend fun createReviewPixPayment(
+internal suspend fun createReviewPixPayment(
     repository: AccountRepository,
     reviewSelection: MutableState<List<Pair<Int, PlanDto>>>,
     busyPlanId: MutableState<Int>,
@@ -35,13 +35,13 @@ private suspend fun createReviewPixPayment(
             emptyList()
         }
         val idem = UUID.randomUUID().toString()
-        // An empty deviceSlots list is sent as null, so at most one of planIds and deviceSlots
-        // carries values. For example, [(1, A), (2, B)] with no slots sends planIds [(1, A.id),
+        // An empty deviceSlots list is sent as null, so at most one of accessPlans and deviceSlots
+        // carries values. For example, [(1, A), (2, B)] with no slots sends accessPlans [(1, A.id),
         // (2, B.id)].
         repository.createPayment(
             planId = offerPlanIds,
-            planIds = combinedPlanIds,
-            idempotencyKey = idem,
+            accessPlans = combinedPlanIds,
+            requestKey = idem,
             deviceSlots = reviewDeviceSlots.value.takeIf { it.isNotEmpty() },
         ).onSuccess { pay ->
             payment.value = pay

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import br.com.torrevia.iptv.data.account.AccountRepository
 
-private suspend fun loadAccountPortalLink(
+internal suspend fun loadAccountPortalLink(
     repository: AccountRepository,
     portalQrTitle: MutableState<String>,
     portalQrUrl: MutableState<String>,

@@ -6,5 +6,5 @@ import br.com.torrevia.iptv.data.football.FootballRepository
 /**
  * Same repository.detail call as fetchSummary, but requesting the "lineups" section.
  */
-private suspend fun fetchLineups(repository: FootballRepository, matchId: String): Result<FootballMatchDetailUi> =
+internal suspend fun fetchLineups(repository: FootballRepository, matchId: String): Result<FootballMatchDetailUi> =
     repository.detail(matchId, "lineups")

@@ -6,5 +6,5 @@ import br.com.torrevia.iptv.data.football.FootballRepository
 /**
  * Same repository.detail call as fetchLineups, but requesting the "details" section.
  */
-private suspend fun fetchSummary(repository: FootballRepository, matchId: String): Result<FootballMatchDetailUi> =
+internal suspend fun fetchSummary(repository: FootballRepository, matchId: String): Result<FootballMatchDetailUi> =
     repository.detail(matchId, "details")

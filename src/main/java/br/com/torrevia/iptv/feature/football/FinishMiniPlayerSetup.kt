@@ -6,7 +6,7 @@ import androidx.compose.runtime.withFrameNanos
 /**
  * Must run where a MonotonicFrameClock is available, such as a Compose effect, for withFrameNanos.
  */
-private suspend fun finishMiniPlayerSetup(
+internal suspend fun finishMiniPlayerSetup(
     miniPlayerVideoEnabled: MutableState<Boolean>,
     restoreFullscreenFocus: MutableState<Boolean>
 ) {

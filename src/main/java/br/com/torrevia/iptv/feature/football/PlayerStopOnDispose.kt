@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import br.com.torrevia.iptv.core.player.PlayerManager
 
-private class PlayerStopOnDispose(
+internal class PlayerStopOnDispose(
     private val playerManager: PlayerManager,
     private val footballPlayerKey: MutableState<String?>
 ) : DisposableEffectResult {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.ProduceStateScope
 import br.com.torrevia.iptv.data.football.FootballHomeUi
 import br.com.torrevia.iptv.data.football.FootballMatchUi
 
-private fun ProduceStateScope<List<FootballMatchUi>>.sortGamesPanelMatches(
+internal fun ProduceStateScope<List<FootballMatchUi>>.sortGamesPanelMatches(
     home: FootballHomeUi?,
     selectedDate: String
 ) {
