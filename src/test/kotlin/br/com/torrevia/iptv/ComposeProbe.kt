@@ -88,6 +88,7 @@ object ComposeProbe {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             if (texts(activity).any { text in it }) return true
+            roots(activity).forEach { it.view.requestLayout() }
             waitFor(50)
         }
         return false

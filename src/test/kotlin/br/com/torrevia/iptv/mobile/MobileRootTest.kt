@@ -1,0 +1,79 @@
+package br.com.torrevia.iptv.mobile
+
+import android.app.Activity
+import br.com.torrevia.iptv.ComposeProbe
+import br.com.torrevia.iptv.MainActivity
+import br.com.torrevia.iptv.core.provisioning.SessionStack
+import br.com.torrevia.stubs.StandInServer
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+/** The phone app as MainActivity starts it, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class MobileRootTest {
+    @get:Rule val temp = TemporaryFolder()
+    private var server: StandInServer? = null
+
+    private fun launch(data: File = File("stubs/data")): Activity {
+        server = StandInServer.start(0, data).also { SessionStack(it.baseUrl) }
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    @After
+    fun stop() {
+        server?.stop()
+        SessionStack.clearSettings()
+    }
+
+    private fun Activity.shows(text: String) = assertTrue("\"$text\" on screen:\n${ComposeProbe.dump(this)}", ComposeProbe.waitForText(this, text))
+
+    private fun Activity.signIn(user: String, password: String) {
+        shows("ENTRAR")
+        ComposeProbe.type(this, "Usuário", user)
+        ComposeProbe.type(this, "Senha", password)
+        ComposeProbe.click(this, "ENTRAR")
+    }
+
+    @Test
+    fun startsLoggedOutAndAnInactiveAccountLandsOnRenewalWithPlans() {
+        val activity = launch()
+        activity.signIn("ana", "ana123")
+        activity.shows("Você ainda não tem uma assinatura ativa")
+        activity.shows("Mensal • R$ 29,90")
+    }
+
+    @Test
+    fun pixForAPlanAndADeviceSlotStaysPending() {
+        val activity = launch()
+        activity.signIn("carla", "carla123")
+        activity.shows("TV da sala")
+        ComposeProbe.click(activity, "Mensal")
+        ComposeProbe.click(activity, "TV da sala")
+        ComposeProbe.click(activity, "Gerar Pix")
+        activity.shows("Aguardando pagamento.")
+        activity.shows("Copiar código Pix")
+    }
+
+    @Test
+    fun paidAccountDownloadsTheCatalogThenBrowsesLiveChannels() {
+        // Test data only: an account whose licence is active, beside the stand-in's shipped files.
+        val data = temp.newFolder("standin").apply {
+            File(this, "accounts.json").writeText(
+                """[{"client_id":2001,"username":"dora","password":"dora123","customer_name":"Dora Lima","max_devices":2,""" +
+                    """"subscription":{"plan_id":3,"status":"active","expires_at":"2099-12-31"},"provider":{"username":"dora_tv","password":"tv-dora"}}]""",
+            )
+        }
+        val activity = launch(data)
+        activity.signIn("dora", "dora123")
+        activity.shows("Continuar assistindo")
+        ComposeProbe.click(activity, "TV ao vivo")
+        activity.shows("Jornal 24h")
+    }
+}
