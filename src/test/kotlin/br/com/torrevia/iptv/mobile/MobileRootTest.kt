@@ -15,13 +15,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** The phone app as MainActivity starts it, against the stand-in server. */
-@RunWith(RobolectricTestRunner::class)
-class MobileRootTest {
+/**
+ * The phone app as MainActivity starts it, against the stand-in server. One job a class: Surefire
+ * gives each class its own JVM, as each app run has its own process.
+ */
+
+abstract class MobileRootTest {
     @get:Rule val temp = TemporaryFolder()
     private var server: StandInServer? = null
 
-    private fun launch(data: File = File("stubs/data")): Activity {
+    protected fun launch(data: File = File("stubs/data")): Activity {
         server = StandInServer.start(0, data).also { SessionStack(it.baseUrl) }
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
@@ -32,15 +35,18 @@ class MobileRootTest {
         SessionStack.clearSettings()
     }
 
-    private fun Activity.shows(text: String) = assertTrue("\"$text\" on screen:\n${ComposeProbe.dump(this)}", ComposeProbe.waitForText(this, text))
+    protected fun Activity.shows(text: String) = assertTrue("\"$text\" on screen:\n${ComposeProbe.dump(this)}", ComposeProbe.waitForText(this, text))
 
-    private fun Activity.signIn(user: String, password: String) {
+    protected fun Activity.signIn(user: String, password: String) {
         shows("ENTRAR")
         ComposeProbe.type(this, "Usuário", user)
         ComposeProbe.type(this, "Senha", password)
         ComposeProbe.click(this, "ENTRAR")
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class MobileSignInTest : MobileRootTest() {
     @Test
     fun startsLoggedOutAndAnInactiveAccountLandsOnRenewalWithPlans() {
         val activity = launch()
@@ -48,19 +54,26 @@ class MobileRootTest {
         activity.shows("Você ainda não tem uma assinatura ativa")
         activity.shows("Mensal • R$ 29,90")
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class MobilePixTest : MobileRootTest() {
     @Test
     fun pixForAPlanAndADeviceSlotStaysPending() {
         val activity = launch()
         activity.signIn("carla", "carla123")
         activity.shows("TV da sala")
+        activity.shows("Mensal")
         ComposeProbe.click(activity, "Mensal")
         ComposeProbe.click(activity, "TV da sala")
         ComposeProbe.click(activity, "Gerar Pix")
         activity.shows("Aguardando pagamento.")
         activity.shows("Copiar código Pix")
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class MobileCatalogTest : MobileRootTest() {
     @Test
     fun paidAccountDownloadsTheCatalogThenBrowsesLiveChannels() {
         // Test data only: an account whose licence is active, beside the stand-in's shipped files.
