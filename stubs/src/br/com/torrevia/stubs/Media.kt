@@ -109,13 +109,17 @@ internal object Media {
         return byteArrayOf((crc ushr 24).toByte(), (crc ushr 16).toByte(), (crc ushr 8).toByte(), crc.toByte())
     }
 
-    /** A minimal ISO-BMFF file (ftyp + free boxes) for .mp4 paths. */
-    fun mp4(): ByteArray {
-        val out = ByteArrayOutputStream()
-        DataOutputStream(out).apply {
-            writeInt(24); writeBytes("ftyp"); writeBytes("isom"); writeInt(512); writeBytes("isom"); writeBytes("mp41")
-            writeInt(8 + 64); writeBytes("free"); write(ByteArray(64))
-        }
+    /** A WAV file (8 kHz, 8-bit mono) holding a quiet tone of [seconds]: real media a player opens. */
+    fun wav(seconds: Long): ByteArray {
+        val rate = 8_000
+        val samples = (rate * seconds).toInt()
+        val out = ByteArrayOutputStream(44 + samples)
+        fun int32(v: Int) = out.write(byteArrayOf(v.toByte(), (v shr 8).toByte(), (v shr 16).toByte(), (v shr 24).toByte()))
+        fun int16(v: Int) = out.write(byteArrayOf(v.toByte(), (v shr 8).toByte()))
+        out.write("RIFF".toByteArray()); int32(36 + samples); out.write("WAVE".toByteArray())
+        out.write("fmt ".toByteArray()); int32(16); int16(1); int16(1); int32(rate); int32(rate); int16(1); int16(8)
+        out.write("data".toByteArray()); int32(samples)
+        for (i in 0 until samples) out.write(128 + (8 * kotlin.math.sin(2 * Math.PI * 440 * i / rate)).toInt())
         return out.toByteArray()
     }
 

@@ -304,7 +304,7 @@ internal class Provider(private val server: StandInServer, private val backend: 
         } ?: throw Refusal(404, "Conteúdo não encontrado.")
         val base = "/$kind/$username/$password/$id"
         return when {
-            segment || ext == "ts" -> Reply(200, "video/mp2t", Media.transportStream())
+            segment -> Reply(200, "video/mp2t", Media.transportStream())
             ext == "m3u8" && kind == "live" -> {
                 val sequence = System.currentTimeMillis() / 4_000L
                 val playlist = StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:$sequence\n")
@@ -317,8 +317,9 @@ internal class Provider(private val server: StandInServer, private val backend: 
                 (0 until count).forEach { playlist.append("#EXTINF:10.000,\n$base/$it.ts\n") }
                 Reply(200, "application/vnd.apple.mpegurl", playlist.append("#EXT-X-ENDLIST\n").toString().toByteArray())
             }
-            ext == "mp4" -> Reply(200, "video/mp4", Media.mp4())
-            else -> Reply(200, if (ext == "mkv") "video/x-matroska" else "application/octet-stream", Media.transportStream())
+            // A single-file stream (live .ts, movie or episode file) is a WAV tone the player can open,
+            // of the item's length up to a minute (a live channel: a minute).
+            else -> Reply(200, "audio/wav", Media.wav(if (durationSecs > 0) durationSecs.coerceAtMost(60) else 60))
         }
     }
 

@@ -88,5 +88,9 @@ class MobileCatalogTest : MobileRootTest() {
         activity.shows("Continuar assistindo")
         ComposeProbe.click(activity, "TV ao vivo")
         activity.shows("Jornal 24h")
+        ComposeProbe.click(activity, "Jornal 24h")
+        // The player shows the channel live with its guide: the programme on now and the next one.
+        activity.shows("AO VIVO")
+        activity.shows("A seguir")
     }
 }
