@@ -1,10 +1,31 @@
 package br.com.torrevia.iptv.ui.components
 
+import androidx.compose.foundation.focusGroup
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyGridScope
+import androidx.compose.foundation.lazy.grid.LazyGridState
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -12,8 +33,18 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.focusRestorer
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.unit.dp
 import br.com.torrevia.iptv.core.database.CatalogItemEntity
@@ -25,14 +56,17 @@ import br.com.torrevia.iptv.core.performance.DpadFocusQueue
 import br.com.torrevia.iptv.core.performance.DpadNavigation
 import br.com.torrevia.iptv.core.performance.ScreenStateStore
 import br.com.torrevia.iptv.data.catalog.CatalogRepository
+import br.com.torrevia.iptv.ui.theme.UltraColors
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.launch
 
 @Composable
 fun CatalogGridScreen(
     type: String,
-    title: String,
+    title: String?,
     route: AppRoute,
     catalog: CatalogRepository,
     screenState: ScreenStateStore,
@@ -49,13 +83,15 @@ fun CatalogGridScreen(
     val allCategories by catalog.categories(type).collectAsState(initial = emptyList())
     val categories = remember(allCategories, categoryFilter) { allCategories.filter(categoryFilter) }
     val catalogRevision by catalog.catalogRevision.collectAsState()
-    var selectedCategory by remember { mutableStateOf(screenState.selectedCategory[route].orEmpty()) }
-    var itemsForCategory by remember { mutableStateOf<List<CatalogItemEntity>>(emptyList()) }
+    val selectedCategoryState = remember { mutableStateOf(screenState.selectedCategory[route].orEmpty()) }
+    var selectedCategory by selectedCategoryState
+    val itemsForCategoryState = remember { mutableStateOf<List<CatalogItemEntity>>(emptyList()) }
+    var itemsForCategory by itemsForCategoryState
     var loadedPage by remember { mutableStateOf(0) }
     var pageLoading by remember { mutableStateOf(false) }
     var pageEndReached by remember { mutableStateOf(false) }
-    var pendingAdultCategoryId by remember { mutableStateOf<String?>(null) }
-    var pendingAdultItemKey by remember { mutableStateOf<String?>(null) }
+    val pendingAdultCategory = remember { mutableStateOf<CategoryEntity?>(null) }
+    val pendingAdultItem = remember { mutableStateOf<CatalogItemEntity?>(null) }
     val loadedCategoryState = remember { mutableStateOf<String?>(null) }
     var loadedCategoryId by loadedCategoryState
     val configuration = LocalConfiguration.current
@@ -66,12 +102,12 @@ fun CatalogGridScreen(
         else -> 235.dp
     }
     val navigationScope = rememberCoroutineScope()
-    var navigationJob by remember { mutableStateOf<Job?>(null) }
+    val navigationJob = remember { mutableStateOf<Job?>(null) }
     // A fresh queue per category and route; the disposed one is cleared so queued focus moves do
     // not reach old posters.
     val itemFocusQueue = remember(selectedCategory, route) { DpadFocusQueue(navigationScope) }
     DisposableEffect(itemFocusQueue) {
-        onDispose { itemFocusQueue.clear() }
+        onDispose { itemFocusQueue.cancel() }
     }
 
     val listState = rememberLazyListState()
@@ -91,7 +127,7 @@ fun CatalogGridScreen(
         focused ?: selected ?: categoryItemKeys.firstOrNull()
     }
     val categoryRequesters = remember(categoryItemKeys, contentEntryRequester, categoryEntryTarget) {
-        categoryItemKeys.associateWith { FocusRequester() }
+        categoryItemKeys.associateWith { FocusRequester() }.toMutableMap()
     }
     val posterRequesters = remember(selectedCategory, route) { mutableMapOf<String, FocusRequester>() }
     val posterEntryTarget = remember(posterItemKeys, showCategoryPane) {
@@ -104,7 +140,7 @@ fun CatalogGridScreen(
     val categoryFocusedIndex = remember(categoryItemKeys) { intArrayOf(0) }
     val categoryFocusQueue = remember(categoryItemKeys) { DpadFocusQueue(navigationScope) }
     DisposableEffect(categoryFocusQueue) {
-        onDispose { categoryFocusQueue.clear() }
+        onDispose { categoryFocusQueue.cancel() }
     }
 
     LaunchedEffect(categoryItemKeys) {
@@ -252,7 +288,7 @@ fun CatalogGridScreen(
     LaunchedEffect(posterItemKeys, selectedCategory, restoreFocusKey) {
         val target = restoreFocusKey ?: return@LaunchedEffect
         val index = itemsForCategory.indexOfFirst { it.key == target }
-        if (index >= 0) requestGridFocus(gridState, posterRequesters, itemsForCategory, index)
+        if (index >= 0) requestGridFocus(gridState, posterRequesters, itemsForCategoryState, index)
     }
 
     // Requests ratings for visible movie and series posters whose rating is missing or malformed.
@@ -270,7 +306,103 @@ fun CatalogGridScreen(
             }
     }
 
-    ScreenBackground(backgroundUrl, overlayColor = Color.Transparent) {
+    // The category pane (when shown) beside the poster grid, and the PIN prompt while an adult
+    // category or poster waits for it.
+    @Composable
+    fun CatalogContentLayout() {
+        // Without a top navigation, up from the first category or poster row is left to the
+        // default focus search.
+        val upTarget = topNavRequester ?: FocusRequester.Default
+        Row(Modifier.fillMaxSize().padding(horizontal = 24.dp, vertical = 14.dp)) {
+            if (showCategoryPane) {
+                Column(Modifier.width(categoryPaneWidth).fillMaxHeight()) {
+                    UltraText("CATEGORIAS", size = 11, color = UltraColors.muted, bold = true)
+                    Spacer(Modifier.height(8.dp))
+                    // Entering the pane lands on the entry category; the key handler steps the
+                    // categories and sends Right to the posters.
+                    LazyColumn(
+                        modifier = Modifier
+                            .then(contentEntryRequester?.let { Modifier.focusRequester(it) } ?: Modifier)
+                            .focusRestorer(categoryEntryTarget?.let { categoryRequesters[it] } ?: FocusRequester.Default)
+                            .focusGroup()
+                            .onPreviewKeyEvent(
+                                CatalogGridKeyHandler(
+                                    itemsForCategoryState, screenState, route, gridState, posterRequesters,
+                                    navigationScope, navigationJob, categoryFocusQueue, categoryFocusedIndex,
+                                    categories, listState, categoryRequesters,
+                                )
+                            ),
+                        state = listState,
+                    ) {
+                        buildCategoryList(
+                            categories, categoryRequesters, upTarget, screenState, route, navigationScope, gridState,
+                            posterRequesters, adultAccessManager, categoryFocusedIndex, selectedCategoryState,
+                            itemsForCategoryState, navigationJob, pendingAdultCategory,
+                        )
+                    }
+                }
+                Spacer(Modifier.width(18.dp))
+            }
+            Column(Modifier.weight(1f).fillMaxHeight()) {
+                if (!title.isNullOrBlank()) {
+                    UltraText(title, size = 22, bold = true)
+                    Spacer(Modifier.height(10.dp))
+                }
+                LazyVerticalGrid(
+                    columns = GridCells.Fixed(gridColumns),
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .focusRequester(virtualEntryRequester)
+                        .focusRestorer()
+                        .focusGroup()
+                        .onPreviewKeyEvent { event ->
+                            // D-pad moves between posters go through the grid's focus queue, from
+                            // the poster last focused on this route.
+                            val index = itemsForCategory.indexOfFirst { it.key == screenState.focusedItem[route] }
+                            if (event.type != KeyEventType.KeyDown || index < 0) return@onPreviewKeyEvent false
+                            val (horizontal, vertical) = when (event.key) {
+                                Key.DirectionUp -> 0 to -1
+                                Key.DirectionDown -> 0 to 1
+                                Key.DirectionLeft -> -1 to 0
+                                Key.DirectionRight -> 1 to 0
+                                else -> return@onPreviewKeyEvent false
+                            }
+                            movePoster(
+                                itemFocusQueue, gridColumns, topNavRequester, showCategoryPane, categories,
+                                itemsForCategoryState, gridState, posterRequesters, selectedCategoryState, listState,
+                                categoryRequesters, navigationScope, navigationJob, index, horizontal, vertical,
+                            )
+                        },
+                    state = gridState,
+                ) {
+                    if (contentEntryRequester != null) {
+                        buildItemGridWithEntry(
+                            itemsForCategoryState, gridColumns, showCategoryPane, posterEntryTarget, contentEntryRequester,
+                            virtualEntryRequester, posterRequesters, screenState, route, categories, adultAccessManager,
+                            onItemClick, itemFocusQueue, gridState, upTarget, navigationScope, listState,
+                            categoryRequesters, pendingAdultItem, selectedCategoryState, navigationJob,
+                        )
+                    } else {
+                        buildItemGrid(
+                            itemsForCategoryState, gridColumns, posterRequesters, screenState, route, categories,
+                            adultAccessManager, onItemClick, itemFocusQueue, gridState, upTarget, showCategoryPane,
+                            navigationScope, listState, categoryRequesters, pendingAdultItem, selectedCategoryState,
+                            navigationJob,
+                        )
+                    }
+                }
+            }
+        }
+        if (pendingAdultCategory.value != null || pendingAdultItem.value != null) {
+            AdultPinDialog(
+                adultAccessManager,
+                onDismiss = { clearPendingAdult(pendingAdultCategory, pendingAdultItem) },
+                onUnlocked = { confirmPendingAdult(onItemClick, pendingAdultCategory, selectedCategoryState, pendingAdultItem) },
+            )
+        }
+    }
+
+    ScreenBackground(backgroundUrl.orEmpty(), overlayColor = Color.Transparent) {
         CatalogContentLayout()
     }
 }
@@ -280,4 +412,441 @@ private const val CATALOG_GRID_PREFETCH_ROWS = 3
 private const val CATALOG_GRID_PAGE_SIZE = 200
 
 // Accepts ratings from 0 to 10 with at most one decimal place.
-private val CATALOG_RATING_PATTERN = Regex("""^(?:10(?:\.0)?|[0-9](?:\.[0-9])?)$""")
+internal val CATALOG_RATING_PATTERN = Regex("""^(?:10(?:\.0)?|[0-9](?:\.[0-9])?)$""")
+
+// Cancels any pending focus move before starting the next one.
+internal fun navigateFocus(navigationScope: CoroutineScope, navigationJob: MutableState<Job?>, block: suspend () -> Unit) {
+    navigationJob.value?.cancel()
+    navigationJob.value = navigationScope.launch { block() }
+}
+
+// Past the last category the key is consumed; above the first it is passed on.
+internal fun moveCategory(
+    categoryFocusQueue: DpadFocusQueue,
+    categoryFocusedIndex: IntArray,
+    categories: List<CategoryEntity>,
+    categoryListState: LazyListState,
+    categoryRequesters: Map<String, FocusRequester>,
+    delta: Int,
+): Boolean {
+    val target = categoryFocusQueue.currentIndex(categoryFocusedIndex[0]) + delta
+    if (target !in categories.indices) return delta > 0
+    categoryFocusQueue.moveTo(target) { index ->
+        DpadNavigation.focusListItem(categoryListState, index, categoryRequesters[categories[index].id])
+    }
+    return true
+}
+
+// Retries for a few frames while the revealed item composes its focus target.
+internal suspend fun requestGridFocus(
+    gridState: LazyGridState,
+    itemRequesterCache: Map<String, FocusRequester>,
+    itemsForCategory: MutableState<List<CatalogItemEntity>>,
+    index: Int,
+) {
+    // Also covers an empty list: nothing is revealed or focused.
+    if (index !in itemsForCategory.value.indices) return
+    // Lookups go by item key, so the retries below keep targeting the item that was at this
+    // index when the call began.
+    val key = itemsForCategory.value[index].key
+    DpadNavigation.revealGridItem(gridState, index)
+    val requester = itemRequesterCache[key]
+    if (requester != null && requester.requestFocus()) return
+    // At most five attempts, one now and one after each of four frames. If all fail, focus
+    // stays where it was. A retry that throws counts as a failed attempt.
+    repeat(4) {
+        withFrameNanos { }
+        val retryRequester = itemRequesterCache[key]
+        if (retryRequester != null && runCatching { retryRequester.requestFocus() }.getOrDefault(false)) {
+            return
+        }
+    }
+}
+
+// Moves focus inside the poster grid; leaves the grid for the top navigation
+// (up from the first row) or for the category pane (left from the first column).
+private fun movePoster(
+    gridFocusQueue: DpadFocusQueue,
+    gridColumns: Int,
+    topNavRequester: FocusRequester?,
+    showCategoryPane: Boolean,
+    categories: List<CategoryEntity>,
+    itemsForCategory: MutableState<List<CatalogItemEntity>>,
+    gridState: LazyGridState,
+    itemRequesterCache: MutableMap<String, FocusRequester>,
+    selectedCategory: MutableState<String>,
+    categoryListState: LazyListState,
+    categoryRequesters: Map<String, FocusRequester>,
+    navigationScope: CoroutineScope,
+    navigationJob: MutableState<Job?>,
+    index: Int,
+    horizontal: Int = 0,
+    vertical: Int = 0
+): Boolean {
+    // Uses the queue's current index rather than index, so a pending move that has not reached
+    // focus yet still counts as the starting point for the next press.
+    val current = gridFocusQueue.currentIndex(index)
+    // The column within the row. With 4 columns, index 9 is column 1.
+    val column = current % gridColumns
+    val target = when {
+        vertical != 0 -> DpadNavigation.verticalTarget(current, itemsForCategory.value.size, gridColumns, vertical)
+        horizontal < 0 && column > 0 -> current - 1
+        // Moving right stops at the last item, even when a short final row leaves that item before
+        // the last column.
+        horizontal > 0 && column < gridColumns - 1 && current < itemsForCategory.value.lastIndex -> current + 1
+        else -> null
+    }
+    if (target != null) {
+        gridFocusQueue.moveTo(target) {
+            requestGridFocus(gridState, itemRequesterCache, itemsForCategory, it)
+        }
+    } else if (vertical < 0 && current < gridColumns && topNavRequester != null) {
+        // Drops queued grid moves before focus leaves the grid, so none of them runs after focus
+        // is on the top navigation.
+        gridFocusQueue.cancel()
+        topNavRequester.requestFocus()
+    } else if (horizontal < 0 && column == 0 && showCategoryPane) {
+        gridFocusQueue.cancel()
+        val categoryIndex = categories
+            .indexOfFirst { it.id == selectedCategory.value }
+            .coerceAtLeast(0)
+        categories.getOrNull(categoryIndex)?.let { category ->
+            navigateFocus(navigationScope, navigationJob) {
+                DpadNavigation.focusListItem(categoryListState, categoryIndex, categoryRequesters[category.id])
+            }
+        }
+        return true
+    }
+    // Returns true on every path, so the key is consumed even at a grid edge where focus does not
+    // move.
+    return true
+}
+
+private fun focusCategories(
+    categories: List<CategoryEntity>,
+    selectedCategory: MutableState<String>,
+    categoryListState: LazyListState,
+    categoryRequesters: Map<String, FocusRequester>,
+    navigationScope: CoroutineScope,
+    navigationJob: MutableState<Job?>
+) {
+    val index = categories
+        .indexOfFirst { it.id == selectedCategory.value }
+        .takeIf { it >= 0 }
+        ?: 0
+    val category = categories.getOrNull(index) ?: return
+    val id = category.id
+
+    navigateFocus(navigationScope, navigationJob) {
+        DpadNavigation.focusListItem(categoryListState, index, categoryRequesters[id])
+    }
+}
+
+// Focuses the poster remembered for this route, or the first poster.
+internal fun focusPosters(
+    itemsForCategory: MutableState<List<CatalogItemEntity>>,
+    screenState: ScreenStateStore,
+    route: AppRoute,
+    gridState: LazyGridState,
+    itemRequesterCache: MutableMap<String, FocusRequester>,
+    navigationScope: CoroutineScope,
+    navigationJob: MutableState<Job?>
+) {
+    // If the remembered key is not found, the first poster is used. With an empty list, nothing is
+    // focused.
+    val index = itemsForCategory.value
+        .indexOfFirst { it.key == screenState.focusedItem[route] }
+        .takeIf { it >= 0 }
+        ?: 0
+    if (itemsForCategory.value.isNotEmpty()) {
+        navigateFocus(navigationScope, navigationJob) {
+            requestGridFocus(gridState, itemRequesterCache, itemsForCategory, index)
+        }
+    }
+}
+
+internal fun LazyListScope.buildCategoryList(
+    categories: List<CategoryEntity>,
+    categoryRequesters: MutableMap<String, FocusRequester>,
+    topNavRequester: FocusRequester,
+    screenState: ScreenStateStore,
+    route: AppRoute,
+    navigationScope: CoroutineScope,
+    gridState: LazyGridState,
+    itemRequesterCache: MutableMap<String, FocusRequester>,
+    adultAccessManager: AdultAccessManager,
+    categoryFocusedIndex: IntArray,
+    selectedCategory: MutableState<String>,
+    itemsForCategory: MutableState<List<CatalogItemEntity>>,
+    navigationJob: MutableState<Job?>,
+    pendingAdultCategory: MutableState<CategoryEntity?>
+) {
+    itemsIndexed(
+        categories,
+        key = { _, category -> category.key }
+    ) { index, category ->
+
+        val requester = categoryRequesters.getOrPut(category.id) {
+            FocusRequester()
+        }
+
+        var focused by remember {
+            mutableStateOf(false)
+        }
+        CategoryRow(
+            item = category,
+            selected = category.id == selectedCategory.value,
+            focused = focused,
+            requester = requester,
+            adultAccessManager = adultAccessManager,
+            selectedCategory = selectedCategory,
+            previousRequester = topNavRequester,
+            nextRequester = if (index < categories.lastIndex) {
+                // The next row's requester is created here, before that row composes, so moving
+                // down has a target. getOrPut by id means that row later reuses this same
+                // instance.
+                categoryRequesters.getOrPut(categories[index + 1].id) { FocusRequester() }
+            } else {
+                // On the last category, down points back to this row, so focus stays put.
+                requester
+            },
+            onFocusChanged = {
+                focused = it
+                if (focused) {
+                    // Slot 0 of the array is shared with the caller, so the focused index is
+                    // visible outside this lambda without creating Compose state.
+                    categoryFocusedIndex[0] = index
+                    screenState.focusedCategory[route] = category.id
+                }
+            },
+            onClick = {
+                if (AdultContentPolicy.isAdult(category) && !adultAccessManager.isUnlocked()) {
+                    // Selection waits until the adult-content check is confirmed
+                    pendingAdultCategory.value = category
+                } else {
+                    // Cancelling the previous job first means rapid clicks on several categories
+                    // leave only the last selection and its scroll running.
+                    navigationJob.value?.cancel()
+                    navigationJob.value = navigationScope.launch {
+                        selectedCategory.value = category.id
+                        gridState.scrollToItem(0)
+                    }
+                }
+            }
+        )
+    }
+}
+
+internal fun LazyGridScope.buildItemGrid(
+    itemsForCategory: MutableState<List<CatalogItemEntity>>,
+    gridColumns: Int,
+    itemRequesterCache: MutableMap<String, FocusRequester>,
+    screenState: ScreenStateStore,
+    route: AppRoute,
+    categories: List<CategoryEntity>,
+    adultAccessManager: AdultAccessManager,
+    onItemClick: (CatalogItemEntity) -> Unit,
+    gridFocusQueue: DpadFocusQueue,
+    gridState: LazyGridState,
+    topNavRequester: FocusRequester,
+    showCategoryPane: Boolean,
+    navigationScope: CoroutineScope,
+    categoryListState: LazyListState,
+    categoryRequesters: Map<String, FocusRequester>,
+    pendingAdultItem: MutableState<CatalogItemEntity?>,
+    selectedCategory: MutableState<String>,
+    navigationJob: MutableState<Job?>
+) {
+
+    // The list is read once, so the keys and the index arithmetic below all come from the same
+    // list.
+    val catalogItemsSnapshot = itemsForCategory.value
+
+    itemsIndexed(
+        catalogItemsSnapshot,
+        key = { _, item -> item.key }
+    ) { index, item ->
+
+        val requester = itemRequesterCache.getOrPut(item.key) { FocusRequester() }
+
+        ItemRow(
+            item = item,
+            columns = gridColumns,
+            requester = requester,
+            upRequester = if (index < gridColumns) topNavRequester else requester,
+            leftRequester = if (showCategoryPane && index % gridColumns == 0) {
+                // From the first column, left goes to the selected category's row. It falls back
+                // to this item when no category is selected or that row has no requester yet.
+                selectedCategory.value?.let { categoryRequesters[it] } ?: requester
+            } else {
+                requester
+            },
+            onFocused = {
+                screenState.focusedItem[route] = item.key
+            },
+            onClick = {
+
+                if (AdultContentPolicy.isAdult(item, categories.find { it.id == item.categoryId }?.name.orEmpty()) && !adultAccessManager.isUnlocked()) {
+
+                    pendingAdultItem.value = item
+
+                } else {
+
+                    onItemClick(item)
+                }
+
+                gridFocusQueue.moveTo(index) { requestGridFocus(gridState, itemRequesterCache, itemsForCategory, it) }
+
+            }
+        )
+    }
+}
+
+internal fun LazyGridScope.buildItemGridWithEntry(
+    itemsForCategory: MutableState<List<CatalogItemEntity>>,
+    gridColumns: Int,
+    showCategoryPane: Boolean,
+    entryItemKey: String?,
+    contentEntryRequester: FocusRequester,
+    virtualEntryRequester: FocusRequester,
+    itemRequesterCache: MutableMap<String, FocusRequester>,
+    screenState: ScreenStateStore,
+    route: AppRoute,
+    categories: List<CategoryEntity>,
+    adultAccessManager: AdultAccessManager,
+    onItemClick: (CatalogItemEntity) -> Unit,
+    gridFocusQueue: DpadFocusQueue,
+    gridState: LazyGridState,
+    topNavRequester: FocusRequester,
+    navigationScope: CoroutineScope,
+    categoryListState: LazyListState,
+    categoryRequesters: Map<String, FocusRequester>,
+    pendingAdultItem: MutableState<CatalogItemEntity?>,
+    selectedCategory: MutableState<String>,
+    navigationJob: MutableState<Job?>
+) {
+
+    val catalogItemsSnapshot = itemsForCategory.value
+
+    itemsIndexed(
+        catalogItemsSnapshot,
+        key = { _, item -> item.key }
+    ) { index, item ->
+
+        // The entry item takes the requester used to move focus into the grid
+        val itemKey = if (item.key == entryItemKey) {
+            // Because the entry item uses this requester, the cache never gets an entry for its
+            // key.
+            contentEntryRequester
+        } else {
+            itemRequesterCache.getOrPut(item.key) { FocusRequester() }
+        }
+
+        ItemRow(
+            item = item,
+            columns = gridColumns,
+            requester = itemKey,
+            upRequester = if (index < gridColumns) topNavRequester else itemKey,
+            leftRequester = when {
+                // Order matters here: any column but the first keeps focus before the pane check.
+                // The first column goes to the category pane when it is shown, otherwise to the
+                // virtual entry.
+                index % gridColumns != 0 -> itemKey
+                showCategoryPane -> selectedCategory.value?.let { categoryRequesters[it] } ?: itemKey
+                else -> virtualEntryRequester
+            },
+            onFocused = {
+                screenState.focusedItem[route] = item.key
+            },
+            onClick = {
+                if (AdultContentPolicy.isAdult(item, categories.find { it.id == item.categoryId }?.name.orEmpty()) && !adultAccessManager.isUnlocked()) {
+
+                    pendingAdultItem.value = item
+
+                } else {
+
+                    onItemClick(item)
+
+                }
+            }
+        )
+    }
+}
+
+internal fun clearPendingAdult(
+    pendingAdultCategory: MutableState<CategoryEntity?>,
+    pendingAdultItem: MutableState<CatalogItemEntity?>
+) {
+    // Clearing both slots cancels whichever prompt is pending, category or item.
+    pendingAdultCategory.value = null
+    pendingAdultItem.value = null
+}
+
+internal fun confirmPendingAdult(
+    onItemClick: (CatalogItemEntity) -> Unit,
+    pendingAdultCategory: MutableState<CategoryEntity?>,
+    selectedCategory: MutableState<String>,
+    pendingAdultItem: MutableState<CatalogItemEntity?>
+) {
+    // The pending category is applied before the pending item is opened. Both are then cleared, so
+    // a second confirm does nothing.
+    pendingAdultCategory.value?.let {
+        selectedCategory.value = it.id
+    }
+    pendingAdultItem.value?.let(onItemClick)
+    pendingAdultCategory.value = null
+    pendingAdultItem.value = null
+}
+
+/**
+ * One row of the category pane. Up goes to [previousRequester] and down to [nextRequester] when the
+ * pane's key handler leaves the key to focus search.
+ */
+@Composable
+private fun CategoryRow(
+    item: CategoryEntity,
+    selected: Boolean,
+    focused: Boolean,
+    requester: FocusRequester,
+    adultAccessManager: AdultAccessManager,
+    selectedCategory: MutableState<String>,
+    previousRequester: FocusRequester,
+    nextRequester: FocusRequester,
+    onFocusChanged: (Boolean) -> Unit,
+    onClick: () -> Unit
+) {
+    TvFocusableBox(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth().height(44.dp).padding(bottom = 4.dp).onFocusChanged { onFocusChanged(it.isFocused) },
+        cornerRadius = 10.dp,
+        backgroundColor = if (selected) Color(0xFF241017) else Color.Transparent,
+        contentPadding = PaddingValues(horizontal = 12.dp),
+        focusRequester = requester,
+        focusUp = previousRequester,
+        focusDown = nextRequester
+    ) { _ ->
+        CategoryItemContent(AdultContentPolicy.isAdult(item), adultAccessManager, item, selectedCategory)(this, focused)
+    }
+}
+
+/** One poster of the grid; up and left go to the given requesters. */
+@Composable
+private fun ItemRow(
+    item: CatalogItemEntity,
+    columns: Int,
+    requester: FocusRequester,
+    upRequester: FocusRequester,
+    leftRequester: FocusRequester,
+    onFocused: () -> Unit,
+    onClick: () -> Unit
+) {
+    PosterCard(
+        item = item,
+        onClick = onClick,
+        modifier = Modifier.padding(6.dp).fillMaxWidth(),
+        requester = requester,
+        focusUp = upRequester,
+        focusLeft = leftRequester,
+        onFocused = onFocused
+    )
+}

@@ -16,7 +16,7 @@ internal class CategoryItemContent(
     private val adult: Boolean,
     private val adultAccessManager: AdultAccessManager,
     private val category: CategoryEntity,
-    private val selectedCategory: MutableState<String?>
+    private val selectedCategory: MutableState<String>
 ) {
     @Composable
     operator fun invoke(

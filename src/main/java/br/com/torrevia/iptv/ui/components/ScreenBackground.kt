@@ -19,16 +19,16 @@ import kotlin.text.isBlank
 
 @Composable
 fun ScreenBackground(
-    imageUrl: String,
+    backgroundImageUrl: String,
     modifier: Modifier = Modifier.fillMaxSize(),
-    scrim: Color = Color.Transparent,
+    overlayColor: Color = Color.Transparent,
     @DrawableRes localDrawable: Int? = null,
     content: @Composable BoxScope.() -> Unit,
 ) {
-    val imageModel = rememberPortalAssetModel(imageUrl)
+    val imageModel = rememberPortalAssetModel(backgroundImageUrl)
     // A blank URL leaves the box transparent; otherwise the theme background shows behind the
     // image while it loads or if it fails.
-    val fallback = if (imageUrl.isBlank()) Color.Transparent else UltraColors.background
+    val fallback = if (backgroundImageUrl.isBlank()) Color.Transparent else UltraColors.background
 
     Box(
         modifier = modifier
@@ -55,11 +55,11 @@ fun ScreenBackground(
             )
         }
 
-        // The scrim is drawn after both images so it tints them while staying beneath the content.
+        // The overlay colour is drawn after both images so it tints them while staying beneath the content.
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .background(scrim)
+                .background(overlayColor)
         )
         content()
     }
