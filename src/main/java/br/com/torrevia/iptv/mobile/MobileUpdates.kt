@@ -29,6 +29,7 @@ fun MobileUpdateDialog(
 ) {
     if (state == AppUpdateUiState.Idle) return
     val version = when (state) {
+        AppUpdateUiState.Idle -> return
         is AppUpdateUiState.Available -> state.version
         is AppUpdateUiState.Downloading -> state.version
         is AppUpdateUiState.PermissionRequired -> state.version
@@ -90,10 +91,10 @@ fun MobileUpdateDialog(
                     },
                     Modifier.fillMaxWidth(),
                     enabled = !busy,
-                    block = primary,
+                    onClick = primary,
                 )
                 // This button appears only when Back can also dismiss the dialog.
-                if (canLater) Action("Mais tarde", Modifier.fillMaxWidth(), false, block = later)
+                if (canLater) Action("Mais tarde", Modifier.fillMaxWidth(), false, onClick = later)
             }
         }
     }

@@ -4,16 +4,13 @@ import br.com.torrevia.iptv.ComposeProbe
 import br.com.torrevia.iptv.Screenshots
 import br.com.torrevia.stubs.StandInServer
 import android.app.Activity
-import android.os.Looper
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.time.Duration
 
 /**
  * Starts the app as a user would (launcher intent -> Application -> MainActivity), under
@@ -22,7 +19,7 @@ import java.time.Duration
  * AppMain runs it.  Properties: app.out (folder), app.qualifiers (device), app.steps (steps separated by
  * '|': `click:TEXT` clicks the node showing TEXT, `type:FIELD=VALUE` types VALUE into the field
  * labelled FIELD, `wait:MS` lets MS milliseconds pass), app.standin (the stand-in server's data folder,
- * default stubs/data; the app is pointed at it through torrevia.api.base.url; "none" leaves the
+ * default stubs/data; the app is pointed at it through torrevia.api.base.url and torrevia.geoip.url; "none" leaves the
  * setting as it is).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -35,7 +32,11 @@ class AppSession {
         val steps = System.getProperty("app.steps", "").split('|').map { it.trim() }.filter { it.isNotEmpty() }
         val standIn = System.getProperty("app.standin", "stubs/data").takeIf { it != "none" }
             ?.let { StandInServer.start(0, File(it)) }
-            ?.also { System.setProperty("torrevia.api.base.url", it.baseUrl); println("stand-in server at ${it.baseUrl}") }
+            ?.also {
+                System.setProperty("torrevia.api.base.url", it.baseUrl)
+                System.setProperty("torrevia.geoip.url", it.baseUrl)
+                println("stand-in server at ${it.baseUrl}")
+            }
         val launch = RuntimeEnvironment.getApplication().packageManager
             .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().packageName)
             ?: error("no launcher activity in the manifest")
@@ -56,7 +57,7 @@ class AppSession {
                 when (verb) {
                     "click" -> ComposeProbe.click(activity, arg)
                     "type" -> ComposeProbe.type(activity, arg.substringBefore('='), arg.substringAfter('='))
-                    "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(arg.toLong()))
+                    "wait" -> ComposeProbe.waitFor(arg.toLong())
                     else -> error("unknown step \"$step\": use click:, type: or wait:")
                 }
                 report(i + 1, step)

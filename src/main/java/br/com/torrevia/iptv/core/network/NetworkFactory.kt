@@ -16,7 +16,7 @@ import retrofit2.converter.moshi.MoshiConverterFactory
 object NetworkFactory {
     private const val BASE_URL_PROPERTY = "torrevia.api.base.url"
 
-    private fun baseUrl(): String =
+    internal fun baseUrl(): String =
         System.getProperty(BASE_URL_PROPERTY)?.takeIf { it.isNotBlank() } ?: BuildConfig.API_BASE_URL
 
     /** The one client of the app; only backend calls are measured by the telemetry. */
