@@ -37,6 +37,14 @@ abstract class MobileRootTest {
 
     protected fun Activity.shows(text: String) = assertTrue("\"$text\" on screen:\n${ComposeProbe.dump(this)}", ComposeProbe.waitForText(this, text))
 
+    /** Test data only: an account whose licence is active, beside the stand-in's shipped files. */
+    protected fun paidData(): File = temp.newFolder("standin").apply {
+        File(this, "accounts.json").writeText(
+            """[{"client_id":2001,"username":"dora","password":"dora123","customer_name":"Dora Lima","max_devices":2,""" +
+                """"subscription":{"plan_id":3,"status":"active","expires_at":"2099-12-31"},"provider":{"username":"dora_tv","password":"tv-dora"}}]""",
+        )
+    }
+
     protected fun Activity.signIn(user: String, password: String) {
         shows("ENTRAR")
         ComposeProbe.type(this, "Usuário", user)
@@ -76,14 +84,7 @@ class MobilePixTest : MobileRootTest() {
 class MobileCatalogTest : MobileRootTest() {
     @Test
     fun paidAccountDownloadsTheCatalogThenBrowsesLiveChannels() {
-        // Test data only: an account whose licence is active, beside the stand-in's shipped files.
-        val data = temp.newFolder("standin").apply {
-            File(this, "accounts.json").writeText(
-                """[{"client_id":2001,"username":"dora","password":"dora123","customer_name":"Dora Lima","max_devices":2,""" +
-                    """"subscription":{"plan_id":3,"status":"active","expires_at":"2099-12-31"},"provider":{"username":"dora_tv","password":"tv-dora"}}]""",
-            )
-        }
-        val activity = launch(data)
+        val activity = launch(paidData())
         activity.signIn("dora", "dora123")
         activity.shows("Continuar assistindo")
         ComposeProbe.click(activity, "TV ao vivo")
@@ -92,5 +93,40 @@ class MobileCatalogTest : MobileRootTest() {
         // The player shows the channel live with its guide: the programme on now and the next one.
         activity.shows("AO VIVO")
         activity.shows("A seguir")
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MobileSeriesTest : MobileRootTest() {
+    @Test
+    fun opensASeriesPicksASeasonAndPlaysAnEpisode() {
+        val activity = launch(paidData())
+        activity.signIn("dora", "dora123")
+        activity.shows("Continuar assistindo")
+        ComposeProbe.click(activity, "Séries")
+        activity.shows("Cidade Submersa")
+        ComposeProbe.click(activity, "Cidade Submersa")
+        activity.shows("Temporada 2")
+        ComposeProbe.click(activity, "Temporada 2")
+        activity.shows("E1 • Retorno")
+        ComposeProbe.click(activity, "E1 • Retorno")
+        // The player's fit/fill control shows only in the player.
+        assertTrue(ComposeProbe.dump(activity), (0 until 200).any { "Ajustar proporção" in ComposeProbe.contentDescriptions(activity).also { ComposeProbe.waitFor(50) } })
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MobileFavoriteTest : MobileRootTest() {
+    @Test
+    fun favoritesATitle() {
+        val activity = launch(paidData())
+        activity.signIn("dora", "dora123")
+        activity.shows("Continuar assistindo")
+        ComposeProbe.click(activity, "Séries")
+        activity.shows("Cidade Submersa")
+        ComposeProbe.click(activity, "Cidade Submersa")
+        activity.shows("Favoritar")
+        ComposeProbe.click(activity, "Favoritar")
+        activity.shows("Remover dos favoritos")
     }
 }
