@@ -17,22 +17,14 @@ import br.com.torrevia.stubs.StandInServer
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import java.io.File
-import java.nio.file.Files
 
 /**
  * The stand-in server signed in as [username], with the repositories built as AppContainer builds
- * them for one account scope. [paid] gives the stand-in a data folder whose only account, dora, is
- * paid, so the catalog gate opens; otherwise the shipped (unpaid) accounts answer.
+ * them for one account scope. [paid] gives the stand-in the data folder [PAID_DATA], whose only
+ * account, dora, is paid, so the catalog gate opens; otherwise the shipped (unpaid) accounts answer.
  */
 class FeatureStack(username: String, password: String, paid: Boolean) : AutoCloseable {
-    private val dataDir: File = Files.createTempDirectory("standin").toFile().also { dir ->
-        if (paid) File(dir, "accounts.json").writeText(
-            """[{"client_id":2001,"username":"dora","password":"dora123","max_devices":2,""" +
-                """"subscription":{"plan_id":3,"status":"active","expires_at":"2099-12-31"},""" +
-                """"provider":{"username":"dora_tv","password":"tv-dora"}}]""",
-        )
-    }
-    val server: StandInServer = StandInServer.start(0, dataDir)
+    val server: StandInServer = StandInServer.start(0, File(if (paid) PAID_DATA else "stubs/data"))
     val stack = SessionStack(server.baseUrl)
     val state: ClientState = runBlocking { stack.session.login(username, password).getOrThrow() }
     private val app = stack.app
@@ -90,6 +82,10 @@ class FeatureStack(username: String, password: String, paid: Boolean) : AutoClos
         database.close()
         server.stop()
         SessionStack.clearSettings()
-        dataDir.deleteRecursively()
+    }
+
+    companion object {
+        /** Test data only: the stand-in's files with one account, dora, whose licence is active. */
+        const val PAID_DATA = "src/test/resources/standin-paid"
     }
 }

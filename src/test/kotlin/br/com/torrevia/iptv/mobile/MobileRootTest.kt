@@ -3,13 +3,12 @@ package br.com.torrevia.iptv.mobile
 import android.app.Activity
 import br.com.torrevia.iptv.ComposeProbe
 import br.com.torrevia.iptv.MainActivity
+import br.com.torrevia.iptv.feature.FeatureStack
 import br.com.torrevia.iptv.core.provisioning.SessionStack
 import br.com.torrevia.stubs.StandInServer
 import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -21,7 +20,6 @@ import java.io.File
  */
 
 abstract class MobileRootTest {
-    @get:Rule val temp = TemporaryFolder()
     private var server: StandInServer? = null
 
     protected fun launch(data: File = File("stubs/data")): Activity {
@@ -37,12 +35,17 @@ abstract class MobileRootTest {
 
     protected fun Activity.shows(text: String) = assertTrue("\"$text\" on screen:\n${ComposeProbe.dump(this)}", ComposeProbe.waitForText(this, text))
 
-    /** Test data only: an account whose licence is active, beside the stand-in's shipped files. */
-    protected fun paidData(): File = temp.newFolder("standin").apply {
-        File(this, "accounts.json").writeText(
-            """[{"client_id":2001,"username":"dora","password":"dora123","customer_name":"Dora Lima","max_devices":2,""" +
-                """"subscription":{"plan_id":3,"status":"active","expires_at":"2099-12-31"},"provider":{"username":"dora_tv","password":"tv-dora"}}]""",
-        )
+    /** Signs in as dora, whose licence is active (test data only), and waits for the home tab. */
+    protected fun launchPaidHome(): Activity = launch(File(FeatureStack.PAID_DATA)).apply {
+        signIn("dora", "dora123")
+        shows("Continuar assistindo")
+    }
+
+    /** From the home tab, opens the series Cidade Submersa. */
+    protected fun Activity.openSeries() {
+        ComposeProbe.click(this, "Séries")
+        shows("Cidade Submersa")
+        ComposeProbe.click(this, "Cidade Submersa")
     }
 
     protected fun Activity.signIn(user: String, password: String) {
@@ -84,9 +87,7 @@ class MobilePixTest : MobileRootTest() {
 class MobileCatalogTest : MobileRootTest() {
     @Test
     fun paidAccountDownloadsTheCatalogThenBrowsesLiveChannels() {
-        val activity = launch(paidData())
-        activity.signIn("dora", "dora123")
-        activity.shows("Continuar assistindo")
+        val activity = launchPaidHome()
         ComposeProbe.click(activity, "TV ao vivo")
         activity.shows("Jornal 24h")
         ComposeProbe.click(activity, "Jornal 24h")
@@ -100,12 +101,8 @@ class MobileCatalogTest : MobileRootTest() {
 class MobileSeriesTest : MobileRootTest() {
     @Test
     fun opensASeriesPicksASeasonAndPlaysAnEpisode() {
-        val activity = launch(paidData())
-        activity.signIn("dora", "dora123")
-        activity.shows("Continuar assistindo")
-        ComposeProbe.click(activity, "Séries")
-        activity.shows("Cidade Submersa")
-        ComposeProbe.click(activity, "Cidade Submersa")
+        val activity = launchPaidHome()
+        activity.openSeries()
         activity.shows("Temporada 2")
         ComposeProbe.click(activity, "Temporada 2")
         activity.shows("E1 • Retorno")
@@ -119,12 +116,8 @@ class MobileSeriesTest : MobileRootTest() {
 class MobileFavoriteTest : MobileRootTest() {
     @Test
     fun favoritesATitle() {
-        val activity = launch(paidData())
-        activity.signIn("dora", "dora123")
-        activity.shows("Continuar assistindo")
-        ComposeProbe.click(activity, "Séries")
-        activity.shows("Cidade Submersa")
-        ComposeProbe.click(activity, "Cidade Submersa")
+        val activity = launchPaidHome()
+        activity.openSeries()
         activity.shows("Favoritar")
         ComposeProbe.click(activity, "Favoritar")
         activity.shows("Remover dos favoritos")
