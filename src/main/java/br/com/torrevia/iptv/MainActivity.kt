@@ -1,9 +1,11 @@
 package br.com.torrevia.iptv
 
+import android.content.res.Configuration
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.core.view.WindowCompat
+import br.com.torrevia.iptv.feature.TvRoot
 import br.com.torrevia.iptv.mobile.MobilePlaybackCapture
 import br.com.torrevia.iptv.mobile.MobileRoot
 
@@ -13,7 +15,9 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        setContent { MobileRoot(container) }
+        // A television gets the D-pad root; the check is the one the login screen makes.
+        val tv = (resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION
+        setContent { if (tv) TvRoot(container) else MobileRoot(container) }
     }
 
     override fun onStop() {

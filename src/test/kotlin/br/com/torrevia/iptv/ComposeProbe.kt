@@ -2,6 +2,7 @@ package br.com.torrevia.iptv
 
 import android.app.Activity
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -67,6 +68,21 @@ object ComposeProbe {
         idle()
     }
 
+    /** Presses and releases the remote's key [keyCode] (KeyEvent.KEYCODE_DPAD_…), as a TV remote sends it. */
+    fun press(activity: Activity, keyCode: Int) {
+        // Robolectric gives the window no focus, so no view takes the initial focus a TV gives it.
+        if (activity.currentFocus == null) roots(activity).firstOrNull()?.view?.requestFocus()
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        idle()
+    }
+
+    /** The texts and descriptions of the focused nodes, with their merged children. */
+    fun focused(activity: Activity): List<String> =
+        nodes(activity, merged = true).filter { it.config.getOrNull(SemanticsProperties.Focused) == true }.flatMap { n ->
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+        }
+
     /** Runs posted work and a few frames, so that recomposition and layout happen. */
     fun idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
@@ -102,6 +118,7 @@ object ComposeProbe {
             n.config.getOrNull(SemanticsProperties.ContentDescription)?.let { parts += "desc=$it" }
             n.config.getOrNull(SemanticsProperties.Role)?.let { parts += "role=$it" }
             if (n.config.getOrNull(SemanticsActions.OnClick) != null) parts += "clickable"
+            if (n.config.getOrNull(SemanticsProperties.Focused) == true) parts += "FOCUSED"
             val b = n.boundsInRoot
             append("  ".repeat(depth)).append("node#").append(n.id)
                 .append(" [${b.left.toInt()},${b.top.toInt()} ${b.width.toInt()}x${b.height.toInt()}] ")

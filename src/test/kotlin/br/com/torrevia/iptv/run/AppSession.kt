@@ -4,6 +4,7 @@ import br.com.torrevia.iptv.ComposeProbe
 import br.com.torrevia.iptv.Screenshots
 import br.com.torrevia.stubs.StandInServer
 import android.app.Activity
+import android.view.KeyEvent
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,7 +19,7 @@ import java.io.File
  * semantics tree as text and a PNG screenshot. Not a test: its name keeps Surefire away from it;
  * AppMain runs it.  Properties: app.out (folder), app.qualifiers (device), app.steps (steps separated by
  * '|': `click:TEXT` clicks the node showing TEXT, `type:FIELD=VALUE` types VALUE into the field
- * labelled FIELD, `wait:MS` lets MS milliseconds pass), app.standin (the stand-in server's data folder,
+ * labelled FIELD, `key:DPAD_DOWN` presses a remote's key, `wait:MS` lets MS milliseconds pass), app.standin (the stand-in server's data folder,
  * default stubs/data; the app is pointed at it through torrevia.api.base.url and torrevia.geoip.url; "none" leaves the
  * setting as it is).
  */
@@ -58,7 +59,8 @@ class AppSession {
                     "click" -> ComposeProbe.click(activity, arg)
                     "type" -> ComposeProbe.type(activity, arg.substringBefore('='), arg.substringAfter('='))
                     "wait" -> ComposeProbe.waitFor(arg.toLong())
-                    else -> error("unknown step \"$step\": use click:, type: or wait:")
+                    "key" -> ComposeProbe.press(activity, KeyEvent.keyCodeFromString("KEYCODE_$arg"))
+                    else -> error("unknown step \"$step\": use click:, type:, key: or wait:")
                 }
                 report(i + 1, step)
             }

@@ -1,0 +1,49 @@
+package br.com.torrevia.iptv.feature
+
+import android.app.Activity
+import android.view.KeyEvent
+import br.com.torrevia.iptv.ComposeProbe
+import br.com.torrevia.iptv.mobile.MobileRootTest
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * The television app as MainActivity starts it on a TV, against the stand-in server, moved with the
+ * remote's D-pad. One job a class, as for the phone.
+ */
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+abstract class TvRootTest : MobileRootTest() {
+    protected fun Activity.press(vararg keys: Int) = keys.forEach { ComposeProbe.press(this, it) }
+
+    /** Moves the focus with [key] until a focused node shows [text]. */
+    protected fun Activity.focusOn(text: String, key: Int) {
+        repeat(30) {
+            if (ComposeProbe.focused(this).any { text in it }) return
+            ComposeProbe.press(this, key)
+        }
+        assertTrue("\"$text\" focused:\n${ComposeProbe.dump(this)}", ComposeProbe.focused(this).any { text in it })
+    }
+
+    /** Goes left into the menu, up to its top, down to the row [label], and opens its route. */
+    protected fun Activity.openRoute(label: String) {
+        press(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT)
+        focusOn("Início", KeyEvent.KEYCODE_DPAD_UP)
+        focusOn(label, KeyEvent.KEYCODE_DPAD_DOWN)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class TvSideNavTest : TvRootTest() {
+    @Test
+    fun theSideNavSwitchesRoutes() {
+        val activity = launchPaidHome()
+        activity.openRoute("Filmes")
+        activity.shows("Ação")
+        activity.openRoute("Minha conta")
+        activity.shows("Usuário: dora")
+    }
+}
