@@ -318,8 +318,9 @@ internal class Provider(private val server: StandInServer, private val backend: 
                 Reply(200, "application/vnd.apple.mpegurl", playlist.append("#EXT-X-ENDLIST\n").toString().toByteArray())
             }
             // A single-file stream (live .ts, movie or episode file) is a WAV tone the player can open,
-            // of the item's length up to a minute (a live channel: a minute).
-            else -> Reply(200, "audio/wav", Media.wav(if (durationSecs > 0) durationSecs.coerceAtMost(60) else 60))
+            // of the item's length up to two minutes (a live channel: a minute), so that a movie can stop
+            // midway and be resumed from continue watching.
+            else -> Reply(200, "audio/wav", Media.wav(if (durationSecs > 0) durationSecs.coerceAtMost(120) else 60))
         }
     }
 

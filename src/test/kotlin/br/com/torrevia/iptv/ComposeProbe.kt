@@ -20,21 +20,26 @@ import java.time.Duration
  * the same tree that ui-test's onNodeWithText walks.
  */
 object ComposeProbe {
-    fun roots(activity: Activity): List<ViewRootForTest> {
+    fun roots(activity: Activity): List<ViewRootForTest> = roots(activity.window.decorView)
+
+    /** The Compose roots under [view], e.g. a dialog's decor view. */
+    fun roots(view: View): List<ViewRootForTest> {
         val out = mutableListOf<ViewRootForTest>()
         fun walk(v: View) {
             if (v is ViewRootForTest) out += v
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
-        walk(activity.window.decorView)
+        walk(view)
         return out
     }
 
     fun nodes(activity: Activity, merged: Boolean = false): List<SemanticsNode> =
         roots(activity).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged) }
 
-    fun texts(activity: Activity): List<String> =
-        nodes(activity).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+    fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+
+    fun texts(view: View): List<String> = roots(view).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+        .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
     fun contentDescriptions(activity: Activity): List<String> =
         nodes(activity).flatMap { n -> n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }

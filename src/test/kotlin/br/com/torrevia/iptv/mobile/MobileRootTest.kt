@@ -1,17 +1,29 @@
 package br.com.torrevia.iptv.mobile
 
 import android.app.Activity
+import android.content.Intent
+import androidx.activity.ComponentActivity
 import br.com.torrevia.iptv.ComposeProbe
 import br.com.torrevia.iptv.MainActivity
+import br.com.torrevia.iptv.PacedAudioTrack
+import br.com.torrevia.iptv.TorreViaApp
+import androidx.media3.common.Player
 import br.com.torrevia.iptv.feature.FeatureStack
 import br.com.torrevia.iptv.core.provisioning.SessionStack
 import br.com.torrevia.stubs.StandInServer
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import kotlinx.coroutines.runBlocking
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import java.io.File
 
 /**
@@ -32,6 +44,12 @@ abstract class MobileRootTest {
         server?.stop()
         SessionStack.clearSettings()
     }
+
+    /** What [get] yields once it isn't null, waiting up to 10 s of real time; null if it never did. */
+    protected fun <T : Any> eventually(get: () -> T?): T? = (0 until 200).firstNotNullOfOrNull { get() ?: null.also { ComposeProbe.waitFor(50) } }
+
+    /** Waits up to 10 s of real time until [done] holds. */
+    protected fun Activity.until(done: () -> Boolean) = assertTrue(ComposeProbe.dump(this), eventually { done().takeIf { it } } != null)
 
     protected fun Activity.shows(text: String) = assertTrue("\"$text\" on screen:\n${ComposeProbe.dump(this)}", ComposeProbe.waitForText(this, text))
 
@@ -121,5 +139,80 @@ class MobileFavoriteTest : MobileRootTest() {
         activity.shows("Favoritar")
         ComposeProbe.click(activity, "Favoritar")
         activity.shows("Remover dos favoritos")
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PacedAudioTrack::class])
+class MobileContinueWatchingTest : MobileRootTest() {
+    @Test
+    fun aMovieClosedMidwayResumesFromContinueWatchingWhereItStopped() {
+        val activity = launchPaidHome() as ComponentActivity
+        val container = (activity.application as TorreViaApp).container
+        val player = container.playerManager.player
+        ComposeProbe.click(activity, "Filmes")
+        activity.shows("O Farol do Fim do Mundo")
+        ComposeProbe.click(activity, "O Farol do Fim do Mundo")
+        activity.until { player.playbackState == Player.STATE_READY }
+        // Playback follows Robolectric's clock, run here faster than real time, up to its 20th second.
+        val end = System.currentTimeMillis() + 30_000
+        while (player.currentPosition < 20_000 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+            Thread.sleep(2)
+        }
+        val key = container.playerManager.current.value!!.key
+        val stoppedAt = player.currentPosition
+        assertTrue("played to $stoppedAt ms", stoppedAt >= 20_000)
+        activity.onBackPressedDispatcher.onBackPressed()
+        ComposeProbe.click(activity, "Início")
+        activity.shows("O Farol do Fim do Mundo")
+        val saved = { runBlocking { container.catalogRepository.progress(key) }!!.positionMs }
+        activity.until { saved() in stoppedAt - 500..stoppedAt + 500 }
+        ComposeProbe.click(activity, "O Farol do Fim do Mundo")
+        activity.until { player.playbackState == Player.STATE_READY }
+        assertTrue("resumed at ${player.currentPosition}, saved ${saved()}", player.currentPosition in saved()..saved() + 2_000)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MobileFootballTest : MobileRootTest() {
+    @Test
+    fun todaysMatchUnderWayPlaysOnItsChannel() {
+        val activity = launchPaidHome()
+        ComposeProbe.click(activity, "Futebol")
+        activity.shows("Aurora FC x Serra EC")
+        activity.shows("Atlético Litoral x União do Vale")
+        // Only the match under way offers its channel; the one 90 minutes ahead doesn't yet.
+        assertTrue(ComposeProbe.dump(activity), "Arena Esportes 2" !in ComposeProbe.texts(activity))
+        ComposeProbe.click(activity, "Arena Esportes")
+        activity.shows("AO VIVO")
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MobileReferralsTest : MobileRootTest() {
+    @Test
+    fun referralsAndTheirPortalLink() {
+        val activity = launch()
+        activity.signIn("ana", "ana123")
+        activity.shows("Indicações")
+        activity.shows("R$ 12,50")
+        ComposeProbe.click(activity, "Portal de indicações")
+        val opened = eventually { shadowOf(activity).nextStartedActivity }
+        assertEquals(Intent.ACTION_VIEW, opened?.action)
+        assertTrue("${opened?.data}", "${opened?.data}".matches(Regex("http://127\\.0\\.0\\.1:\\d+/portal/referrals\\?code=\\w+")))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MobileUpdateTest : MobileRootTest() {
+    @Test
+    fun anOfferedUpdateShowsTheDialog() {
+        val activity = launch()
+        activity.signIn("ana", "ana123")
+        // The dialog is a window of its own, over the renewal screen.
+        val texts = eventually { ShadowDialog.getLatestDialog()?.let { ComposeProbe.texts(it.window!!.decorView) }?.takeIf { "1.0.5" in it } }
+        assertEquals(listOf("Nova versão disponível", "1.0.5"), texts?.take(2))
+        assertTrue("$texts", "Mais tarde" in texts.orEmpty())
     }
 }

@@ -10,7 +10,7 @@ import android.view.TextureView
 import androidx.media3.ui.PlayerView
 import java.io.ByteArrayOutputStream
 import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -62,7 +62,7 @@ object DistributedPreviewCapture {
                     val bitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888)
                     // The bitmap is returned only on SUCCESS and recycled on every failure path,
                     // so the caller owns it only when it is non-null.
-                    suspendCoroutine<Bitmap?> { continuation ->
+                    suspendCancellableCoroutine<Bitmap?> { continuation ->
                         try {
                             PixelCopy.request(
                                 videoSurface,
