@@ -164,6 +164,7 @@ class MobileContinueWatchingTest : MobileRootTest() {
         val stoppedAt = player.currentPosition
         assertTrue("played to $stoppedAt ms", stoppedAt >= 20_000)
         activity.onBackPressedDispatcher.onBackPressed()
+        activity.until { container.playerManager.current.value == null }
         ComposeProbe.click(activity, "Início")
         activity.shows("O Farol do Fim do Mundo")
         val saved = { runBlocking { container.catalogRepository.progress(key) }!!.positionMs }
