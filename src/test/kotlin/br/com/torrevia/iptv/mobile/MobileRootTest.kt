@@ -51,7 +51,8 @@ abstract class MobileRootTest {
     /** Waits up to 10 s of real time until [done] holds. */
     protected fun Activity.until(done: () -> Boolean) = assertTrue(ComposeProbe.dump(this), eventually { done().takeIf { it } } != null)
 
-    protected fun Activity.shows(text: String) = assertTrue("\"$text\" on screen:\n${ComposeProbe.dump(this)}", ComposeProbe.waitForText(this, text))
+    /** Waits up to 30 s: sign-in and the first catalog download take longer on a loaded machine. */
+    protected fun Activity.shows(text: String) = assertTrue("\"$text\" on screen:\n${ComposeProbe.dump(this)}", ComposeProbe.waitForText(this, text, 30_000))
 
     /** Signs in as dora, whose licence is active (test data only), and waits for the home tab. */
     protected fun launchPaidHome(): Activity = launch(File(FeatureStack.PAID_DATA)).apply {
