@@ -112,7 +112,8 @@ private fun TvMain(container: AppContainer, state: ClientState) {
     val banner: (Banner, (CatalogItemEntity) -> Unit) -> Unit = { b, then ->
         scope.launch { catalog.findById(b.contentType, b.contentId)?.let(then) }
     }
-    Row(Modifier.fillMaxSize()) {
+    // The screen below leaves while a channel plays full screen, so the D-pad reaches the player's controls.
+    if (!liveOpen) Row(Modifier.fillMaxSize()) {
         // The rows outgrow a 540 dp screen, so the menu scrolls to the focused one.
         AppSideNav(route, go, Modifier.focusRequester(navRequester).verticalScroll(rememberScrollState()))
         Box(Modifier.weight(1f).fillMaxHeight()) {
