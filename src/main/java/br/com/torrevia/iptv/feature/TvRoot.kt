@@ -48,6 +48,7 @@ import br.com.torrevia.iptv.mobile.resumeItem
 import br.com.torrevia.iptv.mobile.target
 import br.com.torrevia.iptv.ui.components.AppSideNav
 import br.com.torrevia.iptv.ui.components.StartupBannerHost
+import br.com.torrevia.iptv.ui.components.TvFocusRegion
 import kotlinx.coroutines.launch
 
 /**
@@ -112,7 +113,9 @@ private fun TvMain(container: AppContainer, state: ClientState) {
     val banner: (Banner, (CatalogItemEntity) -> Unit) -> Unit = { b, then ->
         scope.launch { catalog.findById(b.contentType, b.contentId)?.let(then) }
     }
-    Row(Modifier.fillMaxSize()) {
+    // Under a fullscreen player the screen keeps its state but not the focus: a detail overlay's
+    // focus trap would otherwise keep the player from taking the remote.
+    TvFocusRegion(enabled = !(vodOpen && current != null)) { Row(Modifier.fillMaxSize()) {
         // The rows outgrow a 540 dp screen, so the menu scrolls to the focused one.
         AppSideNav(route, go, Modifier.focusRequester(navRequester).verticalScroll(rememberScrollState()))
         Box(Modifier.weight(1f).fillMaxHeight()) {
@@ -154,7 +157,7 @@ private fun TvMain(container: AppContainer, state: ClientState) {
                 }
             }
         }
-    }
+    } }
     val playing = current
     if (vodOpen && playing != null) {
         val close: () -> Unit = {
