@@ -48,6 +48,7 @@ import br.com.torrevia.iptv.mobile.resumeItem
 import br.com.torrevia.iptv.mobile.target
 import br.com.torrevia.iptv.ui.components.AppSideNav
 import br.com.torrevia.iptv.ui.components.StartupBannerHost
+import br.com.torrevia.iptv.ui.components.TvFocusRegion
 import kotlinx.coroutines.launch
 
 /**
@@ -113,7 +114,9 @@ private fun TvMain(container: AppContainer, state: ClientState) {
         scope.launch { catalog.findById(b.contentType, b.contentId)?.let(then) }
     }
     // The screen below leaves while a channel plays full screen, so the D-pad reaches the player's controls.
-    if (!liveOpen) Row(Modifier.fillMaxSize()) {
+    // Under the VOD player it keeps its state but not the focus: a detail overlay's focus trap
+    // would otherwise keep the player from taking the remote.
+    TvFocusRegion(enabled = !(vodOpen && current != null)) { if (!liveOpen) Row(Modifier.fillMaxSize()) {
         // The rows outgrow a 540 dp screen, so the menu scrolls to the focused one.
         AppSideNav(route, go, Modifier.focusRequester(navRequester).verticalScroll(rememberScrollState()))
         Box(Modifier.weight(1f).fillMaxHeight()) {
@@ -155,7 +158,7 @@ private fun TvMain(container: AppContainer, state: ClientState) {
                 }
             }
         }
-    }
+    } }
     val playing = current
     if (vodOpen && playing != null) {
         val close: () -> Unit = {
