@@ -113,7 +113,7 @@ class TvAccountTest : TvRootTest() {
         activity.remote(KEYCODE_DPAD_CENTER)
         activity.shows(pixCurrency(329.8))
         assertTrue("QR Code do pagamento Pix" in ComposeProbe.contentDescriptions(activity))
-        // The poll every 5 s finds the charge still waiting.
+        // The first poll, 5 s on, shows the server's label: the charge is still waiting.
         assertTrue(ComposeProbe.dump(activity), (0 until 160).any { "● Aguardando pagamento" in ComposeProbe.texts(activity).also { ComposeProbe.waitFor(50) } })
 
         activity.reach("RESUMO", KEYCODE_DPAD_UP)
