@@ -74,7 +74,12 @@ class TvHistoryTest : TvRootTest() {
         // The details leave the focus in the menu; the play button is the first thing to its right.
         activity.reach("ASSISTIR", KEYCODE_DPAD_RIGHT)
         activity.remote(KEYCODE_DPAD_CENTER)
-        ComposeProbe.waitFor(3_000)
+        // The stand-in's movie is a minute's tone, which Robolectric's clock mostly plays through at
+        // once: its end closes the player back to the details. Back stops it if it still plays.
+        val manager = (activity.application as TorreViaApp).container.playerManager
+        val closed = { (0 until 100).any { ComposeProbe.waitFor(50); manager.current.value == null } }
+        if (!closed()) activity.remote(KEYCODE_BACK)
+        assertTrue(ComposeProbe.dump(activity), closed())
         activity.remote(KEYCODE_BACK)
         activity.openRoute("Histórico")
         activity.shows("O Farol do Fim do Mundo")
@@ -173,3 +178,4 @@ class TvFootballTest : TvRootTest() {
         activity.shows("AO VIVO")
     }
 }
+
