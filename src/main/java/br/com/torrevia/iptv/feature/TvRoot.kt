@@ -113,10 +113,10 @@ private fun TvMain(container: AppContainer, state: ClientState) {
     val banner: (Banner, (CatalogItemEntity) -> Unit) -> Unit = { b, then ->
         scope.launch { catalog.findById(b.contentType, b.contentId)?.let(then) }
     }
-    // The screen below leaves while a channel plays full screen, so the D-pad reaches the player's controls.
-    // Under the VOD player it keeps its state but not the focus: a detail overlay's focus trap
-    // would otherwise keep the player from taking the remote.
-    TvFocusRegion(enabled = !(vodOpen && current != null)) { if (!liveOpen) Row(Modifier.fillMaxSize()) {
+    // Under a fullscreen player the screen keeps its state (and the football match its playback)
+    // but not the focus, so the remote reaches the player's controls: a detail overlay's focus
+    // trap or a channel row would otherwise keep it.
+    TvFocusRegion(enabled = !((vodOpen || liveOpen) && current != null)) { Row(Modifier.fillMaxSize()) {
         // The rows outgrow a 540 dp screen, so the menu scrolls to the focused one.
         AppSideNav(route, go, Modifier.focusRequester(navRequester).verticalScroll(rememberScrollState()))
         Box(Modifier.weight(1f).fillMaxHeight()) {

@@ -36,8 +36,8 @@ class TvLiveTest : TvRootTest() {
         activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
         // Waits for the full-screen guide (a read and a request); the player's channel list (one read) is in by then.
         activity.shows("A seguir")
-        activity.press(KeyEvent.KEYCODE_DPAD_DOWN)
-        activity.focusOn("Próximo canal", KeyEvent.KEYCODE_DPAD_RIGHT)
+        activity.focusOn("Grade de canais", KeyEvent.KEYCODE_DPAD_DOWN)
+        activity.focusOn("Próximo canal", KeyEvent.KEYCODE_DPAD_LEFT)
         activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals("Arena Esportes 2", activity.playing)
         activity.focusOn("Canal anterior", KeyEvent.KEYCODE_DPAD_LEFT)

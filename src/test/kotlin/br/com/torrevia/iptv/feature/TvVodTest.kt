@@ -117,9 +117,9 @@ class TvPlayerSeekTest : TvVodTest() {
         activity.openTitle("Séries", "Drama", "Cidade Submersa")
         activity.playEpisode("TEMPORADA 1", "E1  A Represa")
         activity.wakePlayerControls()
-        // Down to the seek bar; each right steps 5 s on, until the last 10 s of the minute-long stream.
+        // Down to the seek bar; each right steps 5 s on, into the last 10 s of the two-minute stream.
         activity.press(KeyEvent.KEYCODE_DPAD_DOWN)
-        repeat(10) { activity.press(KeyEvent.KEYCODE_DPAD_RIGHT) }
+        repeat(22) { activity.press(KeyEvent.KEYCODE_DPAD_RIGHT) }
         activity.shows("Próximo episódio em")
         activity.waitUntil("the next episode plays", 20_000) { ComposeProbe.texts(activity).any { "T01 E02  •  O Sino" in it } }
     }
