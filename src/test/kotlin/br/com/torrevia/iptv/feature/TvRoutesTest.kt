@@ -76,10 +76,10 @@ class TvHistoryTest : TvRootTest() {
         activity.remote(KEYCODE_DPAD_CENTER)
         // The stand-in's movie is a minute's tone, which Robolectric's clock mostly plays through at
         // once: its end closes the player back to the details. Back stops it if it still plays (the
-        // first Back may only hide the player's controls).
+        // first Backs may only leave the focused control and hide the controls).
         val manager = (activity.application as TorreViaApp).container.playerManager
         val closed = { (0 until 100).any { ComposeProbe.waitFor(50); manager.current.value == null } }
-        repeat(2) { if (!closed()) activity.remote(KEYCODE_BACK) }
+        repeat(4) { if (!closed()) activity.remote(KEYCODE_BACK) }
         assertTrue(ComposeProbe.dump(activity), closed())
         activity.remote(KEYCODE_BACK)
         activity.openRoute("Histórico")
