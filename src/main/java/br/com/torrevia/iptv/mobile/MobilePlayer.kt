@@ -89,7 +89,8 @@ fun MobilePlayer(container: AppContainer, state: ClientState, target: PlaybackTa
     var guideVisible by guideState
     val provisioningVersion = state.provisioning.version
     // The list is reset whenever provisioning changes, and reloaded by the effect below.
-    var channels by remember(provisioningVersion) { mutableStateOf(emptyList<CatalogItemEntity>()) }
+    val channelsState = remember(provisioningVersion) { mutableStateOf(emptyList<CatalogItemEntity>()) }
+    var channels by channelsState
     val categories by repo.categories("live").collectAsState(initial = emptyList())
     val categoryNames = remember(categories) { categories.associate { it.id to it.name } }
     var epg by remember(target.key) { mutableStateOf(emptyList<EpgNow>()) }
@@ -163,22 +164,11 @@ fun MobilePlayer(container: AppContainer, state: ClientState, target: PlaybackTa
                 // cannot divide by zero. For a 10:00–11:00 slot viewed at 10:15, progress is 0.25.
                 Column(Modifier.align(Alignment.BottomStart).fillMaxWidth().background(Color.Black.copy(alpha = .78f)).safeDrawingPadding().padding(horizontal = 20.dp, vertical = 10.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { val now = System.currentTimeMillis(); val current = epg.firstOrNull { it.startMs <= now && it.endMs > now }; Txt(current?.title ?: "Programa\u00e7\u00e3o n\u00e3o dispon\u00edvel", size = 18, bold = true); if (current != null) { Txt(current.timeLabel, size = 12, color = muted); val elapsed = now - current.startMs; Progress((elapsed.toFloat() / (current.endMs - current.startMs).coerceAtLeast(1L)).coerceIn(0f, 1f)) }; epg.firstOrNull { it.startMs > now }?.let { Txt("A seguir \u2022 ${it.timeLabel} \u2022 ${it.title}", size = 12, color = muted) }
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(18.dp), modifier = Modifier.fillMaxWidth()) { PlayerIcon("previous", "Canal anterior") {
-                        if (channels.isNotEmpty()) {
-                            val index = channels.indexOfFirst { it.key == target.key }
-                            // Wraps to the last channel when the current one is first or isn't in
-                            // the list (index -1). With 5 channels, index 0 goes to index 4.
-                            manager.playLive(channels[if (index <= 0) channels.lastIndex else index - 1].target(state))
-                        }
+                        // Zapping stays within the channel's category (see change).
+                        change(target, channelsState, manager, state, -1)
                     }
                     PlayerIcon(if (playing) "pause" else "play", if (playing) "Pausar" else "Reproduzir") { if (playing) manager.player.pause() else manager.player.play(); playing = !playing }
-                    PlayerIcon("next", "Pr\u00f3ximo canal") {
-                        if (channels.isNotEmpty()) {
-                            val index = channels.indexOfFirst { it.key == target.key }
-                            // Wraps forward. An index of -1 (current channel missing) gives 0, and
-                            // index 4 of 5 also gives 0.
-                            manager.playLive(channels[(index + 1) % channels.size].target(state))
-                        }
-                    }; Spacer(Modifier.weight(1f)); PlayerIcon("grid", "Grade de canais") { guideVisible = true } } }
+                    PlayerIcon("next", "Pr\u00f3ximo canal") { change(target, channelsState, manager, state, 1) }; Spacer(Modifier.weight(1f)); PlayerIcon("grid", "Grade de canais") { guideVisible = true } } }
             } }
         if (bufferingState.value) {
             Row(Modifier.align(Alignment.Center).background(Color.Black.copy(alpha = .75f)).padding(20.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) { Spinner(); Txt("Carregando...", size = 18, bold = true) } }

@@ -43,5 +43,8 @@ class TvLiveTest : TvRootTest() {
         activity.focusOn("Canal anterior", KeyEvent.KEYCODE_DPAD_LEFT)
         activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals("Arena Esportes", activity.playing)
+        // Zapping stays within the category: before its first channel comes its last.
+        activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals("Gol Total", activity.playing)
     }
 }
