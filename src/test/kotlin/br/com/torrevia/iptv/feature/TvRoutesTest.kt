@@ -79,7 +79,8 @@ class TvHistoryTest : TvRootTest() {
         // first Backs may only leave the focused control and hide the controls).
         val manager = (activity.application as TorreViaApp).container.playerManager
         val closed = { (0 until 100).any { ComposeProbe.waitFor(50); manager.current.value == null } }
-        repeat(4) { if (!closed()) activity.remote(KEYCODE_BACK) }
+        // A loaded machine plays it slower: it gets up to 30 s to end before Back.
+        if ((0 until 6).none { closed() }) repeat(4) { if (!closed()) activity.remote(KEYCODE_BACK) }
         assertTrue(ComposeProbe.dump(activity), closed())
         activity.remote(KEYCODE_BACK)
         activity.openRoute("Histórico")

@@ -596,16 +596,13 @@ fun VodFullscreenPlayer(
             true,
             true,
             false,
-            { _: Int ->
-                if (canShowPlayerControls && !controlsVisible.value) {
-                    showControlsAndFocusPlay(
-                        canShowPlayerControls, scope, distributedPlayerView, titleOnlyVisible, controlsVisible,
-                        interactionTick, playRequester
-                    )
-                    true
-                } else {
-                    false
-                }
+            // The native view's keys go to onKeyEvent, which leaves Back (and other keys it doesn't
+            // handle) to the back order instead of consuming every key to show the controls.
+            { keyCode: Int ->
+                onKeyEvent(
+                    canShowPlayerControls, player, controlsVisible, pendingSeekMs, durationMs, resumeAfterSeek, positionMs,
+                    titleOnlyVisible, interactionTick, scope, distributedPlayerView, seekRequester, playRequester, keyCode
+                )
             },
             { view: PlayerView? -> distributedPlayerView.value = view },
             {
