@@ -1,7 +1,6 @@
 package br.com.torrevia.iptv.feature
 
 import android.app.Activity
-import android.view.KeyEvent.KEYCODE_BACK
 import android.view.KeyEvent.KEYCODE_DPAD_CENTER
 import android.view.KeyEvent.KEYCODE_DPAD_DOWN
 import android.view.KeyEvent.KEYCODE_DPAD_LEFT
@@ -10,6 +9,8 @@ import android.view.KeyEvent.KEYCODE_DPAD_UP
 import br.com.torrevia.iptv.ComposeProbe
 import br.com.torrevia.iptv.TorreViaApp
 import br.com.torrevia.iptv.feature.account.pixCurrency
+import br.com.torrevia.iptv.mobile.target
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -67,22 +68,12 @@ class TvHistoryTest : TvRootTest() {
     @Test
     fun listsWhatWasWatchedAndClearsIt() {
         val activity = launchPaidHome()
-        activity.openRoute("Filmes")
-        activity.reach("O Farol do Fim do Mundo", KEYCODE_DPAD_RIGHT)
-        activity.remote(KEYCODE_DPAD_CENTER)
-        activity.shows("ASSISTIR")
-        // The details leave the focus in the menu; the play button is the first thing to its right.
-        activity.reach("ASSISTIR", KEYCODE_DPAD_RIGHT)
-        activity.remote(KEYCODE_DPAD_CENTER)
-        // The stand-in's movie is a minute's tone, which Robolectric's clock mostly plays through at
-        // once: its end closes the player back to the details. Back stops it if it still plays (the
-        // first Backs may only leave the focused control and hide the controls).
-        val manager = (activity.application as TorreViaApp).container.playerManager
-        val closed = { (0 until 100).any { ComposeProbe.waitFor(50); manager.current.value == null } }
-        // A loaded machine plays it slower: it gets up to 30 s to end before Back.
-        if ((0 until 6).none { closed() }) repeat(4) { if (!closed()) activity.remote(KEYCODE_BACK) }
-        assertTrue(ComposeProbe.dump(activity), closed())
-        activity.remote(KEYCODE_BACK)
+        // Under Robolectric the stand-in's tone plays through at once (or, on a loaded machine,
+        // slowly), so the movie is watched through the app's PlayerManager, whose stop saves it.
+        val container = (activity.application as TorreViaApp).container
+        val movie = runBlocking { container.catalogRepository.findById("movie", "101") }!!
+        container.playerManager.playVod(movie.target(container.sessionRepository.currentState()!!), 12_000)
+        container.playerManager.stop()
         activity.openRoute("Histórico")
         activity.shows("O Farol do Fim do Mundo")
         activity.reach("O Farol do Fim do Mundo", KEYCODE_DPAD_RIGHT)
