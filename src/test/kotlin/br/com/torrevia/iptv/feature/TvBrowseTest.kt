@@ -24,16 +24,6 @@ import org.robolectric.shadows.ShadowDialog
 // Browsing the television app by D-pad: home, the Kids and Anime routes, favorites and the adult
 // PIN. One job a class, as in TvRootTest.kt.
 
-/** Waits up to 10 s, laying the lazy rows out again, until [condition] holds. */
-private fun Activity.waitUntil(what: String, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (System.currentTimeMillis() < end && !condition()) {
-        ComposeProbe.roots(this).forEach { it.view.requestLayout() }
-        ComposeProbe.waitFor(50)
-    }
-    assertTrue("$what:\n${ComposeProbe.dump(this)}", condition())
-}
-
 /** Waits for a node whose text or description holds [title] (posters carry only a description). */
 private fun Activity.showsTitle(title: String) = waitUntil("\"$title\" on screen") { hasTitle(title) }
 

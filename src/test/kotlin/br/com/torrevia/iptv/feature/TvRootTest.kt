@@ -10,6 +10,18 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
+/** Waits up to [ms] of real time until [condition] holds, laying the screen out meanwhile. */
+internal fun Activity.waitUntil(what: String, ms: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    var met = condition()
+    while (!met && System.currentTimeMillis() < end) {
+        ComposeProbe.roots(this).forEach { it.view.requestLayout() }
+        ComposeProbe.waitFor(100)
+        met = condition()
+    }
+    assertTrue("$what:\n${ComposeProbe.dump(this)}", met)
+}
+
 /**
  * The television app as MainActivity starts it on a TV, against the stand-in server, moved with the
  * remote's D-pad. One job a class, as for the phone.

@@ -25,18 +25,6 @@ abstract class TvVodTest : TvRootTest() {
         player.trackSelectionParameters = player.trackSelectionParameters.buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, true).build()
     }
 
-    /** Waits up to [ms] of real time until [condition] holds, laying the screen out meanwhile. */
-    protected fun Activity.waitUntil(what: String, ms: Long = 10_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        var met = condition()
-        while (!met && System.currentTimeMillis() < end) {
-            ComposeProbe.roots(this).forEach { it.view.requestLayout() }
-            ComposeProbe.waitFor(100)
-            met = condition()
-        }
-        assertTrue("$what:\n${ComposeProbe.dump(this)}", met)
-    }
-
     /** Focuses the poster [title] of the grid's category [category] and opens its details. */
     protected fun Activity.openTitle(route: String, category: String, title: String) {
         openRoute(route)
