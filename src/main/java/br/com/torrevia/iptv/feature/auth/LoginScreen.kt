@@ -167,8 +167,8 @@ fun LoginScreen(
                 .windowInsetsPadding(if (isTv) WindowInsets(0, 0, 0, 0) else WindowInsets.safeDrawing)
         ) {
             val leftRequester = remember { FocusRequester() }
-            // Layout is pinned by absolute offsets derived from the available height. For
-            // maxHeight 800 dp: formTop 184, loginTop 372, trialTop 456.
+            // The form's top is derived from the available height: 184 dp for maxHeight 800 dp.
+            // ENTRAR, the trial button, the recovery link and the footer follow in its column.
             val contentWidth = if (maxWidth < 560.dp) maxWidth else 560.dp
             val horizontalGap = 0.dp
             // The form stands right of the artwork pane on a TV; a phone has no room for that pane.
@@ -178,27 +178,7 @@ fun LoginScreen(
                 maxHeight >= 420.dp -> 44.dp
                 else -> 8.dp
             }
-            val loginTop = when {
-                maxHeight >= 700.dp -> formTop + 188.dp
-                maxHeight >= 420.dp -> formTop + 150.dp
-                else -> formTop + 116.dp
-            }
-            val trialTop = loginTop + 84.dp
-            val trialSpacingAfter = when {
-                maxHeight >= 700.dp -> 116.dp
-                maxHeight >= 420.dp -> 108.dp
-                else -> 92.dp
-            }
-            val trialSpacing = if (modalMode) 28.dp else trialSpacingAfter
             val recoverySpacing = 30.dp
-            // Footer sits below the trial button when it is shown, otherwise right under the login
-            // row. At 800 dp high: eligible, non-modal 456 + 116 + 30 = 602. Modal 456 + 28 + 30 =
-            // 514. Not eligible 372 + 84 + 30 = 486.
-            val recoveryFooterTop = if (trialEligible || modalMode) {
-                trialTop + trialSpacing + recoverySpacing
-            } else {
-                loginTop + 84.dp + recoverySpacing
-            }
 
             Column(
                 modifier = Modifier
@@ -380,6 +360,117 @@ fun LoginScreen(
                 ) {
                     Text(if (loading) "ENTRANDO..." else "ENTRAR", fontSize = 20.sp, fontWeight = FontWeight.Bold)
                 }
+                // Starts right under ENTRAR; the trial button and recovery link stack down from
+                // there.
+                Column(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(horizontal = 16.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally
+                ) {
+                    if (trialEligible) {
+                        // With ENTRAR's 60 dp, the trial button stands 84 dp below ENTRAR's top.
+                        Spacer(modifier = Modifier.height(24.dp))
+                        AuthDisabledButton(
+                            text = "",
+                            focusRequester = trialFocusRequester,
+                            enabled = true,
+                            onBack = { loginFocusRequester.requestFocus() },
+                            onForward = {},
+                            onUp = {
+                                if (modalMode) {
+                                    backFocusRequester.requestFocus()
+                                } else {
+                                    loginFocusRequester.requestFocus()
+                                }
+                            },
+                            onDown = { leftRequester.requestFocus() },
+                            onClick = {
+                                scope.launch {
+                                    // Guards against starting two trials from repeated presses while
+                                    // one is pending.
+                                    if (trialLoading) return@launch
+                                    trialLoading = true
+                                    error = ""
+                                    sessionRepository.startTrial()
+                                        .onSuccess {
+                                            trialLoading = false
+                                            onBackToTrial()
+                                        }
+                                        .onFailure {
+                                            trialLoading = false
+                                            error = "Não foi possível iniciar o teste."
+                                        }
+                                }
+                            },
+                            modifier = Modifier.fillMaxWidth().height(60.dp).alpha(if (modalMode) 0.34f else 1f),
+                            shape = RoundedCornerShape(30.dp),
+                            colors = ButtonDefaults.colors(containerColor = AuthPanel, contentColor = AuthWhite, focusedContainerColor = AuthPanel, focusedContentColor = AuthWhite, disabledContainerColor = AuthPanel, disabledContentColor = AuthWhite)
+                        ) {
+                            Text(
+                                text = when {
+                                    trialLoading -> "INICIANDO..."
+                                    // The duration label is appended only when the repository provides
+                                    // a non-blank one.
+                                    !trialDurationLabel.isNullOrBlank() -> "TESTAR AGORA (${trialDurationLabel})"
+                                    else -> "TESTAR AGORA"
+                                },
+                                color = AuthWhite,
+                                fontSize = 17.sp,
+                                fontWeight = FontWeight.Bold
+                            )
+                        }
+                        // Invisible zero-size focus target between the trial and recovery buttons for
+                        // D-pad navigation. It exists only while trialEligible, and clicking it just
+                        // moves focus on to recovery.
+                        AuthDisabledButton(
+                            text = "",
+                            focusRequester = leftRequester,
+                            enabled = true,
+                            onBack = { trialFocusRequester.requestFocus() },
+                            onForward = {},
+                            onUp = { trialFocusRequester.requestFocus() },
+                            onDown = { recoveryFocusRequester.requestFocus() },
+                            onClick = { recoveryFocusRequester.requestFocus() },
+                            modifier = Modifier
+                                .requiredWidth(0.dp)
+                                .requiredHeight(0.dp)
+                                .alpha(0f)
+                        ) {}
+                    }
+
+                    Spacer(modifier = Modifier.height(recoverySpacing))
+                    // Down keeps focus here, so the recovery link is the bottom end of D-pad
+                    // navigation.
+                    AuthDisabledButton(
+                        text = "Esqueci a senha",
+                        focusRequester = recoveryFocusRequester,
+                        enabled = true,
+                        onBack = { loginFocusRequester.requestFocus() },
+                        onForward = { loginFocusRequester.requestFocus() },
+                        onUp = {
+                            when {
+                                // Up goes through the hidden focus target whenever the trial row
+                                // exists.
+                                modalMode -> leftRequester.requestFocus()
+                                trialEligible -> leftRequester.requestFocus()
+                                else -> loginFocusRequester.requestFocus()
+                            }
+                        },
+                        onDown = { recoveryFocusRequester.requestFocus() },
+                        onClick = { passwordRecoveryOpen = true },
+                        modifier = Modifier.fillMaxWidth().height(44.dp),
+                        shape = RoundedCornerShape(16.dp),
+                        colors = ButtonDefaults.colors(containerColor = Color.Transparent, contentColor = AuthGrayText, focusedContainerColor = Color.Transparent, focusedContentColor = AuthTabValue, disabledContainerColor = Color.Transparent, disabledContentColor = AuthGrayText)
+                    ) {
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Text("🔒", color = AuthTabValue, fontSize = 15.sp)
+                            Spacer(modifier = Modifier.width(8.dp))
+                            Text("Esqueci a senha", color = AuthGrayText, fontSize = 12.sp)
+                        }
+                    }
+                }
+                Text("Suporte: suporte@lumora.example", color = AuthGrayText, fontSize = 10.sp, modifier = Modifier.padding(horizontal = 16.dp).width(320.dp))
             }
             Box(
                 modifier = Modifier
@@ -400,119 +491,6 @@ fun LoginScreen(
                     }
                 }
             }
-            // Starts 72 dp above loginTop; the trial button and recovery link stack down from
-            // there.
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .offset(x = rightX, y = loginTop - 72.dp)
-                    .padding(horizontal = 16.dp),
-                horizontalAlignment = Alignment.CenterHorizontally
-            ) {
-                if (trialEligible) {
-                    // 84 dp matches the trialTop = loginTop + 84 offset used for the footer;
-                    // changing one without the other misplaces the footer.
-                    Spacer(modifier = Modifier.height(84.dp))
-                    AuthDisabledButton(
-                        text = "",
-                        focusRequester = trialFocusRequester,
-                        enabled = true,
-                        onBack = { loginFocusRequester.requestFocus() },
-                        onForward = {},
-                        onUp = {
-                            if (modalMode) {
-                                backFocusRequester.requestFocus()
-                            } else {
-                                loginFocusRequester.requestFocus()
-                            }
-                        },
-                        onDown = { leftRequester.requestFocus() },
-                        onClick = {
-                            scope.launch {
-                                // Guards against starting two trials from repeated presses while
-                                // one is pending.
-                                if (trialLoading) return@launch
-                                trialLoading = true
-                                error = ""
-                                sessionRepository.startTrial()
-                                    .onSuccess {
-                                        trialLoading = false
-                                        onBackToTrial()
-                                    }
-                                    .onFailure {
-                                        trialLoading = false
-                                        error = "Não foi possível iniciar o teste."
-                                    }
-                            }
-                        },
-                        modifier = Modifier.fillMaxWidth().height(60.dp).alpha(if (modalMode) 0.34f else 1f),
-                        shape = RoundedCornerShape(30.dp),
-                        colors = ButtonDefaults.colors(containerColor = AuthPanel, contentColor = AuthWhite, focusedContainerColor = AuthPanel, focusedContentColor = AuthWhite, disabledContainerColor = AuthPanel, disabledContentColor = AuthWhite)
-                    ) {
-                        Text(
-                            text = when {
-                                trialLoading -> "INICIANDO..."
-                                // The duration label is appended only when the repository provides
-                                // a non-blank one.
-                                !trialDurationLabel.isNullOrBlank() -> "TESTAR AGORA (${trialDurationLabel})"
-                                else -> "TESTAR AGORA"
-                            },
-                            color = AuthWhite,
-                            fontSize = 17.sp,
-                            fontWeight = FontWeight.Bold
-                        )
-                    }
-                    // Invisible zero-size focus target between the trial and recovery buttons for
-                    // D-pad navigation. It exists only while trialEligible, and clicking it just
-                    // moves focus on to recovery.
-                    AuthDisabledButton(
-                        text = "",
-                        focusRequester = leftRequester,
-                        enabled = true,
-                        onBack = { trialFocusRequester.requestFocus() },
-                        onForward = {},
-                        onUp = { trialFocusRequester.requestFocus() },
-                        onDown = { recoveryFocusRequester.requestFocus() },
-                        onClick = { recoveryFocusRequester.requestFocus() },
-                        modifier = Modifier
-                            .requiredWidth(0.dp)
-                            .requiredHeight(0.dp)
-                            .alpha(0f)
-                    ) {}
-                }
-
-                Spacer(modifier = Modifier.height(recoverySpacing))
-                // Down keeps focus here, so the recovery link is the bottom end of D-pad
-                // navigation.
-                AuthDisabledButton(
-                    text = "Esqueci a senha",
-                    focusRequester = recoveryFocusRequester,
-                    enabled = true,
-                    onBack = { loginFocusRequester.requestFocus() },
-                    onForward = { loginFocusRequester.requestFocus() },
-                    onUp = {
-                        when {
-                            // Up goes through the hidden focus target whenever the trial row
-                            // exists.
-                            modalMode -> leftRequester.requestFocus()
-                            trialEligible -> leftRequester.requestFocus()
-                            else -> loginFocusRequester.requestFocus()
-                        }
-                    },
-                    onDown = { recoveryFocusRequester.requestFocus() },
-                    onClick = { passwordRecoveryOpen = true },
-                    modifier = Modifier.fillMaxWidth().height(44.dp),
-                    shape = RoundedCornerShape(16.dp),
-                    colors = ButtonDefaults.colors(containerColor = Color.Transparent, contentColor = AuthGrayText, focusedContainerColor = Color.Transparent, focusedContentColor = AuthTabValue, disabledContainerColor = Color.Transparent, disabledContentColor = AuthGrayText)
-                ) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text("🔒", color = AuthTabValue, fontSize = 15.sp)
-                        Spacer(modifier = Modifier.width(8.dp))
-                        Text("Esqueci a senha", color = AuthGrayText, fontSize = 12.sp)
-                    }
-                }
-            }
-            Text("Suporte: suporte@lumora.example", color = AuthGrayText, fontSize = 10.sp, modifier = Modifier.offset(x = rightX, y = recoveryFooterTop).padding(horizontal = 16.dp).width(320.dp))
         }
         // The fullscreen keyboard edits the field named by fullscreenKeyboardTarget. Done keeps the
         // typed value; back and the dismiss key restore the value the field had when it opened.

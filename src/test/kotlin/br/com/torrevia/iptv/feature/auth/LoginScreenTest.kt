@@ -28,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -169,6 +170,28 @@ class LoginScreenTest {
         request("zoe")
         waitUntil("the refusal") { "Não encontramos uma conta com este e-mail." in texts() }
         assertFalse("Confira seu e-mail" in texts())
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+    fun recoveryLinkAndSupportLineStandBelowEnterOnTheScreen() {
+        fun check() {
+            fun bounds(text: String) = nodes().first { n -> text in n.texts() }.boundsInRoot
+            val screen = nodes().first().boundsInRoot
+            val enter = bounds("ENTRAR")
+            for (text in listOf("Esqueci a senha", "Suporte: suporte@lumora.example")) {
+                val node = bounds(text)
+                assertTrue("$text at $node, ENTRAR at $enter, screen $screen",
+                    node.top >= enter.bottom && node.left >= screen.left && node.right <= screen.right && node.bottom <= screen.bottom)
+            }
+        }
+        check()
+        // Then on the phone of the start command.
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp-xhdpi")
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { WelcomeScreen(repository) }
+        ComposeProbe.idle()
+        check()
     }
 
     private companion object {
