@@ -116,7 +116,7 @@ internal fun CatalogRow(item: CatalogItemEntity, selected: Boolean, onClick: () 
         AsyncImage(item.poster.ifBlank { null }, null, Modifier.size(48.dp).clip(RoundedCornerShape(6.dp)).background(base))
         Column(Modifier.weight(1f)) {
             Txt(item.title, 16, bold = true)
-            if (item.channelNumber > 0) Txt("Canal ${item.channelNumber}", 12, color = muted)
+            if (item.type == "live" && item.channelNumber > 0) Txt("Canal ${item.channelNumber}", 12, color = muted)
             else if (item.releaseYear.isNotBlank()) Txt(item.releaseYear, 12, color = muted)
         }
     }

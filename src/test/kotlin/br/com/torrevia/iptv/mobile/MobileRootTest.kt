@@ -153,6 +153,7 @@ class MobileContinueWatchingTest : MobileRootTest() {
         val player = container.playerManager.player
         ComposeProbe.click(activity, "Filmes")
         activity.shows("O Farol do Fim do Mundo")
+        assertTrue("a movie's row shows its year, not a channel number", "2023" in ComposeProbe.texts(activity) && ComposeProbe.texts(activity).none { it.startsWith("Canal ") })
         ComposeProbe.click(activity, "O Farol do Fim do Mundo")
         activity.until { player.playbackState == Player.STATE_READY }
         // Playback follows Robolectric's clock, run here faster than real time, up to its 20th second.
