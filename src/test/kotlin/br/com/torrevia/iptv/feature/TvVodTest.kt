@@ -75,8 +75,8 @@ class TvMoviesTest : TvVodTest() {
     fun aMovieOfACategoryOpensItsDetailsAndPlaysFullScreen() {
         val activity = launchTv()
         activity.openTitle("Filmes", "Ação", "Corrida contra o Tempo")
-        activity.shows("ASSISTIR")
-        activity.focusOn("ASSISTIR", KeyEvent.KEYCODE_DPAD_RIGHT)
+        // The details open with the focus on their play button.
+        activity.waitUntil("ASSISTIR focused") { ComposeProbe.focused(activity).any { "ASSISTIR" in it } }
         activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
         activity.wakePlayerControls()
         activity.shows("Mais informações")

@@ -92,15 +92,6 @@ fun MovieDetailOverlay(
     // jumping to the row.
     val firstRelatedRequester = related.firstOrNull()?.let { relatedRequesters[it.key] }
 
-    LaunchedEffect(item.key) {
-        // Aguarda dois frames antes de pedir o foco inicial.
-        withFrameNanos { }
-        withFrameNanos { }
-        // requestFocus throws if the requester is not yet attached to a node, so a failure here is
-        // ignored and no initial focus is set.
-        runCatching { playRequester.requestFocus() }
-    }
-
     // Camada cinematográfica full-screen.
     Box(
         modifier = Modifier
@@ -141,6 +132,17 @@ fun MovieDetailOverlay(
         )
 
         BoxWithConstraints(Modifier.fillMaxSize()) {
+            // Launched from this content, which BoxWithConstraints composes only when it is
+            // measured, so the play button below is attached before its requester is asked.
+            LaunchedEffect(item.key) {
+                // Aguarda dois frames antes de pedir o foco inicial.
+                withFrameNanos { }
+                withFrameNanos { }
+                // requestFocus throws if the requester is not yet attached to a node, so a failure
+                // here is ignored and no initial focus is set.
+                runCatching { playRequester.requestFocus() }
+            }
+
             // Sizes scale with the screen and are clamped. At a width of 1280 dp the side is 281.6
             // → 250 dp, so the poster is 220 → 205 dp wide and 276.75 dp tall. At 960 dp the side
             // is 211.2 dp, so the poster is 181.2 × 244.6 dp.
