@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.inspector.WindowInspector
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -21,7 +22,12 @@ import java.time.Duration
  * the same tree that ui-test's onNodeWithText walks.
  */
 object ComposeProbe {
-    fun roots(activity: Activity): List<ViewRootForTest> = roots(activity.window.decorView)
+    /** The root views of the activity's window and of the windows opened over it (dialogs, popups), topmost first. */
+    fun windows(activity: Activity): List<View> = WindowInspector.getGlobalWindowViews()
+        .let { all -> all.drop(all.indexOf(activity.window.decorView).coerceAtLeast(0)) }.filter { it.isShown }.reversed()
+
+    /** The Compose roots of every window of [activity], topmost first. */
+    fun roots(activity: Activity): List<ViewRootForTest> = windows(activity).flatMap { roots(it) }
 
     /** The Compose roots under [view], e.g. a dialog's decor view. */
     fun roots(view: View): List<ViewRootForTest> {
@@ -37,7 +43,7 @@ object ComposeProbe {
     fun nodes(activity: Activity, merged: Boolean = false): List<SemanticsNode> =
         roots(activity).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged) }
 
-    fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+    fun texts(activity: Activity): List<String> = windows(activity).flatMap { texts(it) }
 
     fun texts(view: View): List<String> = roots(view).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
         .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
@@ -48,12 +54,11 @@ object ComposeProbe {
     fun nodeWithDescription(activity: Activity, description: String): SemanticsNode =
         nodes(activity).first { n -> n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(description) }
 
-    /** Clicks the (merged) node whose text contains [text], like performClick(). */
+    /** Clicks the (merged) node whose text contains [text], else the one whose description does (an icon), like performClick(). */
     fun click(activity: Activity, text: String) {
-        val node = nodes(activity, merged = true).first { n ->
-            n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } &&
-                n.config.getOrNull(SemanticsActions.OnClick) != null
-        }
+        val clickable = nodes(activity, merged = true).filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        val node = clickable.firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } }
+            ?: clickable.first { n -> n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { text in it } }
         node.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
@@ -73,12 +78,15 @@ object ComposeProbe {
         idle()
     }
 
-    /** Presses and releases the remote's key [keyCode] (KeyEvent.KEYCODE_DPAD_…), as a TV remote sends it. */
-    fun press(activity: Activity, keyCode: Int) {
+    /** Presses and releases the remote's key [keyCode] (KeyEvent.KEYCODE_DPAD_…) in the activity's window, as a TV remote sends it. */
+    fun press(activity: Activity, keyCode: Int) = press(activity.window.decorView, keyCode)
+
+    /** The same in [window], a window's root view (e.g. the topmost of [windows]). */
+    fun press(window: View, keyCode: Int) {
         // Robolectric gives the window no focus, so no view takes the initial focus a TV gives it.
-        if (activity.currentFocus == null) roots(activity).firstOrNull()?.view?.requestFocus()
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        if (window.findFocus() == null) roots(window).firstOrNull()?.view?.requestFocus()
+        window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
         idle()
     }
 
@@ -87,6 +95,9 @@ object ComposeProbe {
         nodes(activity, merged = true).filter { it.config.getOrNull(SemanticsProperties.Focused) == true }.flatMap { n ->
             n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
         }
+
+    /** Runs the pending measure and layout of every window's Compose roots, as ui-test does before it reads the tree. */
+    fun layOut(activity: Activity) = roots(activity).forEach { it.measureAndLayoutForTest() }
 
     /** Runs posted work and a few frames, so that recomposition and layout happen. */
     fun idle() {
@@ -115,7 +126,7 @@ object ComposeProbe {
         return false
     }
 
-    /** An indented dump of the semantics tree: what a user would see, as text. */
+    /** An indented dump of each window's semantics tree, topmost first: what a user would see, as text. */
     fun dump(activity: Activity): String = buildString {
         fun walk(n: SemanticsNode, depth: Int) {
             val parts = mutableListOf<String>()
@@ -130,6 +141,9 @@ object ComposeProbe {
                 .append(parts.joinToString(" ")).append('\n')
             n.children.forEach { walk(it, depth + 1) }
         }
-        roots(activity).forEach { walk(it.semanticsOwner.rootSemanticsNode, 0) }
+        windows(activity).forEach { window ->
+            append(if (window === activity.window.decorView) "window: the activity\n" else "window: over the activity (a dialog or popup)\n")
+            roots(window).forEach { walk(it.semanticsOwner.rootSemanticsNode, 0) }
+        }
     }
 }
