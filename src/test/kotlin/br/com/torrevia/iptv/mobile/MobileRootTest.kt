@@ -185,8 +185,8 @@ class MobileFootballTest : MobileRootTest() {
         ComposeProbe.click(activity, "Futebol")
         activity.shows("Aurora FC x Serra EC")
         activity.shows("Atlético Litoral x União do Vale")
-        // Only the match under way offers its channel; the one 90 minutes ahead doesn't yet.
-        assertTrue(ComposeProbe.dump(activity), "Arena Esportes 2" !in ComposeProbe.texts(activity))
+        // The match under way offers its channel. Whether the one 90 minutes ahead does depends on
+        // the hour (the stand-in keeps it inside the day): MobileFootballPolicyTest checks that rule.
         ComposeProbe.click(activity, "Arena Esportes")
         activity.shows("AO VIVO")
     }
