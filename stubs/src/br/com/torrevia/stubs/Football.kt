@@ -130,8 +130,15 @@ internal class Football(private val server: StandInServer, private val backend: 
         return linkedMapOf("name" to team.str("name"), "logo" to team.str("logo"), "source_id" to team.str("source_id"))
     }
 
-    /** Minutes since kick-off: negative before it; the match ends at 115. */
-    private fun elapsed(match: Map<String, Any?>, now: Long): Long = (now - kickoff(match).toInstant().toEpochMilli()) / 60_000L
+    /**
+     * Minutes since kick-off: negative before it; the match ends at 115. A "now±minutes" match
+     * counts from that instant, also where its kick-off was kept inside the day.
+     */
+    private fun elapsed(match: Map<String, Any?>, now: Long): Long {
+        val raw = match.str("kickoff")
+        val start = if (raw.startsWith("now")) startedAt.plusMinutes(raw.removePrefix("now").toLongOrNull() ?: 0L) else kickoff(match)
+        return (now - start.toInstant().toEpochMilli()) / 60_000L
+    }
 
     private fun events(match: Map<String, Any?>, now: Long): List<Map<String, Any?>> {
         val minute = elapsed(match, now)
