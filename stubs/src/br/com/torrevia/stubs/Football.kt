@@ -107,20 +107,23 @@ internal class Football(private val server: StandInServer, private val backend: 
      * "now±minutes" (from the server's start, kept inside that day).
      */
     private fun kickoff(match: Map<String, Any?>): ZonedDateTime {
-        val raw = match.str("kickoff")
         val startDate = startedAt.toLocalDate()
-        val time = if (raw.startsWith("now")) {
-            val candidate = startedAt.plusMinutes(raw.removePrefix("now").toLongOrNull() ?: 0L)
+        val candidate = fromStart(match)
+        val time = if (candidate != null) {
             when {
                 candidate.toLocalDate().isAfter(startDate) -> LocalTime.of(23, 55)
                 candidate.toLocalDate().isBefore(startDate) -> LocalTime.MIDNIGHT
                 else -> candidate.toLocalTime().truncatedTo(ChronoUnit.MINUTES).let { it.withMinute(it.minute - it.minute % 5) }
             }
         } else {
-            LocalTime.parse(raw)
+            LocalTime.parse(match.str("kickoff"))
         }
         return ZonedDateTime.of(startDate.plusDays(match.long("day")), time, SAO_PAULO)
     }
+
+    /** The instant a "now±minutes" kick-off names, from the server's start; null for "HH:mm". */
+    private fun fromStart(match: Map<String, Any?>): ZonedDateTime? = match.str("kickoff").takeIf { it.startsWith("now") }
+        ?.let { startedAt.plusMinutes(it.removePrefix("now").toLongOrNull() ?: 0L) }
 
     private fun matchesOn(date: LocalDate, now: Long): List<Map<String, Any?>> =
         data.maps("matches").filter { kickoff(it).toLocalDate() == date }.sortedBy { kickoff(it) }.map { match(it, now) }
@@ -134,11 +137,8 @@ internal class Football(private val server: StandInServer, private val backend: 
      * Minutes since kick-off: negative before it; the match ends at 115. A "now±minutes" match
      * counts from that instant, also where its kick-off was kept inside the day.
      */
-    private fun elapsed(match: Map<String, Any?>, now: Long): Long {
-        val raw = match.str("kickoff")
-        val start = if (raw.startsWith("now")) startedAt.plusMinutes(raw.removePrefix("now").toLongOrNull() ?: 0L) else kickoff(match)
-        return (now - start.toInstant().toEpochMilli()) / 60_000L
-    }
+    private fun elapsed(match: Map<String, Any?>, now: Long): Long =
+        (now - (fromStart(match) ?: kickoff(match)).toInstant().toEpochMilli()) / 60_000L
 
     private fun events(match: Map<String, Any?>, now: Long): List<Map<String, Any?>> {
         val minute = elapsed(match, now)
