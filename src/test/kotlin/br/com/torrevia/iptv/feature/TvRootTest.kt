@@ -28,15 +28,35 @@ internal fun Activity.waitUntil(what: String, ms: Long = 10_000, condition: () -
  */
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 abstract class TvRootTest : MobileRootTest() {
-    protected fun Activity.press(vararg keys: Int) = keys.forEach { ComposeProbe.press(this, it) }
+    /**
+     * Presses [keys] on the remote; with [laidOut], each on a freshly laid out screen: Robolectric
+     * draws no frames, so rows that arrived or moved since the last layout have no place yet and
+     * the focus search could not reach them.
+     */
+    protected fun Activity.press(vararg keys: Int, laidOut: Boolean = false) = keys.forEach {
+        if (laidOut) layOutAgain()
+        ComposeProbe.press(this, it)
+    }
 
-    /** Moves the focus with [key] until a focused node shows [text]. */
-    protected fun Activity.focusOn(text: String, key: Int) {
+    /** Moves the focus with [key] until a focused node shows [text]; [laidOut] as for [press]. */
+    protected fun Activity.focusOn(text: String, key: Int, laidOut: Boolean = false) {
         repeat(30) {
+            if (laidOut) layOutAgain()
             if (ComposeProbe.focused(this).any { text in it }) return
-            ComposeProbe.press(this, key)
+            press(key, laidOut = laidOut)
         }
         assertTrue("\"$text\" focused:\n${ComposeProbe.dump(this)}", ComposeProbe.focused(this).any { text in it })
+    }
+
+    /** The presses of the routes' tests, each on a freshly laid out screen. */
+    protected fun Activity.remote(vararg keys: Int) = press(*keys, laidOut = true)
+
+    /** [focusOn] on a freshly laid out screen at each step. */
+    protected fun Activity.reach(text: String, key: Int) = focusOn(text, key, laidOut = true)
+
+    private fun Activity.layOutAgain() {
+        ComposeProbe.roots(this).forEach { it.view.requestLayout() }
+        ComposeProbe.idle()
     }
 
     /** Goes left into the menu, up to its top, down to the row [label], and opens its route. */

@@ -1,6 +1,5 @@
 package br.com.torrevia.iptv.feature
 
-import android.app.Activity
 import android.view.KeyEvent.KEYCODE_DPAD_CENTER
 import android.view.KeyEvent.KEYCODE_DPAD_DOWN
 import android.view.KeyEvent.KEYCODE_DPAD_LEFT
@@ -16,31 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-
-/**
- * Lays the screen out again: Robolectric draws no frames, so rows that arrived or moved since the
- * last layout have no place yet and the focus search could not reach them.
- */
-private fun Activity.laidOut() {
-    ComposeProbe.roots(this).forEach { it.view.requestLayout() }
-    ComposeProbe.idle()
-}
-
-/** Presses [keys] on the remote, each on a freshly laid out screen. */
-private fun Activity.remote(vararg keys: Int) = keys.forEach {
-    laidOut()
-    ComposeProbe.press(this, it)
-}
-
-/** Moves the focus with [key] until a focused node shows [text]. */
-private fun Activity.reach(text: String, key: Int) {
-    repeat(30) {
-        laidOut()
-        if (ComposeProbe.focused(this).any { text in it }) return
-        remote(key)
-    }
-    assertTrue("\"$text\" focused:\n${ComposeProbe.dump(this)}", ComposeProbe.focused(this).any { text in it })
-}
 
 /** The SEARCH route: a title typed in the field is found, and its details open. */
 @RunWith(RobolectricTestRunner::class)
