@@ -32,7 +32,7 @@ import java.io.File
  */
 
 abstract class MobileRootTest {
-    private var server: StandInServer? = null
+    protected var server: StandInServer? = null
 
     protected fun launch(data: File = File("stubs/data")): Activity {
         server = StandInServer.start(0, data).also { SessionStack(it.baseUrl) }
@@ -83,6 +83,20 @@ class MobileSignInTest : MobileRootTest() {
         activity.signIn("ana", "ana123")
         activity.shows("Você ainda não tem uma assinatura ativa")
         activity.shows("Mensal • R$ 29,90")
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MobileTrialTest : MobileRootTest() {
+    @Test
+    fun anEndedTrialOffersTheSignupQrCode() {
+        val activity = launch()
+        activity.signIn("duda", "duda123")
+        activity.shows("Seu teste grátis terminou")
+        ComposeProbe.click(activity, "CONTRATAR AGORA")
+        activity.shows("Escaneie para criar sua conta e vincular este aparelho.")
+        // The stand-in names the account whose token it was sent.
+        assertEquals("duda", server?.received("api/v1/trial_signup.php")?.single()?.get("_username"))
     }
 }
 
