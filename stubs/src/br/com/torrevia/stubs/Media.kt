@@ -7,12 +7,12 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
+import java.io.File
+import java.nio.file.Files
 import java.security.MessageDigest
 import java.util.Locale
 import java.util.zip.CRC32
 import java.util.zip.Deflater
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 internal object Media {
     /** A PNG of [width]×[height]: a colour drawn from [seed] with a lighter band across it. */
@@ -123,15 +123,19 @@ internal object Media {
         return out.toByteArray()
     }
 
-    /** The update file offered by app_update.php: a small zip standing in for the APK. */
+    /**
+     * The update file offered by app_update.php: a minimal real APK (a manifest and an empty
+     * application) of that version, packed by the aapt the build uses.
+     */
     fun updatePackage(versionCode: Long, versionName: String): ByteArray {
-        val out = ByteArrayOutputStream()
-        ZipOutputStream(out).use { zip ->
-            zip.putNextEntry(ZipEntry("stand-in-update.txt"))
-            zip.write("package=br.com.torrevia.mobile\nversionCode=$versionCode\nversionName=$versionName\n".toByteArray())
-            zip.closeEntry()
-        }
-        return out.toByteArray()
+        val dir = Files.createTempDirectory("stand-in-update").toFile()
+        File(dir, "AndroidManifest.xml").writeText(
+            """<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="br.com.torrevia.mobile" """ +
+                """android:versionCode="$versionCode" android:versionName="$versionName"><application/></manifest>""",
+        )
+        ProcessBuilder("aapt", "package", "-M", "$dir/AndroidManifest.xml", "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", "$dir/update.apk")
+            .inheritIO().start().waitFor()
+        return File(dir, "update.apk").readBytes().also { dir.deleteRecursively() }
     }
 
     fun sha256(bytes: ByteArray): String =
