@@ -2,6 +2,7 @@ package br.com.torrevia.iptv.mobile
 
 import android.app.Activity
 import android.content.Intent
+import android.provider.Settings
 import androidx.activity.ComponentActivity
 import br.com.torrevia.iptv.ComposeProbe
 import br.com.torrevia.iptv.MainActivity
@@ -210,12 +211,22 @@ class MobileReferralsTest : MobileRootTest() {
 @RunWith(RobolectricTestRunner::class)
 class MobileUpdateTest : MobileRootTest() {
     @Test
-    fun anOfferedUpdateShowsTheDialog() {
+    fun anOfferedUpdateDownloadsAsksForTheInstallPermissionThenOpensTheInstaller() {
         val activity = launch()
         activity.signIn("ana", "ana123")
         // The dialog is a window of its own, over the renewal screen.
         val texts = eventually { ShadowDialog.getLatestDialog()?.let { ComposeProbe.texts(it.window!!.decorView) }?.takeIf { "1.0.5" in it } }
         assertEquals(listOf("Nova versão disponível", "1.0.5"), texts?.take(2))
         assertTrue("$texts", "Mais tarde" in texts.orEmpty())
+        // The stand-in's APK passes the app's checks; without the permission the system's settings screen is asked for.
+        ComposeProbe.click(activity, "Atualizar agora")
+        activity.shows("Autorize o TorreVia a instalar atualizações nesta tela do Android e volte ao app.")
+        val settings = eventually { shadowOf(activity).nextStartedActivity }
+        assertEquals(listOf(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, "package:br.com.torrevia.mobile"), listOf(settings?.action, "${settings?.data}"))
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+        ComposeProbe.click(activity, "Autorizar instalação")
+        activity.shows("Conclua a instalação na tela do Android.")
+        val installer = eventually { shadowOf(activity).nextStartedActivity }
+        assertEquals(listOf(Intent.ACTION_VIEW, "application/vnd.android.package-archive", "br.com.torrevia.mobile.fileprovider"), listOf(installer?.action, installer?.type, installer?.data?.authority))
     }
 }
