@@ -72,7 +72,7 @@ abstract class TvVodTest : TvRootTest() {
 @RunWith(RobolectricTestRunner::class)
 class TvMoviesTest : TvVodTest() {
     @Test
-    fun aMovieOfACategoryOpensItsDetailsAndPlaysFullScreen() {
+    fun aMovieOfACategoryOpensItsDetailsPlaysFullScreenAndBackLeavesIt() {
         val activity = launchTv()
         activity.openTitle("Filmes", "Ação", "Corrida contra o Tempo")
         // The details open with the focus on their play button.
@@ -82,6 +82,13 @@ class TvMoviesTest : TvVodTest() {
         activity.shows("Mais informações")
         val player = (activity.application as TorreViaApp).container.playerManager
         assertEquals("Corrida contra o Tempo", player.current.value?.title)
+        // Past 10 s the movie counts as begun; with the controls hidden again, one Back leaves it.
+        activity.waitUntil("the movie passes 10 s", 20_000) { player.player.currentPosition > 10_500 }
+        activity.waitUntil("the controls hide") { "❚❚" !in ComposeProbe.texts(activity) }
+        activity.press(KeyEvent.KEYCODE_BACK)
+        activity.waitUntil("the player leaves") { player.current.value == null }
+        activity.openRoute("Início")
+        activity.waitUntil("Continuar assistindo lists the movie") { "Retomar Corrida contra o Tempo" in ComposeProbe.contentDescriptions(activity) }
     }
 }
 

@@ -141,7 +141,8 @@ fun VodFullscreenPlayer(
     val player = playerManager.player
     val scope = rememberCoroutineScope()
     val playerBuffering by playerManager.buffering.collectAsState()
-    val playerFailure by playerManager.failure.collectAsState()
+    val playerFailureState = playerManager.failure.collectAsState()
+    val playerFailure by playerFailureState
     val recoveryMessage by playerManager.recoveryMessage.collectAsState()
     // State keyed to playback.key starts fresh for each target. interactionTick, playerReady and
     // playbackEndedTick outlive a change of target.
@@ -586,6 +587,16 @@ fun VodFullscreenPlayer(
             }
             false
         }
+        // The player's own keys, ahead of the hidden box: Back closes a panel or the player, and
+        // the seek bar's lock drives hold-to-seek.
+        .onPreviewKeyEvent(
+            VodFullscreenKeyHandler(
+                canShowPlayerControls, controlsVisible, panel, seekBarFocusLock, rootSeekDirection, rootSeekLastEventAt,
+                rootSeekHoldStartedAt, rootSeekLastAppliedAt, player, pendingSeekMs, durationMs, resumeAfterSeek, positionMs,
+                titleOnlyVisible, interactionTick, seekRequester, scope, distributedPlayerView, playRequester, playback,
+                closingVod, resumeCaptureJob, onClose, catalog, playerFailureState
+            )
+        )
 
     Box(modifier = surfaceModifier, contentAlignment = Alignment.TopStart) {
         PlayerPane(
