@@ -2,6 +2,7 @@ package br.com.torrevia.iptv
 
 import android.app.Activity
 import android.os.Looper
+import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +15,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 /**
@@ -100,9 +102,7 @@ object ComposeProbe {
     fun layOut(activity: Activity) = roots(activity).forEach { it.measureAndLayoutForTest() }
 
     /** Runs posted work and a few frames, so that recomposition and layout happen. */
-    fun idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-    }
+    fun idle() = runFor(200)
 
     /**
      * Lets [ms] milliseconds of real time pass in small steps, running the main looper after each,
@@ -111,8 +111,26 @@ object ComposeProbe {
     fun waitFor(ms: Long) {
         repeat((ms / 50).toInt().coerceAtLeast(1)) {
             Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            runFor(50)
         }
+    }
+
+    /**
+     * Runs the main looper's tasks that fall due within the next [ms] of the clock, one at a time,
+     * then moves the clock to the end of that span. Not idleFor: Robolectric moves the clock on by
+     * a frame each time one is asked for, so while an endless animation (a spinner) is composed
+     * idleFor always finds a frame due and never returns.
+     */
+    private fun runFor(ms: Long) {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = SystemClock.uptimeMillis() + ms
+        while (true) {
+            val next = looper.nextScheduledTaskTime.toMillis()
+            if (next == 0L || next > end) break
+            if (next > SystemClock.uptimeMillis()) ShadowSystemClock.advanceBy(Duration.ofMillis(next - SystemClock.uptimeMillis()))
+            looper.runOneTask()
+        }
+        if (end > SystemClock.uptimeMillis()) ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()))
     }
 
     /** Waits up to [ms] milliseconds of real time until [text] shows. */

@@ -33,7 +33,9 @@ object Screenshots {
         val over = ComposeProbe.windows(activity).reversed().drop(1)
         var result = -1
         PixelCopy.request(activity.window, bmp, { result = it }, Handler(Looper.getMainLooper()))
-        shadowOf(Looper.getMainLooper()).idle() // only the answer, with no time passing after the copy
+        // Only up to the answer, with no time passing after the copy (idle() would also run the frames
+        // that an endless animation keeps posting, and never return).
+        while (result == -1) shadowOf(Looper.getMainLooper()).runOneTask()
         check(result == PixelCopy.SUCCESS) { "PixelCopy result $result" }
         val canvas = Canvas(bmp)
         over.forEach { window ->

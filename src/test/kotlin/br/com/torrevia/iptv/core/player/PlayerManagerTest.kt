@@ -68,13 +68,17 @@ class PlayerManagerTest {
         // The player asked for the movie's path and stands at its 20th second (whether it read
         // from that byte or seeked inside what it had already buffered).
         assertTrue(requests.toString(), requests.any { it.startsWith("/movie/demo/secret/42.wav") })
-        val stoppedAt = manager.player.currentPosition
-        assertTrue(stoppedAt >= 20_000L)
+        val playedTo = manager.player.currentPosition
+        assertTrue(playedTo >= 20_000L)
         manager.stop()
+        // While it plays, the player's own thread moves the position on, even between two lines
+        // here; the stop keeps where it stood when it stopped, which the stopped player still shows.
+        val stoppedAt = manager.player.currentPosition
         assertNull(manager.current.value)
-        loopUntil { stored("movie:42")!!.updatedAt > 1L }
+        // A checkpoint written while it played may land before the stop's own write.
+        loopUntil { stored("movie:42")!!.let { it.updatedAt > 1L && it.positionMs >= playedTo } }
         val row = stored("movie:42")!!
-        assertEquals(stoppedAt, row.positionMs)
+        assertTrue("$playedTo <= ${row.positionMs} <= $stoppedAt", row.positionMs in playedTo..stoppedAt)
         assertEquals(30_000L, row.durationMs)
         assertEquals("movie", row.contentType)
     }
