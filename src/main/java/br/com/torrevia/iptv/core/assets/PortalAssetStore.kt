@@ -40,6 +40,7 @@ fun rememberPortalAssetModel(url: String): Any? {
                 // An existing local copy comes first, then a download, and the remote url is used
                 // when both give null.
                 PortalAssetStore.localFile(context, url)
+                    ?.also { it.setLastModified(System.currentTimeMillis()) }
                     ?: PortalAssetStore.ensureLocal(url, context)
             } ?: url
         }
