@@ -52,7 +52,7 @@ class AppUpdateManager(
     }
 
     fun checkForUpdateNow() {
-        scope.launch { checkForUpdate(force = false) }
+        scope.launch { checkForUpdate(force = true) }
     }
 
     suspend fun checkForUpdate(force: Boolean = false) {
