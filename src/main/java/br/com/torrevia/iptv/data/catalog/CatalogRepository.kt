@@ -94,6 +94,7 @@ class CatalogRepository(
      */
     @Volatile private var popularSearchCache: List<CatalogItemEntity> = emptyList()
     @Volatile private var popularSearchCacheAt: Long = 0L
+    @Volatile private var popularSearchCacheLimit: Int = 0
     internal val specialMoviesRam = ConcurrentHashMap<String, List<CatalogItemEntity>>()
     /**
      * The SupervisorJob keeps one failed upload from cancelling the other uploads in this scope.
@@ -333,7 +334,7 @@ class CatalogRepository(
         val safeLimit = limit.coerceIn(1, 30)
         val now = System.currentTimeMillis()
         // Fresh for 5 minutes (300000 ms). An empty cache always counts as stale.
-        if (!forceRefresh && popularSearchCache.isNotEmpty() && now - popularSearchCacheAt < 5 * 60 * 1000L) {
+        if (!forceRefresh && popularSearchCache.isNotEmpty() && popularSearchCacheLimit >= safeLimit && now - popularSearchCacheAt < 5 * 60 * 1000L) {
             return popularSearchCache.take(safeLimit)
         }
 
@@ -341,7 +342,7 @@ class CatalogRepository(
             val nowInLock = System.currentTimeMillis()
             // Checked again after taking the lock, because another caller may have refreshed the
             // cache while this one waited.
-            if (!forceRefresh && popularSearchCache.isNotEmpty() && nowInLock - popularSearchCacheAt < 5 * 60 * 1000L) {
+            if (!forceRefresh && popularSearchCache.isNotEmpty() && popularSearchCacheLimit >= safeLimit && nowInLock - popularSearchCacheAt < 5 * 60 * 1000L) {
                 return@withLock popularSearchCache.take(safeLimit)
             }
 
@@ -408,6 +409,7 @@ class CatalogRepository(
             if (finalResults.isNotEmpty()) {
                 popularSearchCache = finalResults
                 popularSearchCacheAt = nowInLock
+                popularSearchCacheLimit = safeLimit
                 finalResults.take(safeLimit)
             } else {
                 cached.take(safeLimit)
@@ -855,7 +857,7 @@ class CatalogRepository(
             .toList()
         if (candidates.isEmpty()) return emptyMap()
 
-        // Any exception from the call yields an empty map, so nothing is stored.
+        // Any exception from the call but a cancellation yields an empty map, so nothing is stored.
         val response = runCatching {
             metadataApi.mediaMetadata(
                 "Bearer $token",
@@ -870,7 +872,7 @@ class CatalogRepository(
                     }
                 )
             )
-        }.getOrNull() ?: return emptyMap()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull() ?: return emptyMap()
         if (!response.ok) return emptyMap()
 
         // Keeps response order; a repeated key keeps its last rating.
