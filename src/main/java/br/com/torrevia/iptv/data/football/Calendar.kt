@@ -26,9 +26,11 @@ internal suspend fun FootballRepository.calendar(
             matches = filtered,
             generatedAt = schedule.generatedAt,
         )
-        // The filtered result is cached even when empty, with the current time as its age.
-        calendarCache[key] = TimedValue(ui, nowMs())
-        if (ui.matches.isNotEmpty()) return Result.success(ui)
+        // Only a non-empty filtered result is cached, with the current time as its age.
+        if (ui.matches.isNotEmpty()) {
+            calendarCache[key] = TimedValue(ui, nowMs())
+            return Result.success(ui)
+        }
         // A lista global veio vazia pra esta competicao. Nao concluimos "0 jogos" e caimos
         // pro fetch direcionado abaixo. Re-checa o cache primeiro (single-flight) antes de
         // bater na rede.
@@ -37,7 +39,7 @@ internal suspend fun FootballRepository.calendar(
     // lock, o cache apos adquirir o lock ja responde — sem rede duplicada.
     calendarMutex.withLock {
         if (!forceRefresh) {
-            // The empty cut of the schedule stored above is no answer here, or the targeted fetch
+            // An empty cached calendar is no answer here, or the targeted fetch
             // would never run.
             calendarCache[key].fresh(300_000L)?.takeIf { it.matches.isNotEmpty() }?.let { return Result.success(it) }
         }
