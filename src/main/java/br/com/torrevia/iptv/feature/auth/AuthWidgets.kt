@@ -44,6 +44,7 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.disabled
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.ImeAction
@@ -209,12 +210,14 @@ internal fun AuthDisabledButton(
             .clip(shape)
             .background(container, shape)
             .border(2.dp, if (focused) AuthWhite else Color.Transparent, shape)
-            .semantics { if (text.isNotBlank()) contentDescription = text }
+            .semantics {
+                if (text.isNotBlank()) contentDescription = text
+                if (!enabled) disabled()
+            }
             .clickable(
-                enabled = enabled,
                 interactionSource = remember { MutableInteractionSource() },
                 indication = null,
-                onClick = onClick
+                onClick = { if (enabled) onClick() }
             ),
         contentAlignment = Alignment.Center
     ) {
