@@ -120,7 +120,7 @@ fun FavoritesScreen(
                     favoriteKeys.getOrNull(index)?.let { key -> requesters[key]?.requestFocus() }
                 }
                 handled = true
-            } else if (event.key == Key.DirectionDown || event.key == Key.DirectionRight || event.key == Key.DirectionLeft) {
+            } else if (event.key == Key.DirectionDown || event.key == Key.DirectionRight) {
                 handled = true
             }
         }
