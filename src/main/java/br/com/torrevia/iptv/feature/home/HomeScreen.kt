@@ -291,13 +291,13 @@ fun HomeScreen(
             if (index >= 0) {
                 revealSection(visibleSectionBounds, homeScrollState, viewportHeight, 3)
                 DpadNavigation.focusListItem(recentMovieState, index, recentMovieRequesters[index])
-            }
+            } else return@LaunchedEffect
         } else if (target.startsWith("recent:series:")) {
             val index = recentSeriesKeys.indexOf(target.removePrefix("recent:series:"))
             if (index >= 0) {
                 revealSection(visibleSectionBounds, homeScrollState, viewportHeight, 4)
                 DpadNavigation.focusListItem(recentSeriesState, index, recentSeriesRequesters[index])
-            }
+            } else return@LaunchedEffect
         } else {
             val featuredKeys = featuredMovieKeys + featuredSeriesKeys
             // Movies come before series, so an index into the joined keys matches the joined
@@ -1155,7 +1155,7 @@ private fun HomeFeaturedPosterCard(
         focusDown = focusDown,
         onDpadUp = onDpadUp,
         onDpadDown = onDpadDown,
-        initiallyFocused = true
+        initiallyFocused = false
     ) { _ ->
         Box(
             modifier = Modifier
