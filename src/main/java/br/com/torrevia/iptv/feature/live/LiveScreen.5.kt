@@ -211,7 +211,7 @@ private fun CategoryPane(
                         // A locked adult category is only parked as pending; the current selection
                         // and channel list stay unchanged.
                         pendingAdultCategoryState.value = category
-                    } else {
+                    } else if (category.name != selectedCategoryName) {
                         selectedCategoryState.value = category.name
                         // Clearing the channel and the list keeps the previous category's channels
                         // from showing while the new list loads.
@@ -317,6 +317,11 @@ private fun BoxScope.PlayerOverlay(
         Modifier.fillMaxSize(),
         false,
     )
+    LaunchedEffect(currentPlayback.value, playerBuffering.value, previewReady.value) {
+        if (currentPlayback.value != null && !playerBuffering.value) {
+            previewReady.value = true
+        }
+    }
     // Hidden while a failure is shown and for non-live playback; otherwise visible while buffering
     // or until the preview is ready.
     val showBuffering =
