@@ -279,6 +279,7 @@ fun LiveScreen(
             ?: channels.value.firstOrNull()
         // Schedules belong to the previous list. They are refetched for the new selection below.
         epgScheduleMap.clear()
+        launch { refreshChannelSchedule(catalog, epgScheduleMap, this, channels, epgListCache, provisioning, selectedChannel.value?.key) }
         val selectedIndex = channels.value.indexOfFirst { it.key == selectedChannel.value?.key }
         selectedChannel.value?.let { channel -> screenState.focusedItem[AppRoute.LIVE] = channel.key }
         if (channels.value.isNotEmpty()) {
@@ -896,7 +897,9 @@ private fun BoxScope.LiveScreenContent(
         ) {
             TvFocusableBox(
                 onClick = {
-                    if (!currentPlayback?.title.isNullOrBlank() && playerFailure == null) {
+                    if (playerFailure != null) {
+                        playerManager.retry()
+                    } else if (!currentPlayback?.title.isNullOrBlank()) {
                         onOpenFullscreen()
                     }
                 },
