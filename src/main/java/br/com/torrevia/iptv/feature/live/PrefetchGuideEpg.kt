@@ -26,8 +26,8 @@ internal suspend fun prefetchGuideEpg(
     val first = (indexes.minOrNull() ?: 0).coerceAtLeast(0)
     // An empty channel list gives lastIndex -1, so the sublist is empty and nothing is fetched.
     val last = (indexes.maxOrNull() ?: first).coerceAtMost(channels.value.lastIndex)
-    val from = (first - 1).coerceAtLeast(0)
     val to = (last + 1).coerceAtMost(channels.value.lastIndex)
+    val from = (first - 1).coerceAtLeast(0).coerceAtMost(to + 1)
     val batch =
         channels.value
             .subList(from, to + 1)
