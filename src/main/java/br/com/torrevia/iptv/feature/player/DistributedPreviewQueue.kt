@@ -86,8 +86,9 @@ internal object DistributedPreviewQueue {
                             activeDeliveryKey = null
                         }
                         // The finally block frees the segment slot after success, failure or
-                        // cancellation, so a later frame for the same segment can be queued.
-                        pending.remove(Triple(frame.catalog, key, frame.position / SegmentMs))
+                        // cancellation, so a later frame for the same segment can be queued. A
+                        // stale frame's slot was freed by cancelPlayback and may hold a newer frame.
+                        if (isCurrent(frame)) pending.remove(Triple(frame.catalog, key, frame.position / SegmentMs))
                     }
                 }
             }.onFailure { Log.w("VodPreview", "DROP reason=worker_${it.javaClass.simpleName}") }
