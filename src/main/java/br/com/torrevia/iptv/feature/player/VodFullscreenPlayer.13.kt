@@ -26,9 +26,11 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -134,6 +136,11 @@ private fun VodPanel(
             usePlatformDefaultWidth = false
         )
     ) {
+        LaunchedEffect(firstRequester) {
+            withFrameNanos { }
+            // No row holds the requester when the active list is empty.
+            runCatching { firstRequester.requestFocus() }
+        }
         Row(Modifier.fillMaxSize()) {
             // The filler takes all width left of the panel and calls onClose; it is built with
             // focusable = false.
