@@ -222,7 +222,7 @@ fun VodFullscreenPlayer(
     }
     val currentEpisode = orderedEpisodes.getOrNull(currentEpisodeIndex)
     val previousEpisode = orderedEpisodes.getOrNull(currentEpisodeIndex - 1)
-    val nextEpisode = orderedEpisodes.getOrNull(currentEpisodeIndex + 1)
+    val nextEpisode = if (currentEpisodeIndex >= 0) orderedEpisodes.getOrNull(currentEpisodeIndex + 1) else null
     val infoBundleState = produceState<Pair<MovieDetails?, String>>(
         initialValue = null to "",
         playback.key,
@@ -2551,7 +2551,10 @@ private fun SeekControl(
         focusDown = focusDown,
         onDpadLeft = { handleDirectionalSeek(-1) },
         onDpadRight = { handleDirectionalSeek(1) },
-        onRecordExitFocus = onFocusExit,
+        onRecordExitFocus = {
+            onFocusExit()
+            seekFocused = false
+        },
         onFocusChange = {
             onSeekFocusLocked()
             onFocused()
