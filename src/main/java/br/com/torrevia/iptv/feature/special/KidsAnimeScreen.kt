@@ -141,7 +141,7 @@ fun KidsAnimeScreen(
                             onClick = { retryKey++ },
                             modifier = Modifier.width(420.dp).height(80.dp),
                             assignedFocusRequester = filterRowRequester,
-                            focusUp = if (mode == SpecialMode.MOVIES) moviesTabRequester else seriesTabRequester
+                            focusUp = if (hideChrome) null else if (mode == SpecialMode.MOVIES) moviesTabRequester else seriesTabRequester
                         ) { _ -> UltraText("$loadError Tentar novamente", fontSize = 16, color = Color.White) }
                     }
                 }
