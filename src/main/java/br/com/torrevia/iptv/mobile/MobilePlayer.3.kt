@@ -102,7 +102,7 @@ fun MobilePlayer(
             }
             view?.player = null
             // Clears the pre-stop hook so stopping doesn't run the same save again.
-            MobilePlaybackCapture.setBeforeStop(null)
+            MobilePlaybackCapture.beforeStop = null
             manager.stop()
             closing = false
             exit()
@@ -140,7 +140,7 @@ fun MobilePlayer(
                 saveResume(manager, vod, repo, target)
             }
         }
-        MobilePlaybackCapture.setBeforeStop(beforeStop)
+        MobilePlaybackCapture.beforeStop = beforeStop
         // Saves progress on every pause, except a pause caused by close(), which does its own
         // save.
         val listener = object : Player.Listener {
@@ -156,7 +156,7 @@ fun MobilePlayer(
         // PlaybackTarget.
         onDispose {
             manager.player.removeListener(listener)
-            MobilePlaybackCapture.setBeforeStop(null)
+            MobilePlaybackCapture.beforeStop = null
         }
     }
 
