@@ -83,7 +83,7 @@ fun MobilePlayer(container: AppContainer, state: ClientState, target: PlaybackTa
     val playerView = remember { mutableStateOf<PlayerView?>(null) }
     // This is seeded from the player once per target and then only flipped by the play/pause
     // button. Pauses from elsewhere do not update it.
-    val playingState = remember(target.key) { mutableStateOf(manager.player.isPlaying) }
+    val playingState = remember(target.key) { mutableStateOf(manager.player.playWhenReady) }
     var playing by playingState
     val guideState = remember { mutableStateOf(false) }
     var guideVisible by guideState
