@@ -22,7 +22,7 @@ object MobileText {
         val normalized = value.replace(Regex("([+-]\\d{2}):(\\d{2})$")) { m -> m.groupValues[1] + m.groupValues[2] }
         // Patterns are tried in order. A literal 'Z' suffix is read as UTC through the formatter's
         // zone.
-        val parsed = listOf("yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd'T'HH:mm:ss'Z'")
+        val parsed = listOf("yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
             .firstNotNullOfOrNull { pattern -> runCatching { SimpleDateFormat(pattern, Locale.ROOT).apply { isLenient = false; timeZone = TimeZone.getTimeZone("UTC") }.parse(normalized) }.getOrNull() }
         // The result is shown in São Paulo time. Input no pattern accepts falls back to date().
         return if (parsed != null) SimpleDateFormat("dd/MM/yyyy 'às' HH:mm", br).apply { timeZone = TimeZone.getTimeZone("America/Sao_Paulo") }.format(parsed) else date(value)
