@@ -49,7 +49,7 @@ fun CatalogGridScreen(
     // Rebuilt only when the category list changes, one requester per category id.
     val categoryRequesters = remember(categories) { categories.associate { it.id to FocusRequester() } }
     val itemRequesterCache = remember { mutableMapOf<String, FocusRequester>() }
-    var categoryFocusedIndex = 0
+    var categoryFocusedIndex by remember { mutableStateOf(0) }
 
     // Cancels any pending focus move before starting the next one.
     fun navigateFocus(block: suspend () -> Unit) {
@@ -72,6 +72,7 @@ fun CatalogGridScreen(
     fun moveCategory(delta: Int): Boolean {
         val target = categoryFocusQueue.currentIndex(categoryFocusedIndex) + delta
         if (target !in categories.indices) return delta > 0
+        categoryFocusedIndex = target
         categoryFocusQueue.moveTo(target) { index ->
             DpadNavigation.focusListItem(categoryListState, index, categoryRequesters[categories[index].id])
         }
@@ -97,7 +98,7 @@ fun CatalogGridScreen(
         val key = itemsForCategory[index].key
         DpadNavigation.revealGridItem(gridState, index)
         val requester = itemRequesterCache[key]
-        if (requester != null && requester.requestFocus()) return
+        if (requester != null && runCatching { requester.requestFocus() }.getOrDefault(false)) return
         // At most five attempts, one now and one after each of four frames. If all fail, focus
         // stays where it was. A retry that throws counts as a failed attempt.
         repeat(4) {
