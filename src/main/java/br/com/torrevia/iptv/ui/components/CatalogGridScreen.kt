@@ -59,6 +59,7 @@ import br.com.torrevia.iptv.data.catalog.CatalogRepository
 import br.com.torrevia.iptv.ui.theme.UltraColors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
@@ -246,6 +247,7 @@ fun CatalogGridScreen(
             val restoreIndex = preservedScrollIndex.coerceIn(0, itemsForCategory.lastIndex)
             runCatching { gridState.scrollToItem(restoreIndex, preservedScrollOffset) }
         }
+        ensureActive()
         loadedCategoryId = selectedCategory
     }
 
@@ -451,7 +453,7 @@ internal suspend fun requestGridFocus(
     val key = itemsForCategory.value[index].key
     DpadNavigation.revealGridItem(gridState, index)
     val requester = itemRequesterCache[key]
-    if (requester != null && requester.requestFocus()) return
+    if (requester != null && runCatching { requester.requestFocus() }.getOrDefault(false)) return
     // At most five attempts, one now and one after each of four frames. If all fail, focus
     // stays where it was. A retry that throws counts as a failed attempt.
     repeat(4) {
@@ -735,11 +737,12 @@ internal fun LazyGridScope.buildItemGridWithEntry(
 
         // The entry item takes the requester used to move focus into the grid
         val itemKey = if (item.key == entryItemKey) {
-            // Because the entry item uses this requester, the cache never gets an entry for its
+            // The entry item uses this requester, and the cache holds it under the entry item's
             // key.
-            contentEntryRequester
+            contentEntryRequester.also { itemRequesterCache[item.key] = it }
         } else {
-            itemRequesterCache.getOrPut(item.key) { FocusRequester() }
+            itemRequesterCache[item.key]?.takeIf { it !== contentEntryRequester }
+                ?: FocusRequester().also { itemRequesterCache[item.key] = it }
         }
 
         ItemRow(
