@@ -23,6 +23,7 @@ internal class CatalogRatingLoader(
         // gives indices 8..19.
         val from = (first - 2).coerceAtLeast(0)
         val to = (last + 4).coerceAtMost(itemsForCategory.value.lastIndex)
+        if (from > to) return
         val candidates = itemsForCategory.value.subList(from, to + 1).asSequence()
             .filter { needsRating(it) }
             .take(8)
