@@ -56,9 +56,8 @@ fun MovieDetailOverlay(
     // null or the value is blank.
     val title = details?.title?.takeIf { it.isNotBlank() } ?: item.title
     val poster = details?.poster?.takeIf { it.isNotBlank() } ?: item.poster
-    // Falls back to the item's backdrop only when details exist but carry a blank one; while
-    // details are null the backdrop is empty and no image is drawn.
-    val backdrop = details?.backdrop?.ifBlank { item.backdrop } ?: ""
+    // Falls back to the item's backdrop when details are null or carry a blank one.
+    val backdrop = details?.backdrop?.takeIf { it.isNotBlank() } ?: item.backdrop
     val rating = details?.rating?.takeIf { it.isNotBlank() } ?: item.rating
     val plot = details?.plot.orEmpty()
     val cast = details?.cast.orEmpty()
