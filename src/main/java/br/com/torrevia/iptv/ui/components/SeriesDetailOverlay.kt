@@ -72,8 +72,8 @@ fun SeriesDetailOverlay(
         episodes.filter { it.seasonNumber == selectedSeason }
     }
 
-    val artwork = details?.backdrop?.ifBlank { series.backdrop }.orEmpty()
-    val poster = details?.poster?.ifBlank { series.poster }.orEmpty()
+    val artwork = details?.backdrop?.ifBlank { series.backdrop } ?: series.backdrop
+    val poster = details?.poster?.ifBlank { series.poster } ?: series.poster
     // The title falls back to series.title both when details is null and when its title is blank.
     val title = details?.title?.ifBlank { series.title } ?: series.title
     val rating = details?.rating?.ifBlank { series.rating } ?: series.rating
