@@ -70,8 +70,10 @@ class TvHomeTest : TvRootTest() {
         container.playerManager.playVod(movie.target(container.sessionRepository.currentState()!!), 12_000)
         container.playerManager.stop()
         activity.waitUntil("the row in place of \"$empty\"") { empty !in ComposeProbe.texts(activity) }
-        // Down from the banner's play button lands on the movie's card.
+        // The remote's first key finds the focus on the banner's play button, where the rows' cards
+        // leave it; down from there lands on the movie's card.
         activity.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertTrue(ComposeProbe.dump(activity), ComposeProbe.focused(activity).any { "Assistir agora" in it })
         activity.focusOn("Assistir agora", KeyEvent.KEYCODE_DPAD_UP)
         activity.press(KeyEvent.KEYCODE_DPAD_DOWN)
         assertTrue(ComposeProbe.dump(activity), ComposeProbe.focused(activity).any { "Verão em Lisboa" in it })
@@ -121,6 +123,10 @@ class TvFavoritesTest : TvRootTest() {
         activity.press(KeyEvent.KEYCODE_BACK)
         activity.openRoute("Favoritos")
         activity.showsTitle("O Farol do Fim do Mundo")
+        // Left from the first column's poster leaves the grid for the menu.
+        activity.focusOn("O Farol do Fim do Mundo", KeyEvent.KEYCODE_DPAD_RIGHT)
+        activity.press(KeyEvent.KEYCODE_DPAD_LEFT)
+        assertTrue(ComposeProbe.dump(activity), ComposeProbe.focused(activity).none { "O Farol do Fim do Mundo" in it })
     }
 }
 

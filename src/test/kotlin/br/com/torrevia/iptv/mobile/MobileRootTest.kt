@@ -128,6 +128,8 @@ class MobileCatalogTest : MobileRootTest() {
         // The player shows the channel live with its guide: the programme on now and the next one.
         activity.shows("AO VIVO")
         activity.shows("A seguir")
+        // The channel plays, so its control offers to pause, though it opened while buffering.
+        assertTrue(ComposeProbe.dump(activity), "Pausar" in ComposeProbe.contentDescriptions(activity))
     }
 }
 

@@ -148,6 +148,11 @@ class FootballRepositoryTest {
         val far = zoned("yyyy-MM", System.currentTimeMillis() + 120L * 86_400_000L)
         assertEquals("Copa do Brasil" to far, repository.calendar(73, far).getOrThrow().let { it.competitionLabel to it.month })
         assertEquals(1, calls("calendar.php"))
+        // A competition with no match in the schedule whose calendar.php fails gets the failure,
+        // not an empty cut of the schedule, and the next call asks calendar.php again.
+        assertTrue(repository.calendar(99, month).isFailure)
+        assertTrue(repository.calendar(99, month).isFailure)
+        assertEquals(3, calls("calendar.php"))
     }
 
     @Test
