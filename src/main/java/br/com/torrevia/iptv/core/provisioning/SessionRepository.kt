@@ -1,5 +1,6 @@
 package br.com.torrevia.iptv.core.provisioning
 
+import br.com.torrevia.iptv.BuildConfig
 import br.com.torrevia.iptv.core.model.AppAppearance
 import br.com.torrevia.iptv.core.model.Banner
 import br.com.torrevia.iptv.core.model.ClientState
@@ -208,8 +209,8 @@ class SessionRepository(
             }
             val response = api.startTrial(
                 deviceId = deviceId,
-                appVersion = "1.0.4",
-                appVersionCode = 1000010,
+                appVersion = BuildConfig.VERSION_NAME,
+                appVersionCode = BuildConfig.VERSION_CODE,
                 deviceModel = Build.MODEL.orEmpty(),
                 manufacturer = Build.MANUFACTURER.orEmpty(),
                 androidVersion = Build.VERSION.RELEASE.orEmpty(),
@@ -280,8 +281,8 @@ class SessionRepository(
                 username = username.trim(),
                 password = password,
                 deviceId = deviceId,
-                appVersion = "1.0.4",
-                appVersionCode = 1000010,
+                appVersion = BuildConfig.VERSION_NAME,
+                appVersionCode = BuildConfig.VERSION_CODE,
                 deviceModel = Build.MODEL.orEmpty(),
                 manufacturer = Build.MANUFACTURER.orEmpty(),
                 androidVersion = Build.VERSION.RELEASE.orEmpty(),
@@ -449,8 +450,8 @@ class SessionRepository(
                 contentType = contentType,
                 contentTitle = contentTitle,
                 playerState = playerState,
-                clientVersion = "1.0.4",
-                versionCode = 1000010,
+                clientVersion = BuildConfig.VERSION_NAME,
+                versionCode = BuildConfig.VERSION_CODE,
                 deviceModel = Build.MODEL.orEmpty(),
                 manufacturer = Build.MANUFACTURER.orEmpty(),
                 androidVersion = Build.VERSION.RELEASE.orEmpty(),
@@ -491,8 +492,8 @@ class SessionRepository(
         val sent = runCatching {
             api.telemetryEvents(
                 authorization = "Bearer ${session.token}",
-                clientVersion = "1.0.4",
-                versionCode = 1000010,
+                clientVersion = BuildConfig.VERSION_NAME,
+                versionCode = BuildConfig.VERSION_CODE,
                 events = Telemetry.toJson(pending),
             )
         }.getOrNull()

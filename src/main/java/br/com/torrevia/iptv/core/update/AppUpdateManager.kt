@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import br.com.torrevia.iptv.BuildConfig
 import br.com.torrevia.iptv.core.network.AppUpdateVersionDto
 import br.com.torrevia.iptv.core.network.TorreViaApi
 import java.io.File
@@ -57,12 +58,11 @@ class AppUpdateManager(
 
     suspend fun checkForUpdate(force: Boolean = false) {
         val token = bearerTokenProvider()?.takeIf { it.isNotBlank() } ?: return
-        // 1000010 / "1.0.4" are the version code and name of this build.
         val response = runCatching {
             api.appUpdateCheck(
                 authorization = "Bearer $token",
-                versionCode = 1000010,
-                versionName = "1.0.4",
+                versionCode = BuildConfig.VERSION_CODE,
+                versionName = BuildConfig.VERSION_NAME,
             )
         }.getOrNull() ?: return
         val version = response.version
@@ -73,7 +73,7 @@ class AppUpdateManager(
             return
         }
         val domain = version.toDomain()
-        if (domain.versionCode <= 1000010) return
+        if (domain.versionCode <= BuildConfig.VERSION_CODE) return
         val acknowledged = prefs.getInt(KEY_INSTALLED_CODE, -1)
         if (acknowledged >= domain.versionCode) {
             _uiState.value = AppUpdateUiState.Idle
@@ -129,7 +129,7 @@ class AppUpdateManager(
                 if (canInstallPackages()) openInstaller(activity, state.version)
             }
             is AppUpdateUiState.Installing -> {
-                if (1000010 < state.version.versionCode) {
+                if (BuildConfig.VERSION_CODE < state.version.versionCode) {
                     _uiState.value = AppUpdateUiState.ReadyToInstall(state.version)
                 }
             }
@@ -347,7 +347,7 @@ class AppUpdateManager(
     private suspend fun reportInstalledIfNeeded() {
         val installedCode = prefs.getInt(KEY_PENDING_INSTALL_CODE, -1)
         val installedName = prefs.getString(KEY_PENDING_INSTALL_NAME, "").orEmpty()
-        if (installedCode <= 0 || 1000010 < installedCode) return
+        if (installedCode <= 0 || BuildConfig.VERSION_CODE < installedCode) return
         prefs.edit()
             .putInt(KEY_INSTALLED_CODE, installedCode)
             .remove(KEY_PENDING_INSTALL_CODE)
@@ -365,8 +365,8 @@ class AppUpdateManager(
             api.appUpdateEvent(
                 authorization = "Bearer $token",
                 event = "installed",
-                versionCode = 1000010,
-                versionName = "1.0.4",
+                versionCode = BuildConfig.VERSION_CODE,
+                versionName = BuildConfig.VERSION_NAME,
                 message = message,
             )
         }
