@@ -95,7 +95,7 @@ class CatalogRepository(
     @Volatile private var popularSearchCache: List<CatalogItemEntity> = emptyList()
     @Volatile private var popularSearchCacheAt: Long = 0L
     @Volatile private var popularSearchCacheLimit: Int = 0
-    internal val specialMoviesRam = ConcurrentHashMap<String, List<CatalogItemEntity>>()
+    internal val specialItemsCache = ConcurrentHashMap<String, List<CatalogItemEntity>>()
     /**
      * The SupervisorJob keeps one failed upload from cancelling the other uploads in this scope.
      */
@@ -151,7 +151,7 @@ class CatalogRepository(
         epgRamOrder.clear()
         epgScheduleRam.clear()
         epgScheduleRamOrder.clear()
-        specialMoviesRam.clear()
+        specialItemsCache.clear()
     }
 
     fun categories(type: String): Flow<List<CategoryEntity>> = db.categoryDao().observe(type)
@@ -334,7 +334,7 @@ class CatalogRepository(
         val safeLimit = limit.coerceIn(1, 30)
         val now = System.currentTimeMillis()
         // Fresh for 5 minutes (300000 ms). An empty cache always counts as stale.
-        if (!forceRefresh && popularSearchCache.isNotEmpty() && popularSearchCacheLimit >= safeLimit && now - popularSearchCacheAt < 5 * 60 * 1000L) {
+        if (!forceRefresh && popularSearchCache.isNotEmpty() && popularSearchCacheLimit >= safeLimit && now - popularSearchCacheAt < POPULAR_SEARCH_TTL_MS) {
             return popularSearchCache.take(safeLimit)
         }
 
@@ -342,7 +342,7 @@ class CatalogRepository(
             val nowInLock = System.currentTimeMillis()
             // Checked again after taking the lock, because another caller may have refreshed the
             // cache while this one waited.
-            if (!forceRefresh && popularSearchCache.isNotEmpty() && popularSearchCacheLimit >= safeLimit && nowInLock - popularSearchCacheAt < 5 * 60 * 1000L) {
+            if (!forceRefresh && popularSearchCache.isNotEmpty() && popularSearchCacheLimit >= safeLimit && nowInLock - popularSearchCacheAt < POPULAR_SEARCH_TTL_MS) {
                 return@withLock popularSearchCache.take(safeLimit)
             }
 
@@ -450,7 +450,7 @@ class CatalogRepository(
                 order = firstPageRamOrder,
                 key = cacheKey,
                 value = rows,
-                maxEntries = 12
+                maxEntries = FIRST_PAGE_RAM_MAX
             )
         }
 
@@ -468,7 +468,7 @@ class CatalogRepository(
         if (xtream.classifyStoredCatalog()) {
             // Dropping the special lists makes the next request fetch again after
             // reclassification, and the revision bump tells observers the catalog changed.
-            specialMoviesRam.clear()
+            specialItemsCache.clear()
             _catalogRevision.value += 1L
         }
     }
@@ -508,7 +508,7 @@ class CatalogRepository(
             order = movieDetailsRamOrder,
             key = item.key,
             value = details,
-            maxEntries = 24
+            maxEntries = MOVIE_DETAILS_RAM_MAX
         )
 
         return details
@@ -538,7 +538,7 @@ class CatalogRepository(
             }
         val merged = mergeExternalMetadata(item, provider)
         refreshClassificationFromDetails(item, merged)
-        putBoundedRam(seriesDetailsRam, seriesDetailsRamOrder, item.key, merged, 24)
+        putBoundedRam(seriesDetailsRam, seriesDetailsRamOrder, item.key, merged, SERIES_DETAILS_RAM_MAX)
         return merged
     }
 
@@ -552,7 +552,7 @@ class CatalogRepository(
         // Either a classification change or flags differing from the stored row invalidates the
         // special-movie cache and bumps the revision, so observers reload.
         if (updated || existing.specialFlags != item.specialFlags) {
-            specialMoviesRam.clear()
+            specialItemsCache.clear()
             _catalogRevision.value += 1
         }
     }
@@ -600,7 +600,7 @@ class CatalogRepository(
                 // movies still contributes.
                 page.ifEmpty { firstPage }.asSequence()
                     .filterNot { it.key == item.key }
-                    .filterNot { it.categoryId != genreCategory.category.id }
+                    .filter { it.categoryId == genreCategory.category.id }
                     .sortedBy { stablePositiveHash(item.key + "|" + it.key) }
                     .forEach { candidate ->
                         if (selected.size < limit) selected.getOrPut(candidate.key) { candidate }
@@ -610,13 +610,13 @@ class CatalogRepository(
 
         if (selected.size >= limit) {
             val result = selected.values.take(limit)
-            putBoundedRam(genreRelatedRam, genreRelatedRamOrder, cacheKey, result, 12)
+            putBoundedRam(genreRelatedRam, genreRelatedRamOrder, cacheKey, result, GENRE_RELATED_RAM_MAX)
             return result
         }
 
         // Masking the sign bit keeps the seed non-negative, so the modulo below stays in 0..3
         // (offsets 0, 5, 10 or 15).
-        val seed = item.key.hashCode() and 0x7fffffff
+        val seed = stablePositiveHash(item.key)
         val orderedCategories = categories.sortedBy { stablePositiveHash(item.key + "|" + it.id) }
         val candidates = LinkedHashMap<String, CatalogItemEntity>()
         orderedCategories.forEachIndexed { index, category ->
@@ -628,7 +628,7 @@ class CatalogRepository(
                 page.asSequence()
                     .filterNot { it.key == item.key }
                     .filterNot { selected.containsKey(it.key) }
-                    .filterNot { it.categoryId != category.id }
+                    .filter { it.categoryId == category.id }
                     .forEach { candidate ->
                         if (candidates.size < 40) candidates.getOrPut(candidate.key) { candidate }
                     }
@@ -686,7 +686,7 @@ class CatalogRepository(
                     db.catalogDao().page("movie", genreCategory.category.id, 30, 0).asSequence()
                         .filterNot { it.key == item.key }
                         .filterNot { selected.containsKey(it.key) }
-                        .filterNot { it.categoryId != genreCategory.category.id }
+                        .filter { it.categoryId == genreCategory.category.id }
                         .forEach { candidate ->
                             if (selected.size < limit) selected.getOrPut(candidate.key) { candidate }
                         }
@@ -699,7 +699,7 @@ class CatalogRepository(
         }
         val result = selected.values.take(limit)
         // An empty result is cached as well, so later calls with the same key skip the database.
-        putBoundedRam(genreRelatedRam, genreRelatedRamOrder, cacheKey, result, 12)
+        putBoundedRam(genreRelatedRam, genreRelatedRamOrder, cacheKey, result, GENRE_RELATED_RAM_MAX)
         return result
     }
 
@@ -811,9 +811,8 @@ class CatalogRepository(
 
     // Maps English and Portuguese genre names to one canonical English genre.
     private fun canonicalGenre(value: String): String {
-        val key = value
         // Values not listed are returned unchanged.
-        return when (key) {
+        return when (value) {
             "esportes", "esporte", "sports", "sport" -> "sport"
             "suspense", "thriller" -> "thriller"
             "documentario", "documentary" -> "documentary"
@@ -973,7 +972,7 @@ class CatalogRepository(
      */
     private fun normalizedRating(value: String) =
         if (validRating(value)) value.trim().replace(',', '.').toDouble().let { parsed ->
-            if (parsed % 1.0 == 0.0) String.format(Locale.US, "%.1f", parsed) else String.format(Locale.US, "%.1f", parsed)
+            String.format(Locale.US, "%.1f", parsed)
         } else ""
 
     /**
@@ -1034,7 +1033,7 @@ class CatalogRepository(
             "&retry=" + retry
         // A SHA-256 hex digest (64 characters) of the token goes into the cache key, so one
         // account never gets another's cached frame, and the raw token stays out of the key.
-        val tokenDigest = java.security.MessageDigest.getInstance("SHA-256")
+        val tokenDigest = MessageDigest.getInstance("SHA-256")
             .digest(token.toByteArray(Charsets.UTF_8))
             .joinToString("") { "%02x".format(it) }
         // Including updatedAt means a newly uploaded frame gets a new key instead of reusing the
@@ -1211,9 +1210,9 @@ class CatalogRepository(
     if (local.isNotEmpty()) {
       return local.map { EpgNow(it.title, it.description, it.startMs, it.endMs) }
         .also {
-          putBoundedRam(epgScheduleRam, epgScheduleRamOrder, key, it, maxEntries = 64)
+          putBoundedRam(epgScheduleRam, epgScheduleRamOrder, key, it, maxEntries = EPG_SCHEDULE_RAM_MAX)
           it.firstOrNull { item -> item.startMs <= now && item.endMs > now }
-            ?.let { current -> putBoundedRam(epgRam, epgRamOrder, key, current, maxEntries = 128) }
+            ?.let { current -> putBoundedRam(epgRam, epgRamOrder, key, current, maxEntries = EPG_NOW_RAM_MAX) }
         }
     }
     val rows = runCatching { xtream.fetchEpg(channel, p) }
@@ -1230,9 +1229,9 @@ class CatalogRepository(
       .take(limit)
       .map { row -> EpgNow(row.title, row.description, row.startMs, row.endMs) }
     // Empty results are not cached, so the next call queries again.
-    if (result.isNotEmpty()) putBoundedRam(epgScheduleRam, epgScheduleRamOrder, key, result, maxEntries = 64)
+    if (result.isNotEmpty()) putBoundedRam(epgScheduleRam, epgScheduleRamOrder, key, result, maxEntries = EPG_SCHEDULE_RAM_MAX)
     result.firstOrNull { it.startMs <= now && it.endMs > now }
-      ?.let { putBoundedRam(epgRam, epgRamOrder, key, it, maxEntries = 128) }
+      ?.let { putBoundedRam(epgRam, epgRamOrder, key, it, maxEntries = EPG_NOW_RAM_MAX) }
     return result
   }
 

@@ -20,7 +20,7 @@ suspend fun CatalogRepository.specialItems(route: AppRoute, type: String): List<
     val revision = _catalogRevision.value
     // The key carries the revision, so entries from older revisions never match again.
     val cacheKey = "$revision:$type:${route.name}"
-    specialMoviesRam[cacheKey]?.let { return it }
+    specialItemsCache[cacheKey]?.let { return it }
     val rows = db.catalogDao().specialItems(type, flagCode)
     val categoryNames = db.categoryDao().all(type).associate { it.id to it.name }
     // Rows with an unknown category id are checked with an empty category name.
@@ -32,7 +32,7 @@ suspend fun CatalogRepository.specialItems(route: AppRoute, type: String): List<
     }
     // Só guarda no cache se a revisão do catálogo não mudou durante a consulta
     if (revision == _catalogRevision.value) {
-        specialMoviesRam[cacheKey] = finalRows
+        specialItemsCache[cacheKey] = finalRows
     }
     return finalRows
 }
