@@ -227,7 +227,7 @@ object CatalogClassification {
         val hasCountryEvidence = countries.isNotBlank()
 
         val reliableAnimation =
-            animated || (!genre.isNotBlank() && (animeCategory || animationCategory))
+            animated || (genre.isBlank() && (animeCategory || animationCategory))
         val animeGenre = animeMarkers.any { hasPhrase(genre, it) }
         // Only Hiragana and Katakana count; an original title written only in kanji gives no kana
         // signal.

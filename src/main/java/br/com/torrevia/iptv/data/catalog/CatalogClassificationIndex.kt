@@ -59,7 +59,7 @@ internal class CatalogClassificationIndex private constructor(
                 ),
                 reference,
             ).flags,
-            classificationVersion = 1,
+            classificationVersion = CatalogClassification.VERSION,
         )
     }
 

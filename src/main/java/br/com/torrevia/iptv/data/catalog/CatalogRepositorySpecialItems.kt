@@ -11,8 +11,8 @@ import br.com.torrevia.iptv.core.parental.AdultContentPolicy
 suspend fun CatalogRepository.specialItems(route: AppRoute, type: String): List<CatalogItemEntity> {
     // Outras rotas não têm trilha especial.
     val flagCode = when (route) {
-        AppRoute.KIDS -> 1
-        AppRoute.ANIME -> 2
+        AppRoute.KIDS -> CatalogClassification.KIDS
+        AppRoute.ANIME -> CatalogClassification.ANIME
         else -> return emptyList()
     }
     // The revision is read before querying, so a catalog change during the query is caught below
