@@ -12,7 +12,7 @@ internal suspend fun FootballRepository.calendar(
     val key = "$competitionId|$month"
     if (!forceRefresh) {
         // Cached entries younger than 300_000 ms (5 minutes) are returned without any request.
-        calendarCache[key].fresh(300_000L)?.let { return Result.success(it) }
+        calendarCache[key].fresh(FootballRepository.CALENDAR_TTL_MS)?.let { return Result.success(it) }
     }
     // Reusa o `schedule` e so filtra as partidas desta competicao, em vez de buscar o
     // `/football/calendar` dedicado logo de cara.
@@ -41,7 +41,7 @@ internal suspend fun FootballRepository.calendar(
         if (!forceRefresh) {
             // An empty cached calendar is no answer here, or the targeted fetch
             // would never run.
-            calendarCache[key].fresh(300_000L)?.takeIf { it.matches.isNotEmpty() }?.let { return Result.success(it) }
+            calendarCache[key].fresh(FootballRepository.CALENDAR_TTL_MS)?.takeIf { it.matches.isNotEmpty() }?.let { return Result.success(it) }
         }
         // Mantem o ultimo calendario bom da competicao/mes: se o fetch falhar (rede/servidor),
         // servimos esse em vez de deixar a aba vazia.

@@ -10,6 +10,7 @@ import br.com.torrevia.iptv.core.network.FootballJsonAdapterFactory
 import br.com.torrevia.iptv.core.network.FootballMatchDto
 import br.com.torrevia.iptv.core.network.FootballSnapshotResponse
 import br.com.torrevia.iptv.core.network.FootballTeamDto
+import br.com.torrevia.iptv.core.network.NetworkFactory
 import br.com.torrevia.iptv.core.network.TorreViaApi
 import br.com.torrevia.iptv.core.performance.IsoTimestamp
 import br.com.torrevia.iptv.data.catalog.CatalogRepository
@@ -305,7 +306,7 @@ class FootballRepository(
      * system property `torrevia.api.base.url` names (the same setting NetworkFactory reads).
      */
     private fun footballBaseUrl(): String =
-        System.getProperty("torrevia.api.base.url")?.takeIf { it.isNotBlank() } ?: BuildConfig.API_BASE_URL
+        NetworkFactory.baseUrl()
 
     private fun footballTodayIso(): String =
         SimpleDateFormat("yyyy-MM-dd", Locale.US).apply {
@@ -407,12 +408,11 @@ class FootballRepository(
     private fun mapMatchesInstant(matches: List<FootballMatchDto>): List<FootballMatchUi> {
         // Drops blank ids and keeps the first of each duplicate id. Sorting by id after kickoff
         // gives a stable order when kickoffs tie.
-        val visible = matches.filter { it.id.isNotBlank() }
+        return matches.filter { it.id.isNotBlank() }
             .distinctBy { it.id }
             .filterNot { isSecondaryMatch(it) }
             .sortedWith(compareBy<FootballMatchDto> { kickoffMillis(it) }.thenBy { it.id })
             .map { FootballMatchUi(localizeMatch(it), emptyList(), emptyList()) }
-        return visible
     }
 
     private fun hydrateSnapshot(snapshot: FootballSnapshotResponse, savedAt: Long) {
@@ -507,7 +507,7 @@ class FootballRepository(
         ensureOwner()
         // The snapshot has its own 30-second window, separate from HOME_TTL_MS, so a fresh
         // snapshot skips the network call even if Home is stale.
-        if (!forceRefresh && snapshotCache.fresh(30_000L) != null) return@withContext Result.success(Unit)
+        if (!forceRefresh && snapshotCache.fresh(SNAPSHOT_TTL_MS) != null) return@withContext Result.success(Unit)
         runCatching {
             val response = api.footballSnapshot(bearer())
             if (!response.ok) error(response.message.ifBlank { "Snapshot do Futebol indispon\u00c3\u00advel." })
@@ -695,13 +695,13 @@ class FootballRepository(
     // JSON único do bootstrap; a falha dele cai no caminho legado server-side.
     suspend fun home(forceRefresh: Boolean): Result<FootballHomeUi> = withContext(Dispatchers.IO) {
         ensureOwner()
-        if (!forceRefresh) homeCache.fresh(15_000L)?.let {
+        if (!forceRefresh) homeCache.fresh(HOME_TTL_MS)?.let {
             return@withContext Result.success(filterSuppressedHome(FootballHomePolicy.current(it)))
         }
         // Checked again under the lock so callers that queued behind a fetch reuse its result
         // instead of fetching again.
         homeMutex.withLock {
-            (if (forceRefresh) null else homeCache.fresh(15_000L))?.let {
+            (if (forceRefresh) null else homeCache.fresh(HOME_TTL_MS))?.let {
                 return@withLock Result.success(filterSuppressedHome(FootballHomePolicy.current(it)))
             }
             val previous = homeCache?.value
@@ -884,10 +884,10 @@ class FootballRepository(
         if (restored.isEmpty()) return state
         return state.copy(
             days = state.days.map { day ->
-                day.copy(matches = day.matches.map { home ->
-                    val patch = restored[home.match.id] ?: return@map home
-                    home.copy(
-                        match = home.match.copy(
+                day.copy(matches = day.matches.map { row ->
+                    val patch = restored[row.match.id] ?: return@map row
+                    row.copy(
+                        match = row.match.copy(
                             streamingNames = patch.first,
                             watchStreamingName = patch.first.firstOrNull(),
                         ),
@@ -919,14 +919,14 @@ class FootballRepository(
         private const val KEY_SUPPRESSED_NO_CHANNEL_IDS = "fs_suppressed_no_channel_v1"
         private const val HOME_TTL_MS = 15_000L
         private const val SNAPSHOT_TTL_MS = 30_000L
-        private const val DETAIL_TTL_MS = 20_000L
+        internal const val DETAIL_TTL_MS = 20_000L
         private const val CHANNEL_LINK_TTL_MS = 60_000L
         /**
          * This is 6 × 60 × 60,000 = 21,600,000 ms, which is 6 hours.
          */
         private const val COMPETITIONS_TTL_MS = 6 * 60 * 60_000L
-        private const val DAY_TTL_MS = 45_000L
-        private const val CALENDAR_TTL_MS = 5 * 60_000L
+        internal const val DAY_TTL_MS = 45_000L
+        internal const val CALENDAR_TTL_MS = 5 * 60_000L
         private const val STANDINGS_TTL_MS = 3 * 60_000L
         private const val SCHEDULE_TTL_MS = 5 * 60_000L
     }

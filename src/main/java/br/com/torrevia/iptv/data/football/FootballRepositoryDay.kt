@@ -8,11 +8,11 @@ import kotlinx.coroutines.withContext
 /** Partidas do dia — cache 45s + rede serializada + snapshot em cache como fallback. */
 internal suspend fun FootballRepository.day(forceRefresh: Boolean, date: String): Result<FootballDayUi> =
     withContext(Dispatchers.IO) {
-        if (!forceRefresh) fresh(dayCache[date], 45_000L)?.let { return@withContext Result.success(it) }
+        if (!forceRefresh) fresh(dayCache[date], FootballRepository.DAY_TTL_MS)?.let { return@withContext Result.success(it) }
 
         // Confere o cache de novo depois de obter o lock.
         dayMutex.withLock {
-            if (!forceRefresh) fresh(dayCache[date], 45_000L)?.let { return@withLock Result.success(it) }
+            if (!forceRefresh) fresh(dayCache[date], FootballRepository.DAY_TTL_MS)?.let { return@withLock Result.success(it) }
             // Read before the fetch. A failure falls back to it only if this date was cached
             // before.
             val stale = dayCache[date]?.value

@@ -26,7 +26,7 @@ internal class FootballRepositoryDetailLoader(
         if (!forceRefresh) {
             // This fast path skips the lock while the cached entry is still inside the 20_000L
             // window.
-            repository.fresh(repository.detailCache[key], 20_000L)?.let { return Result.success(it) }
+            repository.fresh(repository.detailCache[key], FootballRepository.DETAIL_TTL_MS)?.let { return Result.success(it) }
         }
         // There is one lock per section kind, shared by all fixtures, and every other section uses
         // the summary lock.
@@ -39,7 +39,7 @@ internal class FootballRepositoryDetailLoader(
             if (!forceRefresh) {
                 // The cache is checked again under the lock, so callers queued behind a refresh
                 // reuse its result instead of calling the API.
-                repository.fresh(repository.detailCache[key], 20_000L)?.let { return@withLock Result.success(it) }
+                repository.fresh(repository.detailCache[key], FootballRepository.DETAIL_TTL_MS)?.let { return@withLock Result.success(it) }
             }
             // The entry is read before the request, so a failure can return the last success even
             // when it is stale.
