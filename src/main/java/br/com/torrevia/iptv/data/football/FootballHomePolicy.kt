@@ -42,7 +42,6 @@ object FootballHomePolicy {
         // Exactly two days with distinct dates are required.
         require(days.size == 2 && days.map { it.date }.distinct().size == 2) { "Lista incompleta." }
         require(response.ok && response.days.any { it.available }) { "Agenda de futebol indisponível." }
-        require(response.days.isNotEmpty()) { "Agenda de futebol indisponível." }
         val dateFormat = Regex("\\d{4}-\\d{2}-\\d{2}")
         response.days.forEach { day ->
             require(day.date.matches(dateFormat)) { "Data invÃ¡lida." }

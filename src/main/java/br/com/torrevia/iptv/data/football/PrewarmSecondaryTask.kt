@@ -15,26 +15,26 @@ internal class PrewarmSecondaryTask(
     // Loads the missing pieces in parallel; yields the standings result, or null when standings were not loaded.
     suspend fun run(): Result<FootballStandingsUi>? =
         coroutineScope {
-            val s = if (!hasSchedule) {
+            val scheduleJob = if (!hasSchedule) {
                 async { repository.schedule(month) }
             } else {
                 null
             }
             // A competitionId of zero or less skips both calendar and standings loads.
-            val c = if (competitionId > 0 && !hasCalendar) {
+            val calendarJob = if (competitionId > 0 && !hasCalendar) {
                 async { repository.calendar(competitionId, month) }
             } else {
                 null
             }
-            val st = if (competitionId > 0 && !hasStandings) {
+            val standingsJob = if (competitionId > 0 && !hasStandings) {
                 async { repository.standings(competitionId) }
             } else {
                 null
             }
             // Schedule and calendar results are awaited but discarded, so their failures never
             // reach the caller.
-            s?.await()
-            c?.await()
-            st?.await()
+            scheduleJob?.await()
+            calendarJob?.await()
+            standingsJob?.await()
         }
 }
