@@ -13,7 +13,7 @@ object ProgressCheckpoint {
         val position = incoming.positionMs
         // Completed within 45 s of the end or at 95%; e.g. 5,700,000 of 6,000,000 ms counts. A
         // zero duration never counts.
-        val completed = duration > 0L && (duration - position <= 45_000L || ((position * 100L) / duration.coerceAtLeast(1L)) >= 95)
+        val completed = duration > 0L && (duration - position <= 45_000L || ((position * 100L) / duration) >= 95)
         return incoming.copy(durationMs = duration, completed = completed)
     }
 }

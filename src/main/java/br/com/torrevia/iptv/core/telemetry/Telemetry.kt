@@ -169,7 +169,7 @@ object Telemetry {
         }.getOrDefault("")
     }
 
-    private fun org.json.JSONObject.putIfNotBlank(name: String, value: String) {
+    private fun JSONObject.putIfNotBlank(name: String, value: String) {
         if (value.isNotBlank()) put(name, value)
     }
 
