@@ -129,7 +129,7 @@ interface TorreViaApi {
         @Field("manufacturer") manufacturer: String,
         @Field("android_version") androidVersion: String,
         @Field("network_type") networkType: String,
-        @Field("location_consent") trackingConsent: String = "0",
+        @Field("location_consent") locationConsent: String = "0",
         @Field("public_ip") locationIp: String = "",
         @Field("city") locationCity: String = "",
         @Field("region") locationRegion: String = "",

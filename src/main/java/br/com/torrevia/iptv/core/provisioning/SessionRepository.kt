@@ -456,7 +456,7 @@ class SessionRepository(
                 manufacturer = Build.MANUFACTURER.orEmpty(),
                 androidVersion = Build.VERSION.RELEASE.orEmpty(),
                 networkType = Telemetry.networkType(appContext),
-                trackingConsent = if (consent) "1" else "0",
+                locationConsent = if (consent) "1" else "0",
                 locationIp = deviceLocation.publicIp,
                 locationCity = if (consent) deviceLocation.city else "",
                 locationRegion = if (consent) deviceLocation.region else "",

@@ -94,7 +94,7 @@ class NetworkFactoryTest {
         val beat = api.heartbeat(
             authorization = "Bearer t1", screen = "home", contentType = "", contentTitle = "", playerState = "",
             clientVersion = "1.0.4", versionCode = 1000010, deviceModel = "m", manufacturer = "f", androidVersion = "15",
-            networkType = "wifi", trackingConsent = "1", locationIp = "127.0.0.1", locationCity = "Recife",
+            networkType = "wifi", locationConsent = "1", locationIp = "127.0.0.1", locationCity = "Recife",
         )
         assertEquals("Dispositivo removido", beat.message)
         val form = requests.getValue("/api/v1/app_heartbeat.php").body.readUtf8()
