@@ -9,18 +9,18 @@ import br.com.torrevia.iptv.core.model.IptvProvisioning
  * provisioning is not ready or the item has no stream, and callers skip playback then.
  */
 object StreamUrlFactory {
-    fun forItem(p: IptvProvisioning, item: CatalogItemEntity): String = when (item.type) {
-        "live" -> build(p, "live", item.id, item.containerExt.ifBlank { "ts" })
-        "movie" -> build(p, "movie", item.id, item.containerExt.ifBlank { "mp4" })
+    fun forItem(provisioning: IptvProvisioning, item: CatalogItemEntity): String = when (item.type) {
+        "live" -> build(provisioning, "live", item.id, item.containerExt.ifBlank { "ts" })
+        "movie" -> build(provisioning, "movie", item.id, item.containerExt.ifBlank { "mp4" })
         else -> ""
     }
 
-    fun forEpisode(p: IptvProvisioning, ep: SeriesEpisodeEntity): String =
-        build(p, "series", ep.id, ep.containerExt.ifBlank { "mp4" })
+    fun forEpisode(provisioning: IptvProvisioning, episode: SeriesEpisodeEntity): String =
+        build(provisioning, "series", episode.id, episode.containerExt.ifBlank { "mp4" })
 
-    private fun build(p: IptvProvisioning, kind: String, id: String, extension: String): String {
-        if (!p.isXtreamReady || id.isBlank()) return ""
-        val server = p.server.trim().trimEnd('/')
-        return "$server/$kind/${p.username}/${p.password}/${id.trim()}.${extension.trim().trimStart('.')}"
+    private fun build(provisioning: IptvProvisioning, kind: String, id: String, extension: String): String {
+        if (!provisioning.isXtreamReady || id.isBlank()) return ""
+        val server = provisioning.server.trim().trimEnd('/')
+        return "$server/$kind/${provisioning.username}/${provisioning.password}/${id.trim()}.${extension.trim().trimStart('.')}"
     }
 }

@@ -474,7 +474,7 @@ class CatalogRepository(
     }
 
     suspend fun movieDetails(
-        p: IptvProvisioning,
+        provisioning: IptvProvisioning,
         item: CatalogItemEntity
     ): MovieDetails {
 
@@ -484,7 +484,7 @@ class CatalogRepository(
 
         // When the provider lookup fails, fall back to what the catalog row already holds.
         val provider = runCatching {
-            xtream.fetchMovieDetails(p, item)
+            xtream.fetchMovieDetails(provisioning, item)
         }.getOrElse {
             // Cancellation must propagate, not turn into the fallback details.
             if (it is CancellationException) throw it
@@ -515,13 +515,13 @@ class CatalogRepository(
     }
 
     suspend fun seriesDetails(
-        p: IptvProvisioning,
+        provisioning: IptvProvisioning,
         item: CatalogItemEntity,
     ): MovieDetails {
         // A cached entry is returned without contacting the provider, including fallback details
         // stored after a failed lookup.
         seriesDetailsRam[item.key]?.let { return it }
-        val provider = runCatching { xtream.fetchSeriesDetails(p, item) }
+        val provider = runCatching { xtream.fetchSeriesDetails(provisioning, item) }
             .getOrElse {
                 // runCatching also catches coroutine cancellation, so rethrow it; otherwise a
                 // cancelled call would build and cache fallback details.
@@ -1141,7 +1141,7 @@ class CatalogRepository(
     }
 
     suspend fun seriesEpisodes(
-        p: IptvProvisioning,
+        provisioning: IptvProvisioning,
         series: CatalogItemEntity,
         force: Boolean = false
     ): List<SeriesEpisodeEntity> {
@@ -1151,7 +1151,7 @@ class CatalogRepository(
         if (!force && cached.isNotEmpty() && fresh) return cached
 
         // Fetch failures fall back to the cached episodes; cancellation is still propagated.
-        val fetched = runCatching { xtream.fetchSeriesEpisodes(p, series) }.getOrElse { e ->
+        val fetched = runCatching { xtream.fetchSeriesEpisodes(provisioning, series) }.getOrElse { e ->
             if (e is CancellationException) throw e
             emptyList()
         }
@@ -1179,11 +1179,11 @@ class CatalogRepository(
         return null
     }
 
-    suspend fun currentEpg(p: IptvProvisioning, channel: CatalogItemEntity): EpgNow? {
+    suspend fun currentEpg(provisioning: IptvProvisioning, channel: CatalogItemEntity): EpgNow? {
         cachedCurrentEpg(channel)?.let { return it }
 
         val now = System.currentTimeMillis()
-        val schedule = scheduleEpg(p, channel, limit = 4)
+        val schedule = scheduleEpg(provisioning, channel, limit = 4)
         // The end bound is exclusive, as in the cache check, so an entry ending exactly now is
         // skipped.
         return schedule.firstOrNull { now in it.startMs until it.endMs }
@@ -1191,7 +1191,7 @@ class CatalogRepository(
 
   /** Próximos programas do canal: primeiro RAM, depois banco local, por fim o feed Xtream. */
   suspend fun scheduleEpg(
-    p: IptvProvisioning,
+    provisioning: IptvProvisioning,
     channel: CatalogItemEntity,
     limit: Int = 5,
   ): List<EpgNow> {
@@ -1215,7 +1215,7 @@ class CatalogRepository(
             ?.let { current -> putBoundedRam(epgRam, epgRamOrder, key, current, maxEntries = EPG_NOW_RAM_MAX) }
         }
     }
-    val rows = runCatching { xtream.fetchEpg(channel, p) }
+    val rows = runCatching { xtream.fetchEpg(channel, provisioning) }
       .getOrElse { e ->
         // Cancelamento continua propagando; outras falhas viram lista vazia.
         if (e is CancellationException) throw e
@@ -1240,18 +1240,18 @@ class CatalogRepository(
      * keyed by channel key.
      */
     suspend fun prefetchEpg(
-        p: IptvProvisioning,
+        provisioning: IptvProvisioning,
         channels: List<CatalogItemEntity>,
         maxChannels: Int = 60,
         onResult: (String, EpgNow?) -> Unit,
-    ) = prefetchEpgChannels(channels, maxChannels, p, onResult)
+    ) = prefetchEpgChannels(channels, maxChannels, provisioning, onResult)
 
-    suspend fun hasInitialCatalog(p: IptvProvisioning): Boolean {
-        if (!p.isXtreamReady) return false
-        val currentFingerprint = provisioningFingerprint(p)
+    suspend fun hasInitialCatalog(provisioning: IptvProvisioning): Boolean {
+        if (!provisioning.isXtreamReady) return false
+        val currentFingerprint = provisioningFingerprint(provisioning)
         // Any change to the provisioning version or fingerprint means the stored catalog belongs
         // to other credentials.
-        if (prefs.getLong(KEY_PROVISIONING_VERSION, -1L) != p.version) return false
+        if (prefs.getLong(KEY_PROVISIONING_VERSION, -1L) != provisioning.version) return false
         if (prefs.getString(KEY_PROVISIONING_FINGERPRINT, "") != currentFingerprint) return false
         if (prefs.getString(KEY_COMPLETE_SYNC_FINGERPRINT, "") == currentFingerprint) {
             prepareStoredClassification()
@@ -1273,8 +1273,8 @@ class CatalogRepository(
         return true
     }
 
-    suspend fun runInitialSync(p: IptvProvisioning): Result<Unit> {
-        if (!p.isXtreamReady) {
+    suspend fun runInitialSync(provisioning: IptvProvisioning): Result<Unit> {
+        if (!provisioning.isXtreamReady) {
             val message = "Seu acesso ainda não está pronto. Tente novamente mais tarde."
             _syncState.value = CatalogSyncState(false, 0, "", message)
             return Result.failure(IllegalStateException(message))
@@ -1283,15 +1283,15 @@ class CatalogRepository(
             syncMutex.withLock {
                 // Checked again under the lock so a caller that waited while another sync finished
                 // returns without downloading the catalog twice.
-                if (hasInitialCatalog(p)) return@withLock
+                if (hasInitialCatalog(provisioning)) return@withLock
                 _syncState.value = CatalogSyncState(true, 6, "Preparando seus canais, filmes e séries...")
-                xtream.syncAll(p) { progress, message -> _syncState.value = CatalogSyncState(true, progress, message) }
-                syncedProvisioningVersion = p.version
-                val currentFingerprint = provisioningFingerprint(p)
+                xtream.syncAll(provisioning) { progress, message -> _syncState.value = CatalogSyncState(true, progress, message) }
+                syncedProvisioningVersion = provisioning.version
+                val currentFingerprint = provisioningFingerprint(provisioning)
                 // Markers are written only after syncAll returns, so a failed sync never marks
                 // this fingerprint complete.
                 prefs.edit()
-                    .putLong(KEY_PROVISIONING_VERSION, p.version)
+                    .putLong(KEY_PROVISIONING_VERSION, provisioning.version)
                     .putString(KEY_PROVISIONING_FINGERPRINT, currentFingerprint)
                     .putString(KEY_COMPLETE_SYNC_FINGERPRINT, currentFingerprint)
                     .putLong(KEY_LAST_SYNC_AT, System.currentTimeMillis())
@@ -1318,11 +1318,11 @@ class CatalogRepository(
         return result
     }
 
-    suspend fun syncIfNeeded(p: IptvProvisioning, force: Boolean = false) {
-        if (!p.isXtreamReady) return
+    suspend fun syncIfNeeded(provisioning: IptvProvisioning, force: Boolean = false) {
+        if (!provisioning.isXtreamReady) return
         val storedVersion = prefs.getLong(KEY_PROVISIONING_VERSION, -1L)
         val storedFingerprint = prefs.getString(KEY_PROVISIONING_FINGERPRINT, "").orEmpty()
-        val currentFingerprint = provisioningFingerprint(p)
+        val currentFingerprint = provisioningFingerprint(provisioning)
         val lastSyncAt = prefs.getLong(KEY_LAST_SYNC_AT, 0L)
         // A lastSyncAt of 0 (never synced) is never fresh. A clock set back before lastSyncAt
         // gives a negative difference, which counts as fresh.
@@ -1332,7 +1332,7 @@ class CatalogRepository(
         // an earlier sync of the same provisioning left any stored items behind.
         val hasCompleteSync = completeSyncFingerprint == currentFingerprint ||
             (
-                storedVersion == p.version &&
+                storedVersion == provisioning.version &&
                 storedFingerprint == currentFingerprint &&
                 prefs.getLong(KEY_LAST_SYNC_AT, 0L) > 0L &&
                 (
@@ -1344,7 +1344,7 @@ class CatalogRepository(
 
         if (
             !force &&
-            storedVersion == p.version &&
+            storedVersion == provisioning.version &&
             storedFingerprint == currentFingerprint &&
             hasCompleteSync &&
             syncFresh
@@ -1357,12 +1357,12 @@ class CatalogRepository(
         // syncAll, one after the other.
         syncMutex.withLock {
             // A background refresh shows no progress.
-            xtream.syncAll(p, ignoreSyncProgress)
+            xtream.syncAll(provisioning, ignoreSyncProgress)
             // State is saved only after syncAll returns. If it throws, nothing is recorded and the
             // next call syncs again.
-            syncedProvisioningVersion = p.version
+            syncedProvisioningVersion = provisioning.version
             prefs.edit()
-                .putLong(KEY_PROVISIONING_VERSION, p.version)
+                .putLong(KEY_PROVISIONING_VERSION, provisioning.version)
                 .putString(KEY_PROVISIONING_FINGERPRINT, currentFingerprint)
                 .putString(KEY_COMPLETE_SYNC_FINGERPRINT, currentFingerprint)
                 .putLong(KEY_LAST_SYNC_AT, System.currentTimeMillis())

@@ -31,9 +31,9 @@ class XmlTvEpgRepository(
     @Volatile private var loadedAt = 0L
     @Volatile private var currentPrograms: Map<String, EpgNow> = emptyMap()
 
-    suspend fun current(p: IptvProvisioning, epgChannelId: String): EpgNow? = withContext(Dispatchers.IO) {
-        if (!p.isXtreamReady || epgChannelId.isBlank()) return@withContext null
-        val fingerprint = fingerprint(p)
+    suspend fun current(provisioning: IptvProvisioning, epgChannelId: String): EpgNow? = withContext(Dispatchers.IO) {
+        if (!provisioning.isXtreamReady || epgChannelId.isBlank()) return@withContext null
+        val fingerprint = fingerprint(provisioning)
         val now = System.currentTimeMillis()
         // Unlocked fast path: the fields are volatile, so readers see the last published map
         // without waiting on the mutex.
@@ -45,7 +45,7 @@ class XmlTvEpgRepository(
             val lockedNow = System.currentTimeMillis()
             val stillFresh = loadedFingerprint == fingerprint && lockedNow - loadedAt < MEMORY_TTL_MS
             if (!stillFresh) {
-                val file = ensureXml(p, fingerprint)
+                val file = ensureXml(provisioning, fingerprint)
                 currentPrograms = if (file != null && file.exists() && file.length() > 0) {
                     // A parse failure stores an empty map and still stamps loadedAt, so the feed
                     // is not parsed again for MEMORY_TTL_MS.

@@ -63,8 +63,8 @@ class XtreamCatalogClient(
     )
 
     /** Downloads live, movies and series, then publishes them together. */
-    suspend fun syncAll(p: IptvProvisioning, onProgress: suspend (Int, String) -> Unit) =
-        SyncAllTask(p, onProgress, this)()
+    suspend fun syncAll(provisioning: IptvProvisioning, onProgress: suspend (Int, String) -> Unit) =
+        SyncAllTask(provisioning, onProgress, this)()
 
     /**
      * Downloads one type's categories and items into rows of type `__sync_<type>`. A full list
@@ -72,7 +72,7 @@ class XtreamCatalogClient(
      * as [CatalogStageFailure], whose message names the content.
      */
     internal suspend fun stageType(
-        p: IptvProvisioning,
+        provisioning: IptvProvisioning,
         type: String,
         categoriesAction: String,
         streamsAction: String,
@@ -81,7 +81,7 @@ class XtreamCatalogClient(
         val stagingType = "__sync_$type"
         try {
             val listed = ArrayList<CategoryEntity>()
-            readDownloaded(playerApi(p, categoriesAction)) { reader ->
+            readDownloaded(playerApi(provisioning, categoriesAction)) { reader ->
                 reader.beginArray()
                 while (reader.hasNext()) reader.readCategoryRow(listed, type)
                 reader.endArray()
@@ -93,7 +93,7 @@ class XtreamCatalogClient(
             val discovered = LinkedHashSet<String>()
             val count = Ref.IntRef()
             val loadItems: suspend (Map<String, String>) -> Unit = { query ->
-                readDownloaded(playerApi(p, streamsAction, query)) { reader ->
+                readDownloaded(playerApi(provisioning, streamsAction, query)) { reader ->
                     reader.beginArray()
                     while (reader.hasNext()) {
                         loadCatalogResponse(reader, stagingType, syncStartedAt, type, batch, discovered, count, onItemCount, categoryNames)
@@ -166,8 +166,8 @@ class XtreamCatalogClient(
     }
 
     /** `get_vod_info`: the movie's `info` block. */
-    suspend fun fetchMovieDetails(p: IptvProvisioning, item: CatalogItemEntity): MovieDetails {
-        val root = fetchAny(p, "get_vod_info", "vod_id", item.id) as? Map<*, *> ?: throw CatalogFormatFailure()
+    suspend fun fetchMovieDetails(provisioning: IptvProvisioning, item: CatalogItemEntity): MovieDetails {
+        val root = fetchAny(provisioning, "get_vod_info", "vod_id", item.id) as? Map<*, *> ?: throw CatalogFormatFailure()
         val info = root["info"] as? Map<*, *> ?: emptyMap<String, Any?>()
         val movie = root["movie_data"] as? Map<*, *> ?: emptyMap<String, Any?>()
         return MovieDetails(
@@ -186,8 +186,8 @@ class XtreamCatalogClient(
     }
 
     /** `get_series_info`: the series' `info` block. */
-    suspend fun fetchSeriesDetails(p: IptvProvisioning, item: CatalogItemEntity): MovieDetails {
-        val info = seriesInfo(p, item)["info"] as? Map<*, *> ?: emptyMap<String, Any?>()
+    suspend fun fetchSeriesDetails(provisioning: IptvProvisioning, item: CatalogItemEntity): MovieDetails {
+        val info = seriesInfo(provisioning, item)["info"] as? Map<*, *> ?: emptyMap<String, Any?>()
         return MovieDetails(
             id = item.id,
             title = info.firstString("name", "title").ifBlank { item.title },
@@ -204,10 +204,10 @@ class XtreamCatalogClient(
     }
 
     /** `get_series_info`: every episode of every season, ordered by season and episode. */
-    suspend fun fetchSeriesEpisodes(p: IptvProvisioning, series: CatalogItemEntity): List<SeriesEpisodeEntity> {
+    suspend fun fetchSeriesEpisodes(provisioning: IptvProvisioning, series: CatalogItemEntity): List<SeriesEpisodeEntity> {
         val now = System.currentTimeMillis()
         // Providers send the seasons as an object keyed by season number, some as a list.
-        val seasons: List<Pair<String, Any?>> = when (val episodes = seriesInfo(p, series)["episodes"]) {
+        val seasons: List<Pair<String, Any?>> = when (val episodes = seriesInfo(provisioning, series)["episodes"]) {
             is Map<*, *> -> episodes.map { (season, rows) -> season.toString() to rows }
             is List<*> -> episodes.map { "" to it }
             else -> emptyList()
@@ -240,15 +240,15 @@ class XtreamCatalogClient(
         }.sortedWith(SeriesEpisodeThenEpisodeComparator(SeriesEpisodeSeasonComparator()))
     }
 
-    private suspend fun seriesInfo(p: IptvProvisioning, item: CatalogItemEntity): Map<*, *> =
-        fetchAny(p, "get_series_info", "series_id", item.id) as? Map<*, *> ?: throw CatalogFormatFailure()
+    private suspend fun seriesInfo(provisioning: IptvProvisioning, item: CatalogItemEntity): Map<*, *> =
+        fetchAny(provisioning, "get_series_info", "series_id", item.id) as? Map<*, *> ?: throw CatalogFormatFailure()
 
     /**
      * One `player_api.php` call answered in JSON, parsed into maps, lists and scalars. A non-2xx
      * answer or a timeout throws.
      */
     internal suspend fun fetchAny(
-        p: IptvProvisioning,
+        provisioning: IptvProvisioning,
         action: String,
         idParam: String,
         idValue: String,
@@ -256,7 +256,7 @@ class XtreamCatalogClient(
         timeoutSeconds: Long = 20L,
     ): Any? = withContext(Dispatchers.IO) {
         val client = http.newBuilder().callTimeout(timeoutSeconds, TimeUnit.SECONDS).build()
-        client.newCall(Request.Builder().url(playerApi(p, action, mapOf(idParam to idValue) + extra)).build())
+        client.newCall(Request.Builder().url(playerApi(provisioning, action, mapOf(idParam to idValue) + extra)).build())
             .execute()
             .use { response ->
                 if (!response.isSuccessful) throw CatalogServerFailure(response.code)
@@ -369,12 +369,12 @@ class XtreamCatalogClient(
         )
     }
 
-    private fun playerApi(p: IptvProvisioning, action: String, query: Map<String, String> = emptyMap()): HttpUrl {
-        val base = "${p.server.trimEnd('/')}/player_api.php".toHttpUrlOrNull()
+    private fun playerApi(provisioning: IptvProvisioning, action: String, query: Map<String, String> = emptyMap()): HttpUrl {
+        val base = "${provisioning.server.trimEnd('/')}/player_api.php".toHttpUrlOrNull()
             ?: throw CatalogConnectionFailure(IOException("Servidor inválido"))
         return base.newBuilder()
-            .addQueryParameter("username", p.username)
-            .addQueryParameter("password", p.password)
+            .addQueryParameter("username", provisioning.username)
+            .addQueryParameter("password", provisioning.password)
             .addQueryParameter("action", action)
             .apply { query.forEach { (name, value) -> addQueryParameter(name, value) } }
             .build()
