@@ -11,8 +11,8 @@ import br.com.torrevia.iptv.core.parental.AdultContentPolicy
 suspend fun CatalogRepository.specialItems(route: AppRoute, type: String): List<CatalogItemEntity> {
     // Outras rotas não têm trilha especial.
     val flagCode = when (route) {
-        AppRoute.KIDS -> 1
-        AppRoute.ANIME -> 2
+        AppRoute.KIDS -> CatalogClassification.KIDS
+        AppRoute.ANIME -> CatalogClassification.ANIME
         else -> return emptyList()
     }
     // The revision is read before querying, so a catalog change during the query is caught below
@@ -20,7 +20,7 @@ suspend fun CatalogRepository.specialItems(route: AppRoute, type: String): List<
     val revision = _catalogRevision.value
     // The key carries the revision, so entries from older revisions never match again.
     val cacheKey = "$revision:$type:${route.name}"
-    specialMoviesRam[cacheKey]?.let { return it }
+    specialItemsCache[cacheKey]?.let { return it }
     val rows = db.catalogDao().specialItems(type, flagCode)
     val categoryNames = db.categoryDao().all(type).associate { it.id to it.name }
     // Rows with an unknown category id are checked with an empty category name.
@@ -32,7 +32,7 @@ suspend fun CatalogRepository.specialItems(route: AppRoute, type: String): List<
     }
     // Só guarda no cache se a revisão do catálogo não mudou durante a consulta
     if (revision == _catalogRevision.value) {
-        specialMoviesRam[cacheKey] = finalRows
+        specialItemsCache[cacheKey] = finalRows
     }
     return finalRows
 }
