@@ -22,7 +22,7 @@ internal object `ComposableSingletons$FootballScreenKt` {
     /**
      * The Boolean parameter is ignored, so the label looks the same in either state.
      */
-    val `lambda$407359936`: @Composable BoxScope.(Boolean) -> Unit = { _ ->
+    val matchBackLabel: @Composable BoxScope.(Boolean) -> Unit = { _ ->
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             UltraText(
                 text = "VOLTAR",
@@ -32,33 +32,33 @@ internal object `ComposableSingletons$FootballScreenKt` {
         }
     }
 
-    val `lambda$-1676506056`: @Composable (FootballEventDto) -> Unit = { e ->
+    val matchEventRow: @Composable (FootballEventDto) -> Unit = { event ->
         FootballFocusRow(container = Color(0x8024282F)) {
             UltraText(
-                text = "${e.minute}${e.extra?.let { "+$it" } ?: ""}'",
+                text = "${event.minute}${event.extra?.let { "+$it" } ?: ""}'",
                 modifier = Modifier.width(58.dp),
                 size = 11,
                 bold = true
             )
             UltraText(
-                text = eventTypePt(e.type, e.detail),
+                text = eventTypePt(event.type, event.detail),
                 modifier = Modifier.width(150.dp),
                 size = 10,
-                color = eventColor(e.type, e.detail),
+                color = eventColor(event.type, event.detail),
                 bold = true
             )
             // Weight takes whatever width remains after the fixed 58 dp and 150 dp columns.
             Column(modifier = Modifier.weight(1f)) {
                 // Falls back to the team name when no player is given
                 UltraText(
-                    text = e.player.ifBlank { e.team.name },
+                    text = event.player.ifBlank { event.team.name },
                     size = 11,
                     bold = true
                 )
                 // The assist line is only shown when an assist name is present.
-                if (e.assist.isNotBlank()) {
+                if (event.assist.isNotBlank()) {
                     UltraText(
-                        text = "Assistência: ${e.assist}",
+                        text = "Assistência: ${event.assist}",
                         size = 9,
                         color = UltraColors.muted
                     )
@@ -66,7 +66,7 @@ internal object `ComposableSingletons$FootballScreenKt` {
             }
             // The team name is kept to one line.
             UltraText(
-                text = e.team.name,
+                text = event.team.name,
                 size = 9,
                 color = UltraColors.muted,
                 maxLines = 1
@@ -74,27 +74,27 @@ internal object `ComposableSingletons$FootballScreenKt` {
         }
     }
 
-    val `lambda$454654411`: @Composable (FootballLineupPlayerDto) -> Unit = { p ->
+    val lineupPlayerRow: @Composable (FootballLineupPlayerDto) -> Unit = { player ->
         FootballFocusRow(
             container = Color(0x70252930),
             contentPadding = PaddingValues(horizontal = 8.dp, vertical = 6.dp),
             spacing = 7.dp
         ) {
-            PlayerHeadshot(p, 34.dp)
+            PlayerHeadshot(player, 34.dp)
             Spacer(modifier = Modifier.width(9.dp))
             UltraText(
-                text = (p.number?.toString() ?: "-").padStart(2, ' '),
+                text = (player.number?.toString() ?: "-").padStart(2, ' '),
                 modifier = Modifier.width(30.dp),
                 size = 10,
                 bold = true
             )
             UltraText(
-                text = p.name,
+                text = player.name,
                 modifier = Modifier.weight(1f),
                 size = 10
             )
             UltraText(
-                text = positionPt(p.position),
+                text = positionPt(player.position),
                 size = 9,
                 color = UltraColors.muted
             )
@@ -104,7 +104,7 @@ internal object `ComposableSingletons$FootballScreenKt` {
     /**
      * Same as the other back label and ignores its Boolean too.
      */
-    val `lambda$-1724433744`: @Composable BoxScope.(Boolean) -> Unit = { _ ->
+    val lineupsBackLabel: @Composable BoxScope.(Boolean) -> Unit = { _ ->
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             UltraText(
                 text = "VOLTAR",

@@ -160,7 +160,7 @@ fun FootballScreen(
                     TvFocusableBox(
                         onClick = { showLineups = false },
                         modifier = Modifier.height(32.dp).width(90.dp),
-                        content = `ComposableSingletons$FootballScreenKt`.`lambda$-1724433744`,
+                        content = `ComposableSingletons$FootballScreenKt`.lineupsBackLabel,
                     )
                     UltraText("ESCALAÇÕES", size = 18, bold = true)
                     val detail = lineups?.getOrNull()
@@ -174,7 +174,7 @@ fun FootballScreen(
                     detail?.lineups.orEmpty().forEach { lineup ->
                         UltraText(lineup.team.name, size = 14, bold = true)
                         (lineup.startXi + lineup.substitutes).forEach { player ->
-                            `ComposableSingletons$FootballScreenKt`.`lambda$454654411`(player)
+                            `ComposableSingletons$FootballScreenKt`.lineupPlayerRow(player)
                         }
                     }
                 }
@@ -186,7 +186,7 @@ fun FootballScreen(
                         TvFocusableBox(
                             onClick = { openMatch = null },
                             modifier = Modifier.height(32.dp).width(90.dp),
-                            content = `ComposableSingletons$FootballScreenKt`.`lambda$407359936`,
+                            content = `ComposableSingletons$FootballScreenKt`.matchBackLabel,
                         )
                         TvFocusableBox(
                             onClick = { showLineups = true },
@@ -218,7 +218,7 @@ fun FootballScreen(
                         )
                     }
                     detail?.events.orEmpty().forEach { event ->
-                        `ComposableSingletons$FootballScreenKt`.`lambda$-1676506056`(event)
+                        `ComposableSingletons$FootballScreenKt`.matchEventRow(event)
                     }
                 }
             }
