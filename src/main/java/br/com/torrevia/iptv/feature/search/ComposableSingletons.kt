@@ -14,7 +14,7 @@ import br.com.torrevia.iptv.ui.components.UltraText
  */
 internal object ComposableSingletons {
 	// Content of the "Atualizar" focusable box; the focus flag is not used.
-	internal val lambda1280668162: @Composable (BoxScope.(Boolean) -> Unit) = { _ ->
+	internal val refreshButtonLabel: @Composable (BoxScope.(Boolean) -> Unit) = { _ ->
 		Box(
 			Modifier.fillMaxSize(),
 			contentAlignment = Alignment.Center,
