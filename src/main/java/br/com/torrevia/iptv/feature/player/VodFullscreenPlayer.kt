@@ -1516,9 +1516,6 @@ internal fun BoxWithConstraintsScope.VodFullscreenBoxContent(
     seekPreviewManifestState: MutableState<SeekPreviewManifestDto?>,
     infoBundleState: State<Pair<MovieDetails?, String>>
 ) {
-    // The same state object as rootSeekDirectionState under another name. Writes through either
-    // reach both closeVod and resetSeekState.
-    val panelSeekDirection = rootSeekDirectionState
     val stageWidth = maxWidth
     val stageHeight = maxHeight
     // Fits a 1920x1080 design on TV or a 960x540 design on phones by the tighter axis, then
@@ -1539,7 +1536,7 @@ internal fun BoxWithConstraintsScope.VodFullscreenBoxContent(
     fun closeVod() {
         onBackButtonClick(
             playback, player, scope, closingVodState, seekBarFocusLockState,
-            panelSeekDirection, rootSeekHoldStartedAtState, rootSeekLastEventAtState,
+            rootSeekDirectionState, rootSeekHoldStartedAtState, rootSeekLastEventAtState,
             rootSeekLastAppliedAtState, pendingSeekMsState, resumeAfterSeekState,
             resumeCaptureJobState, onClose, catalog, distributedPlayerViewState
         )
@@ -1638,7 +1635,7 @@ internal fun BoxWithConstraintsScope.VodFullscreenBoxContent(
     fun resetSeekState() {
         seekBarFocusLockState.value = false
         resetRootSeekHold(
-            panelSeekDirection, rootSeekHoldStartedAtState, rootSeekLastEventAtState, rootSeekLastAppliedAtState
+            rootSeekDirectionState, rootSeekHoldStartedAtState, rootSeekLastEventAtState, rootSeekLastAppliedAtState
         )
     }
 
@@ -1850,7 +1847,7 @@ internal fun BoxWithConstraintsScope.VodFullscreenBoxContent(
             previewManifest = seekPreviewManifestState.value,
             onFocused = { revealProgress() },
             onSeekFocusLocked = {
-                onSeekBarFocused(seekBarFocusLockState, panelSeekDirection, rootSeekHoldStartedAtState, rootSeekLastEventAtState, rootSeekLastAppliedAtState)
+                onSeekBarFocused(seekBarFocusLockState, rootSeekDirectionState, rootSeekHoldStartedAtState, rootSeekLastEventAtState, rootSeekLastAppliedAtState)
             },
             onFocusExit = { resetSeekState() },
             onSeekPreview = ::previewSeekToPosition,
@@ -2210,13 +2207,11 @@ private fun CircleControl(
     onSeekBack: (() -> Boolean)? = null,
     onSeekForward: (() -> Boolean)? = null
 ) {
-    val primary = isPrimary
-    val enabled = isEnabled
     // A disabled control still takes focus and keeps its neighbours, so D-pad navigation can pass
     // through it; it is only dimmed to 35% alpha.
     TvFocusableBox(
         onClick = {
-            if (enabled) {
+            if (isEnabled) {
                 // Clicks are dropped while disabled rather than removing the control from focus.
                 onClick()
             }
@@ -2224,12 +2219,12 @@ private fun CircleControl(
         // Outside TV mode the control keeps a minimum touch size.
         modifier = Modifier
             .size(if (LocalConfiguration.current.uiMode and Configuration.UI_MODE_TYPE_MASK == Configuration.UI_MODE_TYPE_TELEVISION) size else size.coerceAtLeast(44.dp))
-            .graphicsLayer { alpha = if (enabled) 1f else 0.35f },
-        focusedScale = if (primary) 1.07f else 1.055f,
+            .graphicsLayer { alpha = if (isEnabled) 1f else 0.35f },
+        focusedScale = if (isPrimary) 1.07f else 1.055f,
         cornerRadius = size / 2,
         focusedBorderColor = Color.White,
-        normalBorder = if (primary) UltraColors.red else Color(0x66FFFFFF),
-        containerColor = if (primary) UltraColors.red else Color(0x9A090B10),
+        normalBorder = if (isPrimary) UltraColors.red else Color(0x66FFFFFF),
+        containerColor = if (isPrimary) UltraColors.red else Color(0x9A090B10),
         focusRequester = requester,
         focusLeft = leftTarget,
         focusRight = rightTarget,
@@ -2242,7 +2237,7 @@ private fun CircleControl(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .background(if (focused && !primary) Color(0x66FF1744) else Color.Transparent),
+                .background(if (focused && !isPrimary) Color(0x66FF1744) else Color.Transparent),
             contentAlignment = Alignment.Center
         ) {
             // The circle has a fixed size, so the label is capped at two lines.
@@ -2899,12 +2894,12 @@ private fun LazyListScope.episodesColumn(
     }
 }
 
-fun selectedSeasonValue(selectedSeasonDelegate: MutableIntState): Int {
-    return selectedSeasonDelegate.intValue
+fun selectedSeasonValue(selectedSeason: MutableIntState): Int {
+    return selectedSeason.intValue
 }
 
-fun setSelectedSeasonValue(selectedSeasonDelegate: MutableIntState, value: Int) {
-    selectedSeasonDelegate.intValue = value
+fun setSelectedSeasonValue(selectedSeason: MutableIntState, value: Int) {
+    selectedSeason.intValue = value
 }
 
 fun seasonQueueDisposeEffect(seasonMoves: DpadFocusQueue, disposableEffectScope: DisposableEffectScope): DisposableEffectResult {
@@ -2969,7 +2964,7 @@ fun seasonRowContent(
     seasons: List<Int>,
     scale: Float,
     seasonRequesters: List<FocusRequester>,
-    selectedSeasonDelegate: MutableIntState,
+    selectedSeason: MutableIntState,
     firstRequester: FocusRequester,
     seasonMoves: DpadFocusQueue,
     seasonState: LazyListState,
@@ -2978,7 +2973,7 @@ fun seasonRowContent(
     // Items are keyed by season number, so seasons must not repeat, because a lazy list rejects
     // duplicate keys.
     lazyRow.itemsIndexed(seasons, key = ::seasonKey) { index, season ->
-        val selected = selectedSeasonValue(selectedSeasonDelegate) == season
+        val selected = selectedSeasonValue(selectedSeason) == season
         // focusedSeason is a one-slot holder that records the last focused index.
         Box(
             modifier = Modifier
@@ -3006,7 +3001,7 @@ fun seasonRowContent(
                         else -> false
                     }
                 }
-                .clickable { setSelectedSeasonValue(selectedSeasonDelegate, season) }
+                .clickable { setSelectedSeasonValue(selectedSeason, season) }
                 .background(if (selected) Color.DarkGray else Color.Transparent)
                 .padding(horizontal = (12 * scale).dp, vertical = (6 * scale).dp)
         ) {
@@ -3031,7 +3026,7 @@ fun episodeListContent(
     focusMoves: DpadFocusQueue,
     focusedIndex: IntArray,
     listState: LazyListState,
-    selectedSeasonDelegate: MutableIntState
+    selectedSeason: MutableIntState
 ): Unit {
     // Keyed by ep.key, which must be unique within visibleEpisodes, and requesters must be at
     // least as long as it.
@@ -3047,7 +3042,7 @@ fun episodeListContent(
                         Key.DirectionUp -> {
                             if (index == 0) {
                                 // From the first episode, go back up to the selected season
-                                val seasonIndex = seasons.indexOf(selectedSeasonValue(selectedSeasonDelegate))
+                                val seasonIndex = seasons.indexOf(selectedSeasonValue(selectedSeason))
                                 // indexOf returns -1 when the selected season is missing from
                                 // seasons, so focus stays put, but the event is still consumed.
                                 if (seasonIndex >= 0) seasonRequesters[seasonIndex].requestFocus()
