@@ -212,7 +212,7 @@ fun HomeScreen(
         // it, and unfocusing starts a fresh 14 s wait. For example, with 3 banners index 2 wraps
         // to 0.
         while (banners.size > 1) {
-            delay(14_000)
+            delay(BANNER_INTERVAL_MS)
             bannerIndex.intValue = (bannerIndex.intValue + 1) % banners.size
         }
     }
@@ -256,8 +256,8 @@ fun HomeScreen(
     // Seções exibidas: 0 banner, 1 continuar assistindo, 2 destaques, 3 filmes, 4 séries.
     val visibleSections = buildList {
         // The banner section is always listed, even when there is no hero.
-        add(0)
-        if (continueWatching.isNotEmpty()) add(1)
+        add(ROW_HERO)
+        if (continueWatching.isNotEmpty()) add(ROW_CONTINUE)
         if (featured.isNotEmpty()) add(2)
         if (recentMoviesVisible.isNotEmpty()) add(3)
         if (recentSeries.isNotEmpty()) add(4)
@@ -284,7 +284,7 @@ fun HomeScreen(
         // the continue row.
         val continueIndex = continueKeys.indexOf(target)
         if (continueIndex >= 0) {
-            revealSection(visibleSectionBounds, homeScrollState, viewportHeight, 1)
+            revealSection(visibleSectionBounds, homeScrollState, viewportHeight, ROW_CONTINUE)
             DpadNavigation.focusListItem(continueRowState, continueIndex, continueRequesters[target])
         } else if (target.startsWith("recent:movie:")) {
             val index = recentMovieKeys.indexOf(target.removePrefix("recent:movie:"))
@@ -318,7 +318,7 @@ fun HomeScreen(
                     "hero:info" -> heroInfoFocus
                     else -> null
                 } ?: return@LaunchedEffect
-                revealSection(visibleSectionBounds, homeScrollState, viewportHeight, 0)
+                revealSection(visibleSectionBounds, homeScrollState, viewportHeight, ROW_HERO)
                 requester.requestFocus()
             }
         }
@@ -368,9 +368,9 @@ private fun BoxScope.homeContent(
     continueRequesters: Map<String, FocusRequester>,
     featuredListState: LazyListState,
     recentMovieState: LazyListState,
-    recentMovieRequests: List<FocusRequester>,
+    recentMovieRequesters: List<FocusRequester>,
     recentSeriesState: LazyListState,
-    recentSeriesRequests: List<FocusRequester>,
+    recentSeriesRequesters: List<FocusRequester>,
     recentMovies: List<CatalogItemEntity>,
     recentSeries: List<CatalogItemEntity>,
     recentSeriesFirst: FocusRequester,
@@ -401,10 +401,9 @@ private fun BoxScope.homeContent(
     // Captured before the provider below replaces it, so the rows can get the platform spec back.
     // Reading it inside the provider would return the home vertical spec.
     val baseBringIntoViewSpec = LocalBringIntoViewSpec.current
-    val homeBringIntoViewSpec = HomeVerticalBringIntoViewSpec
     CompositionLocalProvider(
         LocalHomeUiScale provides uiScale,
-        LocalBringIntoViewSpec provides homeBringIntoViewSpec
+        LocalBringIntoViewSpec provides HomeVerticalBringIntoViewSpec
     ) {
     // The whole home screen scrolls as one column driven by homeScroll. The same state is passed
     // to the rows.
@@ -435,12 +434,11 @@ private fun BoxScope.homeContent(
             // The width follows the image height at 16:9. For example, an 80 dp image gives a card
             // about 142.2 dp wide.
             val featuredWidth = featuredImageHeight * (16f / 9f)
-            val horizontalBringIntoViewSpec = baseBringIntoViewSpec
 
             // Puts the captured base spec back for everything inside the rows. Only the column's
             // vertical scroll, set up under the outer provider, uses
             // HomeVerticalBringIntoViewSpec.
-            CompositionLocalProvider(LocalBringIntoViewSpec provides horizontalBringIntoViewSpec) {
+            CompositionLocalProvider(LocalBringIntoViewSpec provides baseBringIntoViewSpec) {
                 homeRowsContent(
                     hero = hero,
                     banners = banners,
@@ -462,9 +460,9 @@ private fun BoxScope.homeContent(
                     continueRequesters = continueRequesters,
                     featuredListState = featuredListState,
                     recentMovieState = recentMovieState,
-                    recentMovieRequests = recentMovieRequests,
+                    recentMovieRequesters = recentMovieRequesters,
                     recentSeriesState = recentSeriesState,
-                    recentSeriesRequests = recentSeriesRequests,
+                    recentSeriesRequesters = recentSeriesRequesters,
                     heroHeight = heroHeight,
                     gap = contentGap,
                     continueHeight = continueHeight,
@@ -520,10 +518,10 @@ private fun homeRowsContent(
     homeFeatured: HomeFeatured,
     featuredRequesters: List<FocusRequester>,
     recentMovies: List<CatalogItemEntity>,
-    recentMovieRequests: List<FocusRequester>,
+    recentMovieRequesters: List<FocusRequester>,
     recentMovieFirst: FocusRequester?,
     recentSeries: List<CatalogItemEntity>,
-    recentSeriesRequests: List<FocusRequester>,
+    recentSeriesRequesters: List<FocusRequester>,
     recentSeriesFirst: FocusRequester?,
     coverMap: Map<String, String>,
     continuePosterMap: State<Map<String, String>>,
@@ -594,14 +592,14 @@ private fun homeRowsContent(
         onDpadDown = {
             focusContent() && navigateRow(
                 focusQueue, visibleRows, heroPlayRequester, continueKeys, continueListState, continueRequesters,
-                featuredListState, firstFeatured, recentMovieState, recentMovieRequests, recentSeriesState,
-                recentSeriesRequests, rowBounds, homeScroll, viewportHeight, lastFocusedContinueKey, 0, 1,
+                featuredListState, firstFeatured, recentMovieState, recentMovieRequesters, recentSeriesState,
+                recentSeriesRequesters, rowBounds, homeScroll, viewportHeight, lastFocusedContinueKey, 0, 1,
             )
         },
         modifier = Modifier
             .fillMaxWidth()
             .height(heroHeight)
-            .then(sectionBounds(rowBounds, 0)),
+            .then(sectionBounds(rowBounds, ROW_HERO)),
     )
     Spacer(Modifier.height(gap))
 
@@ -611,7 +609,7 @@ private fun homeRowsContent(
             .fillMaxWidth()
             .padding(horizontal = hd(22f))
             .height(continueHeight)
-            .then(sectionBounds(rowBounds, 1)),
+            .then(sectionBounds(rowBounds, ROW_CONTINUE)),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -643,7 +641,7 @@ private fun homeRowsContent(
                     continueWatching, coverMap, catalog, resumeImageHeight, continueRequesters,
                     heroPlayRequester, firstFeatured, focusQueue, visibleRows, homeScroll, continueKeys,
                     lastFocusedContinueKey, continueListState, featuredListState, recentMovieState,
-                    recentMovieRequests, recentSeriesState, recentSeriesRequests, activatedFocusKey,
+                    recentMovieRequesters, recentSeriesState, recentSeriesRequesters, activatedFocusKey,
                     onResume, continuePosterMap, rowBounds, viewportHeight
                 )
             }
@@ -680,8 +678,8 @@ private fun homeRowsContent(
                 featured, homeFeatured, featuredWidth, featuredRequesters, heroInfoRequester,
                 recentMovies, recentMovieFirst, recentSeries, recentSeriesFirst, focusQueue, visibleRows,
                 homeScroll, heroPlayRequester, continueKeys, lastFocusedContinueKey, continueListState,
-                continueRequesters, featuredListState, firstFeatured, recentMovieState, recentMovieRequests,
-                recentSeriesState, recentSeriesRequests, activatedFocusKey, onOpenCatalogItem, rowBounds,
+                continueRequesters, featuredListState, firstFeatured, recentMovieState, recentMovieRequesters,
+                recentSeriesState, recentSeriesRequesters, activatedFocusKey, onOpenCatalogItem, rowBounds,
                 viewportHeight
             )
         }
@@ -696,8 +694,8 @@ private fun homeRowsContent(
     // Down is consumed only when the Séries row has a requester to focus. With an empty row it
     // returns false, so the key event is not consumed here.
     val onMoviesDown = {
-        recentSeriesRequests.firstOrNull()?.requestFocus()
-        recentSeriesRequests.isNotEmpty()
+        recentSeriesRequesters.firstOrNull()?.requestFocus()
+        recentSeriesRequesters.isNotEmpty()
     }
     val onMovieClick = { item: CatalogItemEntity ->
         activatedFocusKey.value = "recent:movie:${item.key}"
@@ -706,7 +704,7 @@ private fun homeRowsContent(
     RecentHomeRow(
         "Filmes recentes",
         recentMovies,
-        recentMovieRequests,
+        recentMovieRequesters,
         recentMovieState,
         firstFeatured ?: heroPlayRequester,
         if (recentSeries.isNotEmpty()) recentSeriesFirst else null,
@@ -722,7 +720,7 @@ private fun homeRowsContent(
 
     // Séries
     val onSeriesUp = {
-        (recentMovieRequests.firstOrNull() ?: firstFeatured ?: heroPlayRequester).requestFocus()
+        (recentMovieRequesters.firstOrNull() ?: firstFeatured ?: heroPlayRequester).requestFocus()
         true
     }
     // Séries is the last row, so Down is never consumed here.
@@ -736,7 +734,7 @@ private fun homeRowsContent(
     RecentHomeRow(
         "Séries",
         recentSeries,
-        recentSeriesRequests,
+        recentSeriesRequesters,
         recentSeriesState,
         if (recentMovies.isNotEmpty()) recentMovieFirst else (firstFeatured ?: heroPlayRequester),
         null,
@@ -774,9 +772,9 @@ private fun LazyListScope.continueRowItems(
     continueListState: LazyListState,
     featuredListState: LazyListState,
     recentMovieState: LazyListState,
-    recentMovieRequests: List<FocusRequester>,
+    recentMovieRequesters: List<FocusRequester>,
     recentSeriesState: LazyListState,
-    recentSeriesRequests: List<FocusRequester>,
+    recentSeriesRequesters: List<FocusRequester>,
     activatedFocusKey: MutableState<String?>,
     onResume: (WatchProgressEntity) -> Unit,
     continuePosterMap: State<Map<String, String>>,
@@ -787,8 +785,8 @@ private fun LazyListScope.continueRowItems(
         val move = { delta: Int ->
             navigateRow(
                 focusQueue, visibleRows, heroPlayRequester, continueKeys, continueListState, continueRequesters,
-                featuredListState, firstFeatured, recentMovieState, recentMovieRequests, recentSeriesState,
-                recentSeriesRequests, rowBounds, homeScroll, viewportHeight, lastFocusedContinueKey, 1, delta,
+                featuredListState, firstFeatured, recentMovieState, recentMovieRequesters, recentSeriesState,
+                recentSeriesRequesters, rowBounds, homeScroll, viewportHeight, lastFocusedContinueKey, 1, delta,
             )
         }
         ContinueWatchingCard(
@@ -835,9 +833,9 @@ private fun LazyListScope.featuredRowItems(
     featuredListState: LazyListState,
     firstFeatured: FocusRequester?,
     recentMovieState: LazyListState,
-    recentMovieRequests: List<FocusRequester>,
+    recentMovieRequesters: List<FocusRequester>,
     recentSeriesState: LazyListState,
-    recentSeriesRequests: List<FocusRequester>,
+    recentSeriesRequesters: List<FocusRequester>,
     activatedFocusKey: MutableState<String?>,
     onOpenCatalogItem: (CatalogItemEntity) -> Unit,
     rowBounds: SnapshotStateMap<Int, Pair<Int, Int>>,
@@ -858,8 +856,8 @@ private fun LazyListScope.featuredRowItems(
         val move = { delta: Int ->
             navigateRow(
                 focusQueue, visibleRows, heroPlayRequester, continueKeys, continueListState, continueRequesters,
-                featuredListState, firstFeatured, recentMovieState, recentMovieRequests, recentSeriesState,
-                recentSeriesRequests, rowBounds, homeScroll, viewportHeight, lastFocusedContinueKey, 2, delta,
+                featuredListState, firstFeatured, recentMovieState, recentMovieRequesters, recentSeriesState,
+                recentSeriesRequesters, rowBounds, homeScroll, viewportHeight, lastFocusedContinueKey, 2, delta,
             )
         }
         HomeFeaturedPosterCard(
@@ -1681,9 +1679,9 @@ internal fun navigateRow(
     featuredListState: LazyListState,
     firstFeatured: FocusRequester?,
     recentMovieState: LazyListState,
-    recentMovieRequests: List<FocusRequester>,
+    recentMovieRequesters: List<FocusRequester>,
     recentSeriesState: LazyListState,
-    recentSeriesRequests: List<FocusRequester>,
+    recentSeriesRequesters: List<FocusRequester>,
     rowBounds: SnapshotStateMap<Int, Pair<Int, Int>>,
     homeScroll: ScrollState,
     viewportHeight: MutableIntState,
@@ -1716,8 +1714,8 @@ internal fun navigateRow(
             // The featured and recent rows always focus their first item and keep no last-focused
             // position. A row index outside 0–4 focuses nothing.
             2 -> DpadNavigation.focusListItem(featuredListState, 0, firstFeatured)
-            3 -> DpadNavigation.focusListItem(recentMovieState, 0, recentMovieRequests.firstOrNull())
-            4 -> DpadNavigation.focusListItem(recentSeriesState, 0, recentSeriesRequests.firstOrNull())
+            3 -> DpadNavigation.focusListItem(recentMovieState, 0, recentMovieRequesters.firstOrNull())
+            4 -> DpadNavigation.focusListItem(recentSeriesState, 0, recentSeriesRequesters.firstOrNull())
         }
     }
     return true
@@ -1782,14 +1780,14 @@ private suspend fun resolveHomeFeatured(
 private fun bannerCatalogType(banner: Banner): String {
     // Trimming and lowercasing make " Live " match "live"; unmatched types return this normalized
     // value, possibly empty.
-    val ct = banner.contentType.trim().lowercase()
-    val sec = banner.contentSection.trim().lowercase()
+    val contentType = banner.contentType.trim().lowercase()
+    val section = banner.contentSection.trim().lowercase()
     return when {
         // Order matters: the live checks run first, so contentType "movie" with section "TV
         // Movies" yields "live", and section "TV Series" also yields "live".
-        ct == "live" || ct == "channel" || "live" in sec || "tv" in sec -> "live"
-        ct == "series" || ct == "serie" || "series" in sec || "série" in sec -> "series"
-        ct == "movie" || ct == "vod" || ct == "film" || "movie" in sec || "film" in sec -> "movie"
-        else -> ct
+        contentType == "live" || contentType == "channel" || "live" in section || "tv" in section -> "live"
+        contentType == "series" || contentType == "serie" || "series" in section || "série" in section -> "series"
+        contentType == "movie" || contentType == "vod" || contentType == "film" || "movie" in section || "film" in section -> "movie"
+        else -> contentType
     }
 }
