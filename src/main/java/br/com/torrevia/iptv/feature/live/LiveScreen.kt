@@ -537,11 +537,11 @@ internal fun CoroutineScope.focusChannels(
     val selectedIndex = loadedChannels
         .indexOfFirst { it.key == selectedChannel.value?.key }
         .takeIf { it >= 0 } ?: 0
-    val selectedChannelId = loadedChannels.getOrNull(selectedIndex)?.key
+    val selectedChannelKey = loadedChannels.getOrNull(selectedIndex)?.key
     // An empty channel list gives no key here, so focus is not moved.
-    if (selectedChannelId != null) {
+    if (selectedChannelKey != null) {
         moveFocus(this, focusMoveJob) {
-            DpadNavigation.focusListItem(channelListState, selectedIndex, channelRequesters[selectedChannelId])
+            DpadNavigation.focusListItem(channelListState, selectedIndex, channelRequesters[selectedChannelKey])
         }
     }
 }
@@ -554,8 +554,8 @@ private fun chooseCategory(
 ) {
     when {
         // The favorites entry is checked first, so it never goes through the adult lock.
-        category.id == "__live_favorites__" -> {
-            selectedCategory.value = "__live_favorites__"
+        category.id == LIVE_FAVORITES_CATEGORY_ID -> {
+            selectedCategory.value = LIVE_FAVORITES_CATEGORY_ID
         }
 
         // A locked adult category is only parked as pending, and the current selection stays
@@ -599,7 +599,7 @@ internal fun playChannel(
     val currentCategory = selectedCategory.value
     // While browsing favorites, playing a channel keeps favorites selected instead of switching to
     // the channel's own category.
-    val preserveFavoritesCategory = currentCategory == "__live_favorites__"
+    val preserveFavoritesCategory = currentCategory == LIVE_FAVORITES_CATEGORY_ID
     selectedChannel.value = channel
     if (!preserveFavoritesCategory) {
         selectedCategory.value = channel.categoryId
@@ -611,14 +611,14 @@ internal fun playChannel(
     if (url.isNotBlank()) {
         // Reset before playLive so the listener can raise it again for this stream.
         previewReady.value = false
-        val now = epgListCache[channel.key] ?: catalog.cachedCurrentEpg(channel)
+        val currentProgram = epgListCache[channel.key] ?: catalog.cachedCurrentEpg(channel)
         playerManager.playLive(
             PlaybackTarget(
                 key = channel.key,
                 title = channel.title,
                 url = url,
                 type = "live",
-                subtitle = now?.let {
+                subtitle = currentProgram?.let {
                     // For example, "20:00" and "News" give "20:00  News". Blank parts are dropped,
                     // and no EPG entry gives an empty subtitle.
                     listOf(it.timeLabel, it.title)
