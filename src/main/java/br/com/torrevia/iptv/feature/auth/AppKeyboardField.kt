@@ -67,8 +67,8 @@ fun AppKeyboardField(
                 }
             },
         cornerRadius = 10.dp,
-        focusedBorder = Color(0xFFFF123D),
-        background = Color(0xFF121218),
+        focusedBorder = AuthRed,
+        background = AuthPanel,
         requester = requester,
         upRequester = focusUp,
         downRequester = focusDown
@@ -88,7 +88,7 @@ fun AppKeyboardField(
             UltraText(
                 text = text,
                 fontSize = if (compact) 14 else 16,
-                color = if (value.isEmpty()) Color(0xFF9DA6B5) else Color.White,
+                color = if (value.isEmpty()) AuthGrayText else Color.White,
                 maxLines = 1
             )
         }

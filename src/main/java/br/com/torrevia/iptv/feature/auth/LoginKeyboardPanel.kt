@@ -202,7 +202,7 @@ fun LoginKeyboardPanel(
                         .height(32.dp),
                     cornerRadius = 8.dp,
                     containerColor = Color.White,
-                    focusedContainerColor = Color(0xFFFF123D),
+                    focusedContainerColor = AuthRed,
                     content = loginKeyboardPanelConfirm,
                 )
             }

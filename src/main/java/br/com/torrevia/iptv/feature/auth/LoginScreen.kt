@@ -626,15 +626,15 @@ private fun DeviceConflictDialog(
 
                 // One row per linked device. With an empty list, only the text and the back button
                 // appear.
-                conflict.devices.forEach { dto ->
+                conflict.devices.forEach { device ->
                     TvFocusableBox(
                         // Selection is ignored while a replacement is already in progress.
-                        onClick = { if (switchingDeviceId.isBlank()) onReplace(dto.deviceId) },
+                        onClick = { if (switchingDeviceId.isBlank()) onReplace(device.deviceId) },
                         modifier = Modifier
                             .fillMaxWidth()
                             .heightIn(min = 72.dp)
                             .padding(vertical = 4.dp),
-                        backgroundColor = if (switchingDeviceId == dto.deviceId) {
+                        backgroundColor = if (switchingDeviceId == device.deviceId) {
                             // Marks the row whose replacement is in progress; every other row
                             // keeps the neutral colour.
                             Color(0xFF3A1118)
@@ -644,7 +644,7 @@ private fun DeviceConflictDialog(
                         focusedBorderColor = UltraColors.red,
                         cornerRadius = 12.dp
                     ) { focused ->
-                        ConflictDeviceRow(dto, switchingDeviceId)
+                        ConflictDeviceRow(device, switchingDeviceId)
                     }
                 }
 

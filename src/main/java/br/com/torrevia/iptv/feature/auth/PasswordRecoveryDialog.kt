@@ -51,7 +51,7 @@ fun PasswordRecoveryDialog(
 ) {
     var email by remember { mutableStateOf("") }
     var keyboardOriginalValue by remember { mutableStateOf("") }
-    var keyboardTarget by remember { mutableStateOf(false) }
+    var keyboardOpen by remember { mutableStateOf(false) }
     var isLoading by remember { mutableStateOf(false) }
     var errorMessage by remember { mutableStateOf("") }
     var confirmationMessage by remember { mutableStateOf("") }
@@ -74,11 +74,11 @@ fun PasswordRecoveryDialog(
     // sit beside the card.
     Dialog(onDismissRequest = safeDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         // Once the on-screen keyboard closes, wait a frame and move focus back into the card.
-        LaunchedEffect(keyboardTarget, confirmationMessage) {
+        LaunchedEffect(keyboardOpen, confirmationMessage) {
             // This runs on every key change, so the system keyboard stays hidden when the panel
             // opens and when the confirmation screen appears.
             androidKeyboard?.hide()
-            if (!keyboardTarget) {
+            if (!keyboardOpen) {
                 withFrameNanos {}
                 // requestFocus throws when its requester is not attached to any node. runCatching
                 // drops that failure instead of crashing.
@@ -127,7 +127,7 @@ fun PasswordRecoveryDialog(
                     fontScale = density.fontScale
                 )
             ) {
-                TvFocusRegion(enabled = !keyboardTarget) {
+                TvFocusRegion(enabled = !keyboardOpen) {
                     Column(
                         modifier = Modifier
                             .align(Alignment.Center)
@@ -165,7 +165,7 @@ fun PasswordRecoveryDialog(
                                         // This snapshot is taken before the panel opens, so
                                         // cancelling the panel restores this value.
                                         keyboardOriginalValue = email
-                                        keyboardTarget = true
+                                        keyboardOpen = true
                                     }
                                 }
                             }
@@ -238,7 +238,7 @@ fun PasswordRecoveryDialog(
                                     .height(40.dp),
                                 cornerRadius = 10.dp,
                                 focusedBackgroundColor = Color.White,
-                                backgroundColor = Color(0xFFFF123D),
+                                backgroundColor = AuthRed,
                                 requester = sendRequester,
                                 upRequester = emailRequester,
                                 leftRequester = cancelRequester
@@ -276,19 +276,19 @@ fun PasswordRecoveryDialog(
                             requester = cancelRequester,
                             upRequester = if (confirmationMessage.isEmpty()) sendRequester else null
                         ) {
-                            UltraText("CANCELAR", fontSize = 12, color = Color(0xFFB8C1D8), isBold = true)
+                            UltraText("CANCELAR", fontSize = 12, color = AuthTabValue, isBold = true)
                         }
                     }
                 }
             }
 
-            if (keyboardTarget) {
+            if (keyboardOpen) {
                 val cancelKeyboard = remember {
                     {
                         // Only the text is restored; an errorMessage cleared by typing stays
                         // cleared.
                         email = keyboardOriginalValue
-                        keyboardTarget = false
+                        keyboardOpen = false
                     }
                 }
                 // This is registered only while the panel is open, so back closes the panel and
@@ -298,7 +298,7 @@ fun PasswordRecoveryDialog(
                 // edge, less a 24dp margin. With maxWidth 960 and cardWidth 243.36 it is 480 −
                 // 121.68 − 24 = 334.32dp, so the panel takes 960 × 0.32 = 307.2dp.
                 val availableKeyboardWidth = ((maxWidth / 2f) - (cardWidth / 2f) - 24.dp).coerceAtLeast(1.dp)
-                // Done and cancel both set keyboardTarget to false, which re-runs the
+                // Done and cancel both set keyboardOpen to false, which re-runs the
                 // LaunchedEffect above and returns focus to the card.
                 LoginKeyboardPanel(
                     value = email,
@@ -308,7 +308,7 @@ fun PasswordRecoveryDialog(
                     },
                     onDone = {
                         email = email.trim().lowercase(Locale.ROOT)
-                        keyboardTarget = false
+                        keyboardOpen = false
                     },
                     onDismiss = cancelKeyboard,
                     modifier = Modifier
