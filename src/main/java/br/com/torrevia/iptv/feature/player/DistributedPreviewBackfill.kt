@@ -32,7 +32,7 @@ class DistributedPreviewBackfill(
         if (disabled || url.isBlank() || timestampMs < 0L) return@withContext null
         runCatching {
             // Opened on the first capture and reused afterwards; any failure below releases it.
-            val metadata = retriever ?: MediaMetadataRetriever().apply {
+            val activeRetriever = retriever ?: MediaMetadataRetriever().apply {
                 setDataSource(url, mapOf("User-Agent" to "TorreVia TV", "Accept" to "*/*"))
                 retriever = this
             }
@@ -40,20 +40,19 @@ class DistributedPreviewBackfill(
             val timeUs = timestampMs * 1_000L
             // Scaled extraction needs API 27; a null result falls back to the full-size frame.
             val originalBitmap = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                metadata.getScaledFrameAtTime(
+                activeRetriever.getScaledFrameAtTime(
                     timeUs,
                     MediaMetadataRetriever.OPTION_CLOSEST_SYNC,
                     width,
                     height,
-                ) ?: metadata.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+                ) ?: activeRetriever.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
             } else {
-                metadata.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+                activeRetriever.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
             } ?: return@withContext null
             val bitmap = if (originalBitmap.width == width && originalBitmap.height == height) {
                 originalBitmap
             } else {
-                val scaled = Bitmap.createScaledBitmap(originalBitmap, width, height, true)
-                scaled
+                Bitmap.createScaledBitmap(originalBitmap, width, height, true)
             }
             // JPEG quality is clamped to 35..70, so a requested 90 becomes 70.
             val bytes = ByteArrayOutputStream(32 * 1024).use { output ->
