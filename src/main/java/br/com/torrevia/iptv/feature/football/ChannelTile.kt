@@ -33,7 +33,7 @@ import coil.request.ImageRequest
  * para o AsyncImage e o [focused] (destacado). Composta dentro da grade.
  */
 class ChannelTile(
-    private val opt: FootballChannelOption,
+    private val option: FootballChannelOption,
     private val context: Context,
 ) {
     @Composable
@@ -50,14 +50,14 @@ class ChannelTile(
                 .background(Color(0xFF0D0D12)), contentAlignment = Alignment.Center) {
                 // A blank or whitespace-only poster skips the image request and shows the "TV"
                 // placeholder instead.
-                if (opt.channel.poster.isNotBlank()) {
+                if (option.channel.poster.isNotBlank()) {
                     val logoRequest = ImageRequest.Builder(context)
-                        .data(opt.channel.poster)
+                        .data(option.channel.poster)
                         .crossfade(true)
                         .build()
                     // Fit plus 5dp padding keeps the whole logo visible inside the rounded
                     // corners. The title doubles as the content description.
-                    AsyncImage(logoRequest, opt.channel.title,
+                    AsyncImage(logoRequest, option.channel.title,
                         contentScale = ContentScale.Fit,
                         modifier = Modifier.fillMaxSize().padding(5.dp))
                 } else UltraText("TV", size = 14,
@@ -66,7 +66,7 @@ class ChannelTile(
             Spacer(Modifier.height(5.dp))
             // Long names wrap to two lines at most. Focus changes the colour here and in the
             // placeholder.
-            UltraText(opt.channel.title, size = 8,
+            UltraText(option.channel.title, size = 8,
                 color = if (focused) Color.White else Color(0xFFE7E7EB),
                 bold = true, maxLines = 2)
         }

@@ -94,21 +94,21 @@ fun FootballScreen(
             restoreFullscreenFocus.value = false
         }
     }
-    val playChannel: (FootballChannelOption) -> Unit = { opt ->
-        val url = StreamUrlFactory.forItem(provisioning, opt.channel)
+    val playChannel: (FootballChannelOption) -> Unit = { option ->
+        val url = StreamUrlFactory.forItem(provisioning, option.channel)
         if (url.isNotBlank()) {
             miniPlayerVideoEnabled.value = false
-            footballPlayerKey.value = opt.channel.key
+            footballPlayerKey.value = option.channel.key
             playerManager.playLive(
                 PlaybackTarget(
-                    key = opt.channel.key,
-                    title = opt.channel.title,
+                    key = option.channel.key,
+                    title = option.channel.title,
                     url = url,
                     type = "live",
-                    contentId = opt.channel.id,
-                    categoryId = opt.channel.categoryId,
-                    poster = opt.channel.poster,
-                    containerExt = opt.channel.containerExt,
+                    contentId = option.channel.id,
+                    categoryId = option.channel.categoryId,
+                    poster = option.channel.poster,
+                    containerExt = option.channel.containerExt,
                 )
             )
         }
@@ -200,10 +200,10 @@ fun FootballScreen(
                     UltraText("${match.match.home.name} x ${match.match.away.name}", size = 18, bold = true)
                     UltraText("${match.match.league.name} • ${match.match.time.take(5)}", size = 12, color = UltraColors.muted)
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        match.channels.forEach { opt ->
-                            val tile = remember(opt) { ChannelTile(opt, context) }
+                        match.channels.forEach { option ->
+                            val tile = remember(option) { ChannelTile(option, context) }
                             TvFocusableBox(
-                                onClick = PlayChannelAction(playChannel, opt),
+                                onClick = PlayChannelAction(playChannel, option),
                                 modifier = Modifier.size(110.dp),
                             ) { focused -> tile(this, focused) }
                         }

@@ -8,10 +8,10 @@ import br.com.torrevia.iptv.data.football.FootballChannelOption
  */
 class PlayChannelAction(
     private val onPlay: (FootballChannelOption) -> Unit,
-    private val opt: FootballChannelOption,
+    private val option: FootballChannelOption,
 ) : () -> Unit {
     /**
-     * Lets the action stand wherever a () -> Unit click handler is expected; each call plays opt
+     * Lets the action stand wherever a () -> Unit click handler is expected; each call plays option
      * again.
      */
     override fun invoke() {
@@ -19,6 +19,6 @@ class PlayChannelAction(
     }
 
     private fun play() {
-        onPlay(opt)
+        onPlay(option)
     }
 }
