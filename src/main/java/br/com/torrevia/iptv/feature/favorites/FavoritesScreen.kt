@@ -132,7 +132,7 @@ fun FavoritesScreen(
         // Pairing index and offset means a change in either one triggers a save.
         snapshotFlow { gridState.firstVisibleItemIndex to gridState.firstVisibleItemScrollOffset }
             .distinctUntilChanged()
-            .collect { (i, o) -> screenState.saveScroll(FAVORITES, i, o) }
+            .collect { (index, offset) -> screenState.saveScroll(FAVORITES, index, offset) }
     }
 
     // Restore last focused poster and request D-pad focus whenever the
