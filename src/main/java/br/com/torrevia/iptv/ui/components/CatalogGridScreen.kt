@@ -303,7 +303,7 @@ fun CatalogGridScreen(
             .collectLatest { visibleIndexes ->
                 val pending = visibleIndexes
                     .mapNotNull { itemsForCategory.getOrNull(it) }
-                    .filter { !CATALOG_RATING_PATTERN.matches(it.rating.orEmpty()) && categoryRatingRequested.add(it.key) }
+                    .filter { !CATALOG_RATING_PATTERN.matches(it.rating) && categoryRatingRequested.add(it.key) }
                 if (pending.isNotEmpty()) catalog.refreshRatings(pending)
             }
     }
@@ -679,7 +679,7 @@ internal fun LazyGridScope.buildItemGrid(
             leftRequester = if (showCategoryPane && index % gridColumns == 0) {
                 // From the first column, left goes to the selected category's row. It falls back
                 // to this item when no category is selected or that row has no requester yet.
-                selectedCategory.value?.let { categoryRequesters[it] } ?: requester
+                selectedCategory.value.let { categoryRequesters[it] } ?: requester
             } else {
                 requester
             },
@@ -736,7 +736,7 @@ internal fun LazyGridScope.buildItemGridWithEntry(
     ) { index, item ->
 
         // The entry item takes the requester used to move focus into the grid
-        val itemKey = if (item.key == entryItemKey) {
+        val requester = if (item.key == entryItemKey) {
             // The entry item uses this requester, and the cache holds it under the entry item's
             // key.
             contentEntryRequester.also { itemRequesterCache[item.key] = it }
@@ -748,14 +748,14 @@ internal fun LazyGridScope.buildItemGridWithEntry(
         ItemRow(
             item = item,
             columns = gridColumns,
-            requester = itemKey,
-            upRequester = if (index < gridColumns) topNavRequester else itemKey,
+            requester = requester,
+            upRequester = if (index < gridColumns) topNavRequester else requester,
             leftRequester = when {
                 // Order matters here: any column but the first keeps focus before the pane check.
                 // The first column goes to the category pane when it is shown, otherwise to the
                 // virtual entry.
-                index % gridColumns != 0 -> itemKey
-                showCategoryPane -> selectedCategory.value?.let { categoryRequesters[it] } ?: itemKey
+                index % gridColumns != 0 -> requester
+                showCategoryPane -> selectedCategory.value.let { categoryRequesters[it] } ?: requester
                 else -> virtualEntryRequester
             },
             onFocused = {
