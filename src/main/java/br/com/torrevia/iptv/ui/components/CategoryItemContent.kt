@@ -20,7 +20,7 @@ internal class CategoryItemContent(
 ) {
     @Composable
     operator fun invoke(
-        BoxScope: BoxScope,
+        boxScope: BoxScope,
         focused: Boolean
     ) {
         // Lock icon para adultos bloqueados
