@@ -32,7 +32,7 @@ fun AppSideNav(
         modifier = modifier
             .width(190.dp)
             .fillMaxHeight()
-            .background(Color(0xFF0B0B0E))
+            .background(UltraColors.background)
             .padding(16.dp),
         verticalArrangement = Arrangement.Top,
     ) {
@@ -42,10 +42,9 @@ fun AppSideNav(
         // Rows follow the declaration order of AppRoute.entries, so reordering or adding an enum
         // entry changes the menu with no edit here.
         AppRoute.entries.forEach { route ->
-            val item = route
             // Keyed on onSelect and the route, so the click lambda stays the same instance across
             // recompositions until either of them changes.
-            val onClick = remember(onSelect, item) { { onSelect(item) } }
+            val onClick = remember(onSelect, route) { { onSelect(route) } }
             TvFocusableBox(
                 onClick = onClick,
                 modifier = Modifier
