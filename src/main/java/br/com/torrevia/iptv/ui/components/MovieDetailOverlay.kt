@@ -304,10 +304,10 @@ fun MovieDetailOverlay(
                         ) {
                             // Items are keyed by catalog key, so the same cards keep their
                             // requesters and state when the list is reordered.
-                            itemsIndexed(related, key = { _, it -> it.key }) { index, r ->
+                            itemsIndexed(related, key = { _, relatedItem -> relatedItem.key }) { index, relatedItem ->
                                 RelatedItem(
                                     index = index,
-                                    item = r,
+                                    item = relatedItem,
                                     related = related,
                                     playRequester = playRequester,
                                     favoriteRequester = favoriteRequester,
