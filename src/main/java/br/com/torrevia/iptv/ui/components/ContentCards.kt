@@ -71,7 +71,7 @@ fun PosterCard(
             Box(
                 Modifier.fillMaxWidth()
                     .aspectRatio(2f / 3f)
-                    .background(Color(0xFF17171D)),
+                    .background(UltraColors.surface),
             ) {
                 AsyncImage(
                     item.poster, item.title,
@@ -101,9 +101,6 @@ fun PosterCard(
     }
 }
 
-// Ratings from 0 to 10 with at most one decimal digit.
-private val IMDB_RATING_PATTERN = Regex("^(?:10(?:\\.0)?|[0-9](?:\\.[0-9])?)$")
-
 @Composable
 fun ImdbRatingBadge(
     rating: String,
@@ -111,11 +108,11 @@ fun ImdbRatingBadge(
     compact: Boolean = false,
 ) {
     // Trims and turns a decimal comma into a dot, so "7,5" parses the same as "7.5".
-    val r = rating.trim().replace(',', '.')
+    val normalized = rating.trim().replace(',', '.')
     // Only 0 to 10 with at most one decimal digit gets through; "N/A", "7.55", "11" or an empty
     // string hide the badge.
-    if (!IMDB_RATING_PATTERN.matches(r)) return
-    val value = r.toDoubleOrNull() ?: return
+    if (!CATALOG_RATING_PATTERN.matches(normalized)) return
+    val value = normalized.toDoubleOrNull() ?: return
     // Zero counts as no rating, so "0" and "0.0" also show no badge.
     if (value <= 0.0 || value > 10.0) return
     // Locale.US keeps the dot separator whatever the device locale; "8" is shown as "8.0".
@@ -186,9 +183,8 @@ fun LiveChannelCard(
             Column(Modifier.weight(1f)) {
                 // A focused or selected row shows its title in bold, while red is used only for
                 // the selected row.
-                val populated = focused || selected
                 UltraText(item.title, color = if (selected) UltraColors.Red else UltraColors.Text,
-                    bold = populated, maxLines = 1, fontSize = 14)
+                    bold = focused || selected, maxLines = 1, fontSize = 14)
                 // Order matters: real EPG text wins over the loading state. "Not available" shows
                 // only once loading has finished with no text. Otherwise the line is empty and is
                 // not drawn.
