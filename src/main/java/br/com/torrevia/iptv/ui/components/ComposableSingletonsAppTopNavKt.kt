@@ -35,26 +35,26 @@ object ComposableSingletonsAppTopNavKt {
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                // The head, gap and body stack as nd(7f), nd(2f) and nd(6f). The full-size column
+                // The head, gap and body stack as navGlyphDp(7f), navGlyphDp(2f) and navGlyphDp(6f). The full-size column
                 // centres this stack vertically.
                 Box(
                     modifier = Modifier
-                        .size(nd(7f))
+                        .size(navGlyphDp(7f))
                         .background(
                             color = Color.White,
                             shape = CircleShape
                         )
                 )
-                Spacer(modifier = Modifier.height(nd(2f)))
-                // The body is nd(13f) wide, against the head's nd(7f), so it reads as shoulders
+                Spacer(modifier = Modifier.height(navGlyphDp(2f)))
+                // The body is navGlyphDp(13f) wide, against the head's navGlyphDp(7f), so it reads as shoulders
                 // under a smaller head.
                 Box(
                     modifier = Modifier
-                        .width(nd(13f))
-                        .height(nd(6f))
+                        .width(navGlyphDp(13f))
+                        .height(navGlyphDp(6f))
                         .background(
                             color = Color.White,
-                            shape = RoundedCornerShape(nd(4f))
+                            shape = RoundedCornerShape(navGlyphDp(4f))
                         )
                 )
             }
@@ -62,4 +62,4 @@ object ComposableSingletonsAppTopNavKt {
 }
 
 /** Size in dp for the top navigation's glyphs; the navigation applies no extra scale. */
-internal fun nd(value: Float): Dp = value.dp
+internal fun navGlyphDp(value: Float): Dp = value.dp
