@@ -34,11 +34,10 @@ internal class CatalogRatingLoader(
         if (ratings.isNotEmpty()) {
             // Maps over the list read after the suspend call, so items replaced meanwhile keep
             // their newer data.
-            val updated = itemsForCategory.value.map { item ->
+            itemsForCategory.value = itemsForCategory.value.map { item ->
                 val rating = ratings[item.key]
                 if (rating == null) item else item.copy(rating = rating)
             }
-            itemsForCategory.value = updated
         }
     }
 

@@ -553,8 +553,7 @@ private fun moveEpisode(
     delta: Int
 ): Boolean {
     // The step is taken from the queue's current index, not from the row that received the key.
-    val base = moveQueue.currentIndex(index)
-    val target = base + delta
+    val target = moveQueue.currentIndex(index) + delta
     // A target past the last episode does nothing. The key is still consumed, because the function
     // always returns true.
     when {
