@@ -250,9 +250,9 @@ private fun change(
     val peers = channels.value
         .filter { it.categoryId == target.categoryId }
         .ifEmpty { channels.value }
-    val entity = MobileLivePolicy.neighbor(peers, target.key, direction)
-    if (entity != null) {
-        manager.playLive(entity.target(state))
+    val neighbor = MobileLivePolicy.neighbor(peers, target.key, direction)
+    if (neighbor != null) {
+        manager.playLive(neighbor.target(state))
     }
 }
 
@@ -348,8 +348,8 @@ private fun DrawScope.drawPlayerIcon(icon: String) {
             // Unknown icon names fall through to four corner brackets. For "fit" the inset is .25,
             // so each arm runs from .25 to .5 and meets the others at the centre. Any other name
             // insets .05, so the arms run .05 to .3 along the edges.
-            val m = if (icon == "fit") .25f else .05f
-            fun corner(sx: Int, sy: Int) { val x = if (sx == 0) m else 1f - m; val y = if (sy == 0) m else 1f - m; val dx = if (sx == 0) m + .25f else 1f - m - .25f; val dy = if (sy == 0) m + .25f else 1f - m - .25f; line(c, w, h, stroke, x, y, dx, y); line(c, w, h, stroke, x, y, x, dy) }
+            val inset = if (icon == "fit") .25f else .05f
+            fun corner(sx: Int, sy: Int) { val x = if (sx == 0) inset else 1f - inset; val y = if (sy == 0) inset else 1f - inset; val dx = if (sx == 0) inset + .25f else 1f - inset - .25f; val dy = if (sy == 0) inset + .25f else 1f - inset - .25f; line(c, w, h, stroke, x, y, dx, y); line(c, w, h, stroke, x, y, x, dy) }
             listOf(0 to 0, 1 to 0, 0 to 1, 1 to 1).forEach { (x, y) -> corner(x, y) }
         }
     }
