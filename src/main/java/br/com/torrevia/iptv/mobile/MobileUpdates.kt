@@ -27,7 +27,6 @@ fun MobileUpdateDialog(
     primary: () -> Unit,
     later: () -> Unit,
 ) {
-    if (state == AppUpdateUiState.Idle) return
     val version = when (state) {
         AppUpdateUiState.Idle -> return
         is AppUpdateUiState.Available -> state.version

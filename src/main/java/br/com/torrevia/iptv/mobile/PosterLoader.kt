@@ -5,8 +5,7 @@ import br.com.torrevia.iptv.core.database.WatchProgressEntity
 import br.com.torrevia.iptv.data.catalog.CatalogRepository
 
 internal suspend fun loadPoster(repository: CatalogRepository, row: WatchProgressEntity, picture: MutableState<String?>) {
-    val poster = repository.progressDisplayPoster(row)
     // The result replaces any earlier picture value, so a later load overwrites the previous
     // poster.
-    picture.value = poster
+    picture.value = repository.progressDisplayPoster(row)
 }

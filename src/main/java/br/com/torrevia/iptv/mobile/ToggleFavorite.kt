@@ -5,7 +5,6 @@ import br.com.torrevia.iptv.core.database.CatalogItemEntity
 import br.com.torrevia.iptv.data.catalog.CatalogRepository
 
 internal suspend fun toggleFavorite(repository: CatalogRepository, item: CatalogItemEntity, favorite: MutableState<Boolean>) {
-    val result = repository.toggleFavorite(item, false)
     // The flag takes the repository's returned state instead of flipping locally.
-    favorite.value = result
+    favorite.value = repository.toggleFavorite(item, false)
 }
