@@ -66,11 +66,11 @@ class PlayerManager(context: Context, private val progressDao: ProgressDao) {
     init {
         player.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(playbackState: Int) {
-                bufferingState.value = playbackState == Player.STATE_BUFFERING || recoveringState.value
                 if (playbackState == Player.STATE_READY) {
                     endRecovery()
                     failureState.value = null
                 }
+                bufferingState.value = playbackState == Player.STATE_BUFFERING || recoveringState.value
             }
 
             override fun onIsPlayingChanged(isPlaying: Boolean) {

@@ -108,6 +108,20 @@ class PlayerManagerTest {
     }
 
     @Test
+    fun liveChannelThatComesBackIsReopenedAndNoLongerBuffers() {
+        val port = freePort()
+        val url = StreamUrlFactory.forItem(provider(port), CatalogItemEntity("live:7", "7", "live", "1", "Canal 7", "", ""))
+        manager.playLive(PlaybackTarget(key = "live:7", title = "Canal 7", url = url, type = "live"))
+        loopUntil { manager.recovering.value }
+        // The server is back before the first attempt, 2 s on.
+        serve(port)
+        loopUntil { !manager.recovering.value }
+        assertEquals(Player.STATE_READY, manager.player.playbackState)
+        assertFalse(manager.buffering.value)
+        assertNull(manager.failure.value)
+    }
+
+    @Test
     fun anAccountChangeReleasesThePlayerAndKeepsProgressInThatAccount(): Unit = runBlocking {
         val standIn = StandInServer.start(0, File("stubs/data"))
         System.setProperty("torrevia.api.base.url", standIn.baseUrl)
