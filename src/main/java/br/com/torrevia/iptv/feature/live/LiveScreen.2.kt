@@ -228,8 +228,8 @@ private fun CategoryItem(
         modifier = Modifier
             .fillMaxWidth()
             .height(46.dp)
-            .clickable(onClick = onClick)
             .onFocusChanged { itemFocused = it.isFocused || it.hasFocus }
+            .clickable(onClick = onClick)
             .border(
                 width = if (itemFocused) 3.dp else 1.dp,
                 color = if (focused) Color(0xFFFF2FA3) else Color(0xFF333947),
