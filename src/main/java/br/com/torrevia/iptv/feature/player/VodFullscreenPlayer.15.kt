@@ -41,6 +41,8 @@ private fun LazyListScope.seasonsRow(
     focusMoves: DpadFocusQueue,
     listState: LazyListState,
     focusedIndex: IntArray,
+    episodeRequesters: List<FocusRequester>,
+    focusedEpisode: IntArray,
     changeSeason: (Int) -> Unit,
 ) {
     // Tabs are keyed by season number, which is unique after distinct().
@@ -61,7 +63,7 @@ private fun LazyListScope.seasonsRow(
                     onMove = focusMoves::submit,
                     onMoveProcessed = focusMoves::onMoveProcessed,
                     onUp = null,
-                    onDown = { requesters.getOrNull(focusedIndex[0])?.requestFocus() },
+                    onDown = { episodeRequesters.getOrNull(focusedEpisode[0])?.requestFocus() },
                 ),
             selected = season == selectedSeason,
         ) {
