@@ -48,6 +48,7 @@ import br.com.torrevia.iptv.R
 import br.com.torrevia.iptv.core.database.CatalogItemEntity
 import br.com.torrevia.iptv.core.model.ClientState
 import br.com.torrevia.iptv.core.model.PlaybackTarget
+import br.com.torrevia.iptv.core.parental.AdultContentPolicy
 import br.com.torrevia.iptv.core.player.PlayerManager
 import br.com.torrevia.iptv.data.catalog.CatalogRepository
 import kotlinx.coroutines.NonCancellable
@@ -120,6 +121,11 @@ fun MobilePlayer(
         val current = list.indexOfFirst { it.streamId == target?.streamId }
         val next = list[(current + direction).mod(list.size)]
         manager.playLive(br.com.torrevia.iptv.mobile.target(next, state))
+    }
+
+    // Fills the list that change() steps through; adult channels are left out, as in MobilePlayer.kt.
+    LaunchedEffect(live) {
+        if (live) channels = repo.allLiveChannels().filter { !AdultContentPolicy.isAdult(it) }
     }
 
     BackHandler { close() }
