@@ -41,6 +41,7 @@ import br.com.torrevia.iptv.core.parental.AdultAccessManager
 import br.com.torrevia.iptv.core.performance.DpadFocusQueue
 import br.com.torrevia.iptv.core.performance.ScreenStateStore
 import br.com.torrevia.iptv.core.player.PlayerManager
+import br.com.torrevia.iptv.core.provisioning.StreamUrlFactory
 import br.com.torrevia.iptv.data.catalog.CatalogRepository
 import br.com.torrevia.iptv.ui.components.PlayerBufferingOverlay
 import br.com.torrevia.iptv.ui.components.PlayerPane
@@ -94,6 +95,13 @@ fun LiveScreen(
     // Keyed on the name, so a new category restarts the load and cancels the one still running.
     LaunchedEffect(selectedCategoryName) {
         channels.value = catalog.liveChannels(provisioning, selectedCategoryName)
+    }
+    // The preview plays the selected channel, so selecting another one switches the stream.
+    LaunchedEffect(selectedChannel.value) {
+        val channel = channels.value.firstOrNull { it.streamId == selectedChannel.value } ?: return@LaunchedEffect
+        playerManager.playLive(
+            PlaybackTarget(key = channel.key, title = channel.title, url = StreamUrlFactory.forItem(provisioning, channel), type = "live")
+        )
     }
 
     Row(modifier = Modifier.fillMaxSize()) {
