@@ -43,6 +43,7 @@ import br.com.torrevia.iptv.core.performance.ScreenStateStore
 import br.com.torrevia.iptv.core.player.PlayerManager
 import br.com.torrevia.iptv.core.provisioning.StreamUrlFactory
 import br.com.torrevia.iptv.data.catalog.CatalogRepository
+import br.com.torrevia.iptv.ui.components.AdultPinDialog
 import br.com.torrevia.iptv.ui.components.PlayerBufferingOverlay
 import br.com.torrevia.iptv.ui.components.PlayerPane
 import br.com.torrevia.iptv.ui.components.TvFocusableBox
@@ -159,6 +160,30 @@ fun LiveScreen(
                 recoveryMessage = recoveryMessage,
             )
         }
+    }
+    // Adult PIN gate, shown while a locked category or channel waits; the PIN then selects it as
+    // a click on an unlocked one would.
+    if (pendingAdultCategory.value != null || pendingAdultChannel.value != null) {
+        AdultPinDialog(
+            manager = adultAccessManager,
+            onDismiss = {
+                pendingAdultCategory.value = null
+                pendingAdultChannel.value = null
+            },
+            onUnlocked = {
+                pendingAdultCategory.value?.takeIf { it.name != selectedCategoryName }?.let { category ->
+                    selectedCategory.value = category.name
+                    selectedChannel.value = null
+                    channels.value = emptyList()
+                }
+                pendingAdultChannel.value?.let { channel ->
+                    previewReady.value = false
+                    selectedChannel.value = channel.streamId
+                }
+                pendingAdultCategory.value = null
+                pendingAdultChannel.value = null
+            },
+        )
     }
 }
 
